@@ -1,0 +1,29 @@
+package com.torsaria.login.flow;
+
+import android.view.animation.Animation;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.ScaleAnimation;
+
+class ErrorMessageAnimationListener implements Animation.AnimationListener {
+   final LoginTask owner;
+
+   ErrorMessageAnimationListener(LoginTask owner) {
+      this.owner = owner;
+   }
+
+   public void onAnimationEnd(Animation animation) {
+      this.owner.progressView.stopLoading();
+      this.owner.statusText.setText("登录失败，请您检查网络连接");
+      ScaleAnimation disappear = new ScaleAnimation(0.0F, 1.0F, 0.0F, 1.0F, 1, 0.5F, 1, 0.0F);
+      disappear.setDuration(500L);
+      disappear.setInterpolator(new DecelerateInterpolator());
+      this.owner.loginLayout.startAnimation(disappear);
+      disappear.setAnimationListener(new ErrorHoldAnimationListener(this));
+   }
+
+   public void onAnimationRepeat(Animation animation) {
+   }
+
+   public void onAnimationStart(Animation animation) {
+   }
+}

@@ -1,0 +1,30 @@
+package com.torsaria.login.ui;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import com.torsaria.login.codec.InputValidator;
+
+class AccountFocusTouchListener implements View.OnTouchListener {
+
+    final LoginFloatWindow owner;
+
+    final Context context;
+
+    AccountFocusTouchListener(LoginFloatWindow loginfloatwindow,
+                              Context context) {
+        owner = loginfloatwindow;
+        this.context = context;
+    }
+
+    public boolean onTouch(View view, MotionEvent motionevent) {
+        // -16777216 is opaque black (0xFF000000). It resets a red mark left by earlier validation.
+        owner.registerAccountField.setTextColor(-16777216);
+        // Action 0 is ACTION_DOWN. Returning false lets the field still take focus and handle the
+        // touch.
+        if (motionevent.getAction() == 0 && !owner.visibleFlag
+                && !InputValidator.getInstance(context).isNotEmpty(owner.pendingText1))
+            owner.registerAccountField.setHintTextColor(-16777216);
+        return false;
+    }
+}

@@ -1,0 +1,94 @@
+package com.torsaria.login.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+/** 
+ * 继承自android的.widget.BaseAdapter，为登录悬浮窗的包含用户名下拉列填充数据功能. 
+ */
+class AccountListAdapter extends BaseAdapter {
+	List accounts;
+	Context context;
+	EditText userNameInput;
+	EditText passwordInput;
+	ImageView clearButton;
+    int pendingPosition;
+    boolean pendingDelete;
+    
+    
+    final LoginFloatWindow loginFloatWindow;
+    public AccountListAdapter(LoginFloatWindow loginfloatwindow, Context context, List accounts, EditText userNameInput, EditText passwordInput, ImageView clearButton) {
+    	super();
+    	this.loginFloatWindow = loginfloatwindow;
+        pendingDelete = false;
+        pendingPosition = -1;
+        this.accounts = accounts;
+        this.context = context;
+        this.userNameInput = userNameInput;
+        this.passwordInput = passwordInput;
+        this.clearButton = clearButton;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return accounts.size();
+    }
+
+    @Override
+    public Object getItem(int i)
+    {
+        return Integer.valueOf(i);
+    }
+
+    @Override
+    public long getItemId(int i)
+    {
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewgroup)
+    {
+        LinearLayout linearlayout = new LinearLayout(context);
+        linearlayout.setGravity(16);
+        int j = context.getResources().getIdentifier("wplogin_et_dialog_bg2", "drawable", context.getPackageName());
+        linearlayout.setBackgroundResource(j);
+        linearlayout.setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, loginFloatWindow.dropdownOffset));
+        TextView textview = new TextView(context);
+        textview.setSingleLine(true);
+        textview.setTextColor(0xff000000);
+        textview.setText(String.valueOf(accounts.get(i)));
+        textview.setTextAppearance(context, 0x1010045);
+        textview.setPadding(36 + loginFloatWindow.passwordField.getPaddingLeft(), 0, 0, 0);
+        ImageView imageview = new ImageView(context);
+        int deleteIndex = context.getResources().getIdentifier("wplogin_pop_names_delete", "drawable", context.getPackageName());
+        imageview.setBackgroundResource(deleteIndex);
+        LinearLayout ll2 = new LinearLayout(context);
+        ll2.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-2, -2));
+        ll2.setPadding(0, 0, 10, 0);
+        ll2.addView(imageview);
+        LinearLayout ll3 = new LinearLayout(context);
+        ll3.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2, 1.0F));
+        ll3.setGravity(3);
+        LinearLayout ll4 = new LinearLayout(context);
+        ll4.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2, 1.0F));
+        ll4.setGravity(5);
+        ll3.addView(textview);
+        ll4.addView(ll2);
+        linearlayout.addView(ll3);
+        linearlayout.addView(ll4);
+        linearlayout.setOnClickListener(new AccountItemClickListener(this, i));
+        ll2.setOnClickListener(new AccountDeleteListener(this, i));
+        return linearlayout;
+    }
+}

@@ -1,0 +1,51 @@
+package com.torsaria.login.ui;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.LinearLayout;
+
+/**
+ * When the collapse ends, removes the floating window and moves the content into a new
+ * FloatingButton.
+ */
+class FloatRetryAnimationListener implements Animation.AnimationListener {
+
+    final FloatRetryRunnable parent;
+
+    FloatRetryAnimationListener(FloatRetryRunnable floatretryrunnable) {
+        this.parent = floatretryrunnable;
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        FloatWindow.hide();
+        // Height 0 is the collapsed marker tested by the runnables and by ResizeWindowRunnable.
+        this.parent.listener.window.contentView.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.FILL_PARENT, 0));
+
+        // The old parent is reset and then emptied so contentView can be attached to the new
+        // FloatingButton.
+        if (this.parent.listener.window.contentView.getParent() != null) {
+            ((View) this.parent.listener.window.contentView.getParent())
+                    .setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+        ((LinearLayout) this.parent.listener.window.contentView.getParent()).removeAllViews();
+
+        FloatingButton floatingButton2 = new FloatingButton(this.parent.listener.context);
+        floatingButton2.setContent(this.parent.listener.window.contentView);
+        // Places the new button at the last position held in FloatingButton's static layoutParams.
+        floatingButton2.addToWindow(floatingButton2, FloatWindow.windowManager, FloatingButton.layoutParams.x,
+                FloatingButton.layoutParams.y);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+
+    }
+}

@@ -1,0 +1,60 @@
+package com.torsaria.login.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+/** 
+ * 打开网页时显示加载进度条. 
+ */
+class LoadingWebViewClient extends WebViewClient {
+
+	Context context;
+	ProgressBar progressBar;
+	final LoginFloatWindow loginFloatWindow;
+	public LoadingWebViewClient(LoginFloatWindow loginfloatwindow, Context context, ProgressBar progressBar) {
+		super();
+		this.loginFloatWindow = loginfloatwindow;
+		this.context = context;
+		this.progressBar = progressBar;
+	}
+
+    @Override
+    public void onPageFinished(WebView webview, String s)
+    {
+        if(progressBar != null)
+        {
+            progressBar.setVisibility(8);
+            progressBar = null;
+        }
+        super.onPageFinished(webview, s);
+    }
+
+    @Override
+    public void onPageStarted(WebView webview, String s, Bitmap bitmap)
+    {
+        if(progressBar != null)
+            progressBar.setVisibility(0);
+        super.onPageStarted(webview, s, bitmap);
+    }
+
+    @Override
+    public void onReceivedError(WebView webview, int i, String s, String s1)
+    {
+        if(progressBar != null)
+        {
+            progressBar.setVisibility(8);
+            progressBar = null;
+        }
+    }
+    
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url){
+    	if(!"tel:5550000000".equals(url)){
+    		view.loadUrl(url);
+    	} 
+    	return true;
+    }
+}

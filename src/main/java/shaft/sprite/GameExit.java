@@ -1,0 +1,23 @@
+package shaft.sprite;
+
+/**
+ * 
+ * 地图出口对象。
+ */
+public class GameExit extends GameSpriteEx {
+	/**
+	 * 构造函数。
+	 * 
+	 * @param instanceId
+	 *            实例索引。
+	 */
+	public GameExit(int instanceId) {
+		// Type 8. canSelect false makes checkTarget reject exits, and SelectTarget also skips
+		// exits when picking targets.
+		super(8, instanceId);
+		setShow(true);
+		inMiniMapColor = 0xFF0000;
+		miniMapState = 4;
+		canSelect = false;
+	}
+}

@@ -1,0 +1,29 @@
+package shaft.sprite;
+
+/**
+ * 
+ * 非游戏角色对象。
+ * 
+ */
+public class GameNpc extends GameSpriteEx {
+	public int questId;
+	public int attackInstanceId;
+	public byte[] antiData;
+
+	/**
+	 * 构造函数。
+	 * 
+	 * @param instanceId
+	 *            实例索引。
+	 */
+	public GameNpc(int instanceId) {
+		super(2, instanceId);
+		miniMapState = 5;
+	}
+
+	@Override
+	public byte[] getAntiBlock() {
+		// Returns antiData as it is, which may be null.
+		return antiData;
+	}
+}
