@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * 
  */
 public class GameNetPlayer extends GameSpriteEx {
+	public boolean keep;
+	public boolean beSkiped;
+
 	/**
 	 * 构造函数。
 	 * 

@@ -1,6 +1,7 @@
 package shaft.sprite;
 
 import com.tordetix.core.mapview.MapData;
+import com.tordetix.core.sprite.GameSprite;
 
 import shaft.mapview.MiniMapEx;
 
@@ -13,6 +14,8 @@ public class GameRole extends GameSpriteEx {
 	 * The one player role. Each call to createRole replaces it.
 	 */
 	public static GameRole role;
+
+	public GameSprite target;
 
 	public static GameRole createRole(int instanceId, String name) {
 		role = new GameRole(instanceId);

@@ -42,7 +42,7 @@ public class GameTrack extends GameSpriteEx {
 		// third of size entry [2] of two neighbouring animates, so entries 30,30,30,30 give
 		// {20,40,60} and allDistance 60.
 		for (int i = 1; i < distanceArray.length + 1; i++) {
-			allDistance += animate.getAnimateSize(i - 1)[2] / 3 + animate.getAnimateSize(i)[2] / 3;
+			allDistance += animate.getAnimateSize(index + i - 1)[2] / 3 + animate.getAnimateSize(index + i)[2] / 3;
 			distanceArray[i - 1] += allDistance;
 		}
 //		表示残影
@@ -82,6 +82,11 @@ public class GameTrack extends GameSpriteEx {
 			int xChange = distance / speed;
 			int deltaX = (targetX - x) / xChange;
 			int deltaY = (targetY - y) / xChange;
+			// A step that truncates to 0 on both axes still moves one pixel toward the target.
+			if (deltaX == 0 && deltaY == 0) {
+				deltaX = targetX > x ? 1 : targetX < x ? -1 : 0;
+				deltaY = targetY > y ? 1 : targetY < y ? -1 : 0;
+			}
 
 			x += deltaX;
 			y += deltaY;

@@ -73,6 +73,7 @@ public class MoveInfo {
 	//					只接收阻塞的距离
 						npc.antiData[i] = us.readByte();
 					}
+					sprite.setPosition(x, y);
 					GameView.inst.registerAntiBlock(sprite);
 				}
 				break;

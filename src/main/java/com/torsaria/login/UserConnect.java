@@ -201,9 +201,9 @@ public class UserConnect {
 	public void login(Context context, LoginResultListener listener) {
 		int orientation = InputValidator.getInstance(context).getOrientation(context);
 		if (1 == orientation) {
-			InputValidator.getInstance(context).setOrientation(context, "portrait");
+			InputValidator.getInstance(context).saveGameScreenStatus(context, "portrait");
 		} else if (2 == orientation) {
-			InputValidator.getInstance(context).setOrientation(context, "landscape");
+			InputValidator.getInstance(context).saveGameScreenStatus(context, "landscape");
 		}
 		LoginActivity.setLoginResultListener(listener);
 		context.startActivity(new Intent(context, LoginActivity.class));

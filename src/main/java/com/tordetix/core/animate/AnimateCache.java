@@ -167,13 +167,15 @@ public class AnimateCache
      */
     private static void addResourceOwner(Object owner, String name)
     {
-        // If no owner list exists for the name, nothing is recorded.
+        // A list dropped by releaseAnimate is made again, and the name leaves the deferred release.
         Vector owners = (Vector) resourceOwner.get(name);
-        if (owners != null)
+        if (owners == null)
         {
-            owners.addElement(owner);
-            pendingReleaseResource.remove(owner);
+            owners = new Vector();
+            resourceOwner.put(name, owners);
         }
+        owners.addElement(owner);
+        pendingReleaseResource.remove(name);
     }
 
     private static void postResourceReadyMessage(IAnimateOwner owner, String animateName, Object animate)
@@ -432,8 +434,8 @@ public class AnimateCache
         if(owners == null || owners.size() == 0)
         {
             resourceOwner.remove(name);
-            // A name already waiting for deferred release is not processed again.
-            if(pendingReleaseResource.containsKey(name))
+            // A name already waiting for deferred release is not processed again unless forced.
+            if(!force && pendingReleaseResource.containsKey(name))
                 return;
             // Unless forced, or animateCacheType is 2, the release is put off until
             // clearPendingReleaseAnimate.

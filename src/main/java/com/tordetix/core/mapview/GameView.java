@@ -345,8 +345,9 @@ public abstract class GameView {
             ret = new short[len][2];
             // 遍历去ret中倒排一下
             int retp = len - 1;
-            // Walks back from the target to a neighbour whose cost is exactly this cost minus the
-            // step cost, filling ret from the end. The start tile is never stored.
+            // Walks back from the target, each time to a neighbour whose cost plus the step cost is
+            // at most this cost (costs only fall, so the tile that set this cost always is one),
+            // filling ret from the end. The start tile is never stored.
             while (tox != fromx || toy != fromy) {
                 ret[retp][0] = (short) tox;
                 ret[retp][1] = (short) toy;
@@ -357,10 +358,10 @@ public abstract class GameView {
                     int y = toy + p[1];
                     int dist = p[2];
                     if (x >= 0 && x < mapData.pathTileXCount && y >= 0 && y < mapData.pathTileYCount) {
-                        if (pathLen[y][x] == len - dist) {
+                        if (pathLen[y][x] > 0 && pathLen[y][x] <= len - dist) {
                             tox = x;
                             toy = y;
-                            len -= dist;
+                            len = pathLen[y][x];
                             break;
                         }
                     }
@@ -1093,12 +1094,17 @@ public abstract class GameView {
         int maxX = Math.max(x1, x2);
         int dy = y2 - y1;
         int dx = x2 - x1;
-        for (int x = minX; x < maxX; x++) {
-            // One cell is sampled per column, from the lower x up to but not including the higher
-            // x, with y found by integer interpolation.
-            int y = y1 + (x - x1) * dy / dx;
-            if ((mapData.mapCollisonData[y][x] & mapFlag) == 0) {
-                return false;
+        for (int x = minX; x <= maxX; x++) {
+            // Every cell the line between the two cell centres touches: in each column, the rows
+            // from where it enters to where it leaves (doubled coordinates keep centres whole).
+            int xa = Math.max(2 * x, 2 * minX + 1) - 2 * x1 - 1;
+            int xb = Math.min(2 * x + 2, 2 * maxX + 1) - 2 * x1 - 1;
+            int ya = dx == 0 ? 2 * y1 + 1 : ((2 * y1 + 1) * dx + xa * dy) / dx;
+            int yb = dx == 0 ? 2 * y2 + 1 : ((2 * y1 + 1) * dx + xb * dy) / dx;
+            for (int y = Math.min(ya, yb) / 2; y <= Math.max(ya, yb) / 2; y++) {
+                if ((mapData.mapCollisonData[y][x] & mapFlag) == 0) {
+                    return false;
+                }
             }
         }
         return true;

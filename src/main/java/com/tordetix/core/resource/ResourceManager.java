@@ -511,7 +511,7 @@ public class ResourceManager {
 				GTLManager.recvEtfData(getRecvName(resName), resData);
 				break;
 			case TYPE_PNG:
-				if(resName.equals(MiniMap.getMinimapFileName())) {
+				if(gw.currentMap != null && resName.equals(MiniMap.getMinimapFileName())) {
 					MiniMap.setMiniMapFile(resData);
 				}
 				else {

@@ -402,10 +402,8 @@ public class GTLManager
 		GTL vg = GTLManager.getLastVMGame(vmId);
 		if (vg != null)
 		{
-			if (vg.isUnTransparent(true) && vg.isShown())
-			{
-				unTransparentCount--;
-			}
+			// destroy() takes the VM out of the table through deleteVMGame, which also keeps
+			// unTransparentCount.
 			vg.destroy();
 			openedGTLs.remove(vg.vmKey);
 		}

@@ -21,6 +21,8 @@ public class EventManager {
     private static final Byte stick = new Byte((byte) 0);
     private static Hashtable register = new Hashtable();
     private static int removeType = -1;
+    /** Set while cycle dispatches the event at index 0, so removeEvent leaves that one alone. */
+    private static boolean dispatching = false;
 
     /**
      * Dispatches only the events queued before this call. The event being dispatched stays at
@@ -35,7 +37,9 @@ public class EventManager {
                 break;
             } else {
                 int[] evt = (int[]) obj;
+                dispatching = true;
                 publishEvent(evt);
+                dispatching = false;
                 // Drops the dispatched entry only after every listener has run.
                 if (events.size() > 0) {
                     events.removeElementAt(0);
@@ -123,7 +127,7 @@ public class EventManager {
     public static void removeEvent(int type) {
         removeType = type;
         int[] event;
-        for (int i = 0; i < events.size(); i++) {
+        for (int i = dispatching ? 1 : 0; i < events.size(); i++) {
             Object obj = events.elementAt(i);
             if (obj != stick) {
                 event = (int[]) obj;

@@ -59,7 +59,7 @@ public class GameSpriteManager {
             gameSprite.removeAllFollowers();
             gameSprites.removeElement(gameSprite);
             gsTableByInstId.remove(new Integer(gameSprite.getInstanceId()));
-            if (gameSprite.getAntiBlock() != null) {
+            if (gameSprite.getAntiBlock() != null && GameView.inst != null) {
                 GameView.inst.refreshCollisionData();
             }
             gameSprite.destroy();

@@ -8,5 +8,5 @@ public interface ActionCallback
 	/**
 	 * Callback with no arguments, handed to DialogViewFactory's builders.
 	 */
-	public void onAction();
+	public void perform();
 }

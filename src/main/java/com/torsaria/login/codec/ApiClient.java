@@ -10,12 +10,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -205,11 +207,26 @@ public class ApiClient {
 		}
 	}
 
+	// 接口地址的协议和主机换成清单 meta-data LOGIN_API_HOST（如 http://127.0.0.1:18080），路径不变；未设置时原样返回
+	private static String apiBase(Context context, String url_head) {
+		try {
+			Bundle metaData = context.getPackageManager().getApplicationInfo(
+					context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			String host = metaData == null ? null : metaData.getString("LOGIN_API_HOST");
+			if (host != null && !"".equals(host)) {
+				return host + new URL(url_head).getPath();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return url_head;
+	}
+
 	// 默认请求
 	public static String postForm(Context context, String url_head,
 			AccountInfo accountInfo, String path) throws IOException {
 		String result = "";
-		HttpPost httpPOST = new HttpPost(url_head + path);
+		HttpPost httpPOST = new HttpPost(apiBase(context, url_head) + path);
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		if ("login".equals(path)) {
 			pairs.add(new BasicNameValuePair("username", accountInfo.getAccount()));

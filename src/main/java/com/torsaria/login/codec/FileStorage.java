@@ -26,7 +26,7 @@ public class FileStorage {
 	public String getAppFilesPath() {
 		String path = "";
 		try {
-			path = "/data/data/" + context.getPackageName() + "/files";
+			path = context.getFilesDir().getPath();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

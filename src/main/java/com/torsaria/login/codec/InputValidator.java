@@ -141,7 +141,7 @@ public class InputValidator
 			{
 				result = 240;
 			}
-			else if(size >= 720 && size < 1024)
+			else if(size >= 720 && size < 1024 && size != 800)
 			{
 				result = 720;
 			}

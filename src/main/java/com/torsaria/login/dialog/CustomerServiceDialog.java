@@ -63,7 +63,7 @@ public class CustomerServiceDialog implements OnTouchListener
         layout.setPadding( 10, 10, 10, 10 );
 
         // 添加标题标签
-        layout.addView( new DialogViewFactory( context ).createTitleView(
+        layout.addView( new DialogViewFactory( context ).createTitleBar(
                 "联系客服", true, new DismissDialogLoginCallbackB( this, context,
                         listener, session, accountView, loginLayout,
                         registerLayout ) ) );

@@ -32,7 +32,7 @@ class DismissDialogLoginCallbackB implements ActionCallback{
 	}
 	
 	@Override
-	public void dismissAndLogin() {
+	public void perform() {
 		// Cancel only if the inner dialog exists and is showing. The login dialog still opens when
 		// it is null or hidden.
 		if(dialog.dialog!=null&&dialog.dialog.isShowing()){

@@ -35,7 +35,7 @@ class DismissLoginCallback implements ActionCallback
         this.registerLayout = registerLayout;
     }
 
-    @Override public void onAction()
+    @Override public void perform()
     {
         if( dialog.dialog != null
                 && dialog.dialog.isShowing() )

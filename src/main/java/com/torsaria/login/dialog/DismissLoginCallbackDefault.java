@@ -33,7 +33,7 @@ class DismissLoginCallbackDefault implements ActionCallback
         this.registerLayout = registerLayout;
     }
 
-    @Override public void onAction()
+    @Override public void perform()
     {
         if( dialog.dialog != null
                 && dialog.dialog.isShowing() )

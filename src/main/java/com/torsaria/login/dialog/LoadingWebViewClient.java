@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import com.torsaria.login.codec.LoadingView;
 
@@ -13,12 +12,12 @@ class LoadingWebViewClient extends WebViewClient {
 	
 	final CustomerServiceDialog dialog;
 	Context context;
-	ProgressBar progressBar;
+	View progressBar;
 	
 	public LoadingWebViewClient(CustomerServiceDialog dialog, Context context,LoadingView loadingView) {
 		this.dialog=dialog;
 		this.context = context;
-		this.progressBar = progressBar;
+		this.progressBar = loadingView;
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class LoginActivity extends Activity{
 		relativeLayout.addView(loginView, logoL);
 		
 		//提醒窗口
-		RelativeLayout.LayoutParams noticeLP = new RelativeLayout.LayoutParams(loginView.getSize(), loginView.getSize());
+		RelativeLayout.LayoutParams noticeLP = new RelativeLayout.LayoutParams(loginView.getFrameWidth(), loginView.getFrameWidth());
 		noticeLP.addRule(RelativeLayout.CENTER_IN_PARENT);
 		noticeLayout = new LinearLayout(this);
 		noticeLayout.setId(10000);
@@ -246,7 +246,7 @@ public class LoginActivity extends Activity{
 			} else {
 				//无登录用户，开启自动登录检测任务
 				bottomLayout.setVisibility(View.GONE);
-				new AutoLoginCheckTask(context, loginView, noticeText, noticeLayout, bottomLayout, getLoginResultListener()).execute();
+				new AutoLoginCheckTask(context, loginView, noticeText, noticeLayout, bottomLayout, getLoginResultListener()).execute(new Void[0]);
 				
 			}
 		}else{

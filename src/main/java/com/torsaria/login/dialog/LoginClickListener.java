@@ -58,7 +58,7 @@ class LoginClickListener implements View.OnClickListener {
 			Toast.makeText(context, "账号长度至少6位，请重新输入！",
 					Toast.LENGTH_SHORT).show();
 			
-		}else if(!InputValidator.getInstance(context).isValidAccount(account)){
+		}else if(!InputValidator.getInstance(context).isValidUsername(account)){
 			Toast.makeText(context, "账号中包含特殊字符，请重新输入",
 					Toast.LENGTH_SHORT).show();
 		}else if(account.length()>30){
@@ -71,7 +71,7 @@ class LoginClickListener implements View.OnClickListener {
 		}else if(password.length()>30){
 			Toast.makeText(context, "密码长度最大30位，请重新输入",
 					Toast.LENGTH_SHORT).show();
-		}else if(!InputValidator.getInstance(context).isValidPassword(password)){
+		}else if(!InputValidator.getInstance(context).isAlphanumeric(password)){
 			Toast.makeText(context, "密码只能为数字或字母，请重新输入",
 					Toast.LENGTH_SHORT).show();
 		}else{

@@ -81,7 +81,7 @@ public class LoginDialog {
 	}
 	
 	/**
-	 * 构建登录对话框视图，账号和密码取自最近登录记录
+	 * 构建登录对话框视图，账号和密码取自参数，账号为空时取自最近登录记录
 	 * @param context 
 	 * @param loginResultListener 最外层监听器
 	 * @param ancestor 加载视图
@@ -101,7 +101,10 @@ public class LoginDialog {
 
 		String nameReverse = context.getSharedPreferences("com.torsaria.login", 0).getString("last_login_username", "");
 		String lastOldPass;
-		if (nameReverse != null && !"".equals(nameReverse)) {
+		if (userName != null && !"".equals(userName)) {
+			nameReverse = userName;
+			lastOldPass = password;
+		} else if (nameReverse != null && !"".equals(nameReverse)) {
 			lastOldPass = new FileStorage(context).readId(nameReverse);
 		} else if (names.size() > 0) {
 			nameReverse = names.get(names.size() - 1);
@@ -128,14 +131,14 @@ public class LoginDialog {
 		ll.setLayoutParams(new LayoutParams(width / 2, LayoutParams.WRAP_CONTENT));
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setBackgroundResource(context.getResources().getIdentifier("wplogin_dialog_bg", "drawable", context.getPackageName()));
-		ll.setPadding(0, DialogViewFactory.toPx(context, 16), 0, 0);
+		ll.setPadding(0, DialogViewFactory.dpToPx(context, 16), 0, 0);
 		
 		// 构建title
-		ll.addView(new DialogViewFactory(context).createButton("账号登录", false,
+		ll.addView(new DialogViewFactory(context).createTitleBar("账号登录", false,
 						new ExitCallback(this,context)));
 		LinearLayout tl = new LinearLayout(context);
 		tl.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, DialogViewFactory.toPx(context, 8)));
+				LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(context, 8)));
 		ll.addView(tl);
 		// title下侧划线
 		ImageView imageView2 = new ImageView(context);
@@ -144,7 +147,7 @@ public class LoginDialog {
 
 		LinearLayout t2 = new LinearLayout(context);
 		t2.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, DialogViewFactory.toPx(context, 16)));
+				LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(context, 16)));
 		ll.addView(t2);
 
 		LinearLayout textLayout = new LinearLayout(context);
@@ -166,12 +169,12 @@ public class LoginDialog {
 			isShow = true;
 		}
 		//构建密码输入框，复位输入框的尺寸位置
-		List<View> passwordRow = new DialogViewFactory(context).createAccountRow(lastOldPass, false,false);
+		List<View> passwordRow = new DialogViewFactory(context).createPasswordInput(lastOldPass, false,false);
 		passwordField = (EditText) passwordRow.get(1);//密码输入框
 		passwordField.setText(lastOldPass);
 		
 		//构建账号输入框
-		List<View> accountRow = new DialogViewFactory(context).createAccountDropdownRow(nameReverse, new ClearPasswordCallback(this),
+		List<View> accountRow = new DialogViewFactory(context).createAccountInput(nameReverse, new ClearPasswordCallback(this),
 				new AccountDropdownCallback(this, context), isShow, passwordField.getPaddingLeft(), passwordField.getPaddingTop(), passwordField.getPaddingBottom());
 		accountField = (EditText) accountRow.get(1);//账号输入框
 		
@@ -184,7 +187,7 @@ public class LoginDialog {
 		allInput.addView(accountRow.get(0));
 		LinearLayout spaceLayout2 = new LinearLayout(context);
 		spaceLayout2.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, DialogViewFactory.toPx(context, 16)));
+				LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(context, 16)));
 		allInput.addView(spaceLayout2);
 		allInput.addView(passwordRow.get(0));
 		
@@ -196,16 +199,16 @@ public class LoginDialog {
 		buttebLayout.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		buttebLayout.setOrientation(LinearLayout.HORIZONTAL);
-		buttebLayout.setPadding(0, DialogViewFactory.toPx(context, 16), 0, 0);
+		buttebLayout.setPadding(0, DialogViewFactory.dpToPx(context, 16), 0, 0);
 		
 		LinearLayout regFrame=new LinearLayout(context);
 		regFrame.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
-		regFrame.setPadding(DialogViewFactory.toPx(context, 16), 0, DialogViewFactory.toPx(context, 8), 0);
+		regFrame.setPadding(DialogViewFactory.dpToPx(context, 16), 0, DialogViewFactory.dpToPx(context, 8), 0);
 		regFrame.setGravity(Gravity.LEFT);
 		
 		LinearLayout logFrame=new LinearLayout(context);
 		logFrame.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
-		logFrame.setPadding(DialogViewFactory.toPx(context, 8), 0, DialogViewFactory.toPx(context, 16), 0);
+		logFrame.setPadding(DialogViewFactory.dpToPx(context, 8), 0, DialogViewFactory.dpToPx(context, 16), 0);
 		logFrame.setGravity(Gravity.RIGHT);
 		
 		registerButton = new DialogViewFactory(context).createRegisterButton();//注册按钮

@@ -129,7 +129,7 @@ public class LoginDialog2
         layout.setPadding( 0, dp16, 0, 0 );
 
         // 添加标题标签
-        layout.addView( new DialogViewFactory( context ).createTitleView(
+        layout.addView( new DialogViewFactory( context ).createTitleBar(
                 "账号注册", true, new DismissLoginCallbackDefault( this, context,
                         session, accountView, loginLayout, registerLayout ) ) );
         // 添加上边隔行
@@ -154,15 +154,15 @@ public class LoginDialog2
 
         DialogViewFactory dFactory = new DialogViewFactory( context );
         // 创建账号、密码的布局
-        List itemlst0 = dFactory.createInputRows( true );
-        List itemlst1 = dFactory.createInputRows( false );
+        List itemlst0 = dFactory.createSimpleInput( true );
+        List itemlst1 = dFactory.createSimpleInput( false );
         usernameRow = (View)itemlst0.get( 0 );
         passwordRow = (View)itemlst1.get( 0 );
         usernameEdit = (EditText)itemlst0.get( 1 );
         passwordEdit = (EditText)itemlst1.get( 1 );
 
         // Index 0 is the row view. Indexes 1 and 2 are the two buttons wired below.
-        List itemlst2 = dFactory.createButtonRow( 16 );
+        List itemlst2 = dFactory.createBackButtonBar( 16 );
         Button btnLogin = (Button)itemlst2.get( 1 );
         Button btnLoginIn = (Button)itemlst2.get( 2 );
 

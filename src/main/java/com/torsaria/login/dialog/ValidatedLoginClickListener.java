@@ -123,7 +123,7 @@ class ValidatedLoginClickListener implements OnClickListener
             info.setOldPassword( dialog2.password );
             new RegisterTask( dialog2.dialog, button, context, info,
                     session, accountView, loginLayout,
-                    registerLayout, listener ).execute();
+                    registerLayout, listener ).execute( new Void[0] );
         }
     }
 }

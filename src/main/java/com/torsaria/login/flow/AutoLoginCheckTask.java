@@ -48,7 +48,7 @@ public class AutoLoginCheckTask extends AsyncTask {
          }
 
          InputValidator validator = InputValidator.getInstance(this.context);
-         if(validator.isConnected()) {
+         if(validator.isNetworkAvailable()) {
             JSONObject response = ApiClient.requestJson(this.context, "http://login.example/interface/", (com.torsaria.login.codec.AccountInfo)null, "byimsi");
             return Boolean.valueOf(response.getBoolean("result"));
          }

@@ -70,13 +70,13 @@ public class AutoRegisterTask extends AsyncTask<Void, Void, Boolean> {
 				return false;
 			}
 			
-			LYPlatformAnalytics.onUserRegister(username);
 			JSONObject jsonObj = ApiClient.requestJson(context, "http://login.example/interface/", null, "auto");
 			if (jsonObj.getBoolean("result")) {
 				JSONObject innerJson = jsonObj.getJSONObject("data");
 				this.username = innerJson.getString("username");
 				this.password = innerJson.getString("password");
 				this.userId = innerJson.getString("id");
+				LYPlatformAnalytics.onUserRegister(username);
 
 				SharedPreferences.Editor editor = context.getSharedPreferences("com.torsaria.login", 0).edit();
 				editor.putString("auto_username", username);
@@ -134,7 +134,7 @@ public class AutoRegisterTask extends AsyncTask<Void, Void, Boolean> {
 						loginButtonLayout, animatedLayout);
 			}
 		} else {
-			progressView.showFailure();
+			progressView.showError();
 			statusText.setText("注册账号失败，请您检查网络连接");
 			ScaleAnimation anim1 = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, .5f,
 					Animation.RELATIVE_TO_SELF, .0f);

@@ -18,7 +18,7 @@ class LoginAnimationListener implements Animation.AnimationListener {
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		owner.progressView.hide();
+		owner.progressView.stopTimer();
 		owner.progressView.setVisibility(View.GONE);
 		owner.loginLayout.setVisibility(View.GONE);
 		

@@ -151,7 +151,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 					anim1.setAnimationListener(new LoginAnimationListener(this));
 
 				} else {
-					progressView.showFailure();
+					progressView.showError();
 					if ("".equals(errorMessage)) {
 						statusText.setText("网络异常,请检查网络");
 					} else {

@@ -49,7 +49,7 @@ public class RegisterTask extends AsyncTask {
    protected Boolean register(Void... params) {
       try {
          InputValidator validator = InputValidator.getInstance(this.context);
-         if(validator.isConnected()) {
+         if(validator.isNetworkAvailable()) {
             JSONObject response = ApiClient.requestJson(this.context, "http://login.example/interface/", this.registerInfo, "regist");
             if(response.getBoolean("result")) {
                JSONObject userInfo = response.getJSONObject("data");

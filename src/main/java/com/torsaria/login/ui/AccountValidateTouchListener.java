@@ -28,7 +28,7 @@ class AccountValidateTouchListener implements View.OnTouchListener {
         owner.pendingText4 = owner.registerPasswordField.getText().toString();
         owner.registerPasswordField.setTextColor(-16777216);
         owner.registerPasswordField.setHintTextColor(-16777216);
-        // Same order as LoginClickListener: empty, under 6, isValidAccount, over 30. Only the
+        // Same order as LoginClickListener: empty, under 6, isValidUsername, over 30. Only the
         // first failure is reported.
         if (motionevent.getAction() == 0 && !owner.visibleFlag) {
             if (!InputValidator.getInstance(context).isNotEmpty(owner.pendingText1)) {
@@ -39,7 +39,7 @@ class AccountValidateTouchListener implements View.OnTouchListener {
                 owner.registerAccountField.setTextColor(-65536);
                 Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u81f3\u5c11\u516d\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01",
                         0).show();
-            } else if (!InputValidator.getInstance(context).isValidAccount(owner.pendingText1)) {
+            } else if (!InputValidator.getInstance(context).isValidUsername(owner.pendingText1)) {
                 owner.registerAccountField.setTextColor(-65536);
                 Toast.makeText(context,
                         "\u8d26\u53f7\u4e2d\u5305\u542b\u7279\u6b8a\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165",

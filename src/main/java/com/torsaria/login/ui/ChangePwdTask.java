@@ -111,7 +111,7 @@ class ChangePwdTask extends
 		ViewGroup view = (ViewGroup)contentView.getParent();
 		if(view != null){
 			view.removeAllViews();
-			View newContentView = loginFloatWindow.buildWelcomeLayout(context);
+			View newContentView = loginFloatWindow.getUserBarLayout(context);
 			view.addView(newContentView);
 		}
     }

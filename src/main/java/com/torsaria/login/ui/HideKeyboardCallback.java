@@ -23,7 +23,7 @@ class HideKeyboardCallback implements ActionCallback {
     }
 
     @Override
-    public void onAction() {
+    public void perform() {
         // The token is read while layout is still attached. Unlike HideKeyboardToLoginCallback,
         // visibleFlag is left as it is.
         InputMethodManager inputmethodmanager = (InputMethodManager) context.getSystemService("input_method");
@@ -32,7 +32,7 @@ class HideKeyboardCallback implements ActionCallback {
         ViewGroup viewgroup = (ViewGroup) layout.getParent();
         if (viewgroup != null) {
             viewgroup.removeAllViews();
-            viewgroup.addView(owner.buildWelcomeLayout(context));
+            viewgroup.addView(owner.getUserBarLayout(context));
         }
     }
 }

@@ -21,7 +21,7 @@ class HideKeyboardToLoginCallback implements ActionCallback {
     }
 
     @Override
-    public void onAction() {
+    public void perform() {
         // "input_method" is Context.INPUT_METHOD_SERVICE. The keyboard is hidden before layout is
         // detached, while it still has a window token.
         InputMethodManager inputmethodmanager = (InputMethodManager) context

@@ -29,14 +29,14 @@ class KeyboardHideCallback
    * layout is removed from its parent.
    */
   @Override
-  public void refreshView()
+  public void perform()
   {
     ((InputMethodManager)this.context.getSystemService("input_method")).hideSoftInputFromWindow(this.layout.getApplicationWindowToken(), 0);
     ViewGroup parent = (ViewGroup)this.layout.getParent();
     if (parent != null)
     {
       parent.removeAllViews();
-      parent.addView(this.panel.buildWelcomeLayout(this.context));
+      parent.addView(this.panel.getUserBarLayout(this.context));
     }
   }
 }

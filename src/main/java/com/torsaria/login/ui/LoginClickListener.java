@@ -36,7 +36,7 @@ class LoginClickListener implements View.OnClickListener {
 
         owner.pendingText1 = owner.registerAccountField.getText().toString();
         owner.pendingText4 = owner.registerPasswordField.getText().toString();
-        // Account rules are non-empty, 6 to 30 chars inclusive, and isValidAccount. Length 30
+        // Account rules are non-empty, 6 to 30 chars inclusive, and isValidUsername. Length 30
         // passes and 31 fails.
         if (!InputValidator.getInstance(context).isNotEmpty(owner.pendingText1)) {
             owner.registerAccountField.startAnimation(animation);
@@ -54,7 +54,7 @@ class LoginClickListener implements View.OnClickListener {
         }
         // The character check runs before the max-length check, so a long account with bad
         // characters reports the characters.
-        if (!InputValidator.getInstance(context).isValidAccount(owner.pendingText1)) {
+        if (!InputValidator.getInstance(context).isValidUsername(owner.pendingText1)) {
             owner.registerAccountField.startAnimation(animation);
             owner.registerAccountField.setTextColor(-65536);
             Toast.makeText(context, "\u8d26\u53f7\u4e2d\u5305\u542b\u7279\u6b8a\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
@@ -66,7 +66,7 @@ class LoginClickListener implements View.OnClickListener {
             Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u6700\u591a30\u4f4d,\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
             return;
         }
-        // Password rules are non-empty, 6 to 30 chars, and isLettersOrDigits, checked in that
+        // Password rules are non-empty, 6 to 30 chars, and isAlphanumeric, checked in that
         // order.
         if (!InputValidator.getInstance(context).isNotEmpty(owner.pendingText4)) {
             owner.registerPasswordField.startAnimation(animation);
@@ -86,7 +86,7 @@ class LoginClickListener implements View.OnClickListener {
             Toast.makeText(context, "\u5bc6\u7801\u957f\u5ea6\u6700\u591a30\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
             return;
         }
-        if (!InputValidator.getInstance(context).isLettersOrDigits(owner.pendingText4)) {
+        if (!InputValidator.getInstance(context).isAlphanumeric(owner.pendingText4)) {
             owner.registerPasswordField.startAnimation(animation);
             owner.registerPasswordField.setTextColor(-65536);
             Toast.makeText(context, "\u5bc6\u7801\u53ea\u80fd\u4e3a\u6570\u5b57\u6216\u5b57\u6bcd\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();

@@ -32,8 +32,8 @@ import java.util.List;
 
 public class LoginFloatWindow {
 
-	EditText passwordInput;
-	PopupWindow accountDropdownPopup;
+	EditText passwordField;
+	PopupWindow dropdownPopup;
 
 	private static FloatingButton floatHelper = null;
 
@@ -42,24 +42,24 @@ public class LoginFloatWindow {
 
 	private LinearLayout contentLayout;
 
-	int popupYOffset;
+	int dropdownOffset;
 
-	boolean isVisible = false;
+	boolean visibleFlag = false;
 
-	String pre_username;
-	String pre_password;
-	String old_username;
-	String old_password;
+	String pendingText1;
+	String pendingText2;
+	String pendingText3;
+	String pendingText4;
 
-	EditText userNameInput;
-	EditText userNamesaved;
-	EditText passWordsaved;
-	EditText newPassWord;
+	EditText usernameField;
+	EditText savedUsernameField;
+	EditText savedPasswordField;
+	EditText newPasswordField;
 
 	// ================注册页面 =================
 
-	EditText usernameEt;
-	EditText passwordEt;
+	EditText registerAccountField;
+	EditText registerPasswordField;
 
 	private int W;
 
@@ -67,7 +67,7 @@ public class LoginFloatWindow {
 	final void showAccountDropdown(final Context context, List names,
 			final EditText userNameInput, final EditText passwordInput, 
 			final ImageView clearIb) {
-		popupYOffset = userNameInput.getHeight() + 8;
+		dropdownOffset = userNameInput.getHeight() + 8;
 
 		AccountListAdapter ada = new AccountListAdapter(this,context,names, userNameInput, passwordInput, clearIb);
 
@@ -75,17 +75,17 @@ public class LoginFloatWindow {
 		lv.setCacheColorHint(Color.parseColor("#00000000"));
 		lv.setDivider(null);
 		lv.setAdapter(ada);
-		accountDropdownPopup = new PopupWindow(lv, userNameInput.getWidth(),
+		dropdownPopup = new PopupWindow(lv, userNameInput.getWidth(),
 				LayoutParams.WRAP_CONTENT, true);
 
-		accountDropdownPopup.setFocusable(true);
-		accountDropdownPopup.setOutsideTouchable(true);
+		dropdownPopup.setFocusable(true);
+		dropdownPopup.setOutsideTouchable(true);
 
 		RoundRectShape rr = new RoundRectShape(new float[] { 0f, 0f, 0f, 0f, 0f,
 				0f, 0f, 0f }, null, null);
 		ShapeDrawable dab = new ShapeDrawable(rr);
 		dab.getPaint().setColor(Color.parseColor("#fcfcfc"));// 背景色为浅灰色
-		accountDropdownPopup.setBackgroundDrawable(dab);
+		dropdownPopup.setBackgroundDrawable(dab);
 	}
 
 	public static void setChangeUserListener(ChangeUserListener listener) {
@@ -111,7 +111,7 @@ public class LoginFloatWindow {
 		String last_login = preferences.getString("last_login_username","xxxxxx");
 		// 标题 欢迎您
 		LinearLayout welcome_bk = new LinearLayout(c);
-		welcome_bk.setPadding(0, DialogViewFactory.dipToPx(c, 16), 0,DialogViewFactory.dipToPx(c, 8));
+		welcome_bk.setPadding(0, DialogViewFactory.dpToPx(c, 16), 0,DialogViewFactory.dpToPx(c, 8));
 		welcome_bk.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		welcome_bk.setOrientation(LinearLayout.HORIZONTAL);
@@ -130,13 +130,13 @@ public class LoginFloatWindow {
 		welcome_bk.addView(welcome_icon);
 		LinearLayout welcome_space = new LinearLayout(c);
 		welcome_space.setLayoutParams(new LinearLayout.LayoutParams(
-				DialogViewFactory.dipToPx(c, 8), LayoutParams.WRAP_CONTENT));
+				DialogViewFactory.dpToPx(c, 8), LayoutParams.WRAP_CONTENT));
 		welcome_bk.addView(welcome_space);
 		welcome_bk.addView(welcome_text);
 
 		// ===空白区间====
 		LinearLayout space = new LinearLayout(c);
-		space.setPadding(DialogViewFactory.dipToPx(c, 16), 0, DialogViewFactory.dipToPx(c, 16),DialogViewFactory.dipToPx(c, 16));
+		space.setPadding(DialogViewFactory.dpToPx(c, 16), 0, DialogViewFactory.dpToPx(c, 16),DialogViewFactory.dpToPx(c, 16));
 		space.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		ImageView line = new ImageView(c);
 		line.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -157,7 +157,7 @@ public class LoginFloatWindow {
 		switchButton.setBackgroundResource(c.getResources().getIdentifier("wplogin_window_btn_selector", "drawable", c.getPackageName()));
 
 		switchButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		switchButton.setPadding(12, DialogViewFactory.dipToPx(c, 8), 12,DialogViewFactory.dipToPx(c, 8));
+		switchButton.setPadding(12, DialogViewFactory.dpToPx(c, 8), 12,DialogViewFactory.dpToPx(c, 8));
 
 		switchButton
 				.setOnClickListener(new RestoreViewClickListener(this, c, parentBox));
@@ -170,8 +170,8 @@ public class LoginFloatWindow {
 				"wplogin_window_btn_selector", "drawable", c.getPackageName()));
 		changePassword.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		changePassword.setPadding(12, DialogViewFactory.dipToPx(c, 8), 12,
-				DialogViewFactory.dipToPx(c, 8));
+		changePassword.setPadding(12, DialogViewFactory.dpToPx(c, 8), 12,
+				DialogViewFactory.dpToPx(c, 8));
 
 		changePassword.setOnClickListener(new ViewSwitchListener(this,parentBox, c));
 
@@ -184,25 +184,25 @@ public class LoginFloatWindow {
 				"wplogin_window_btn_selector", "drawable", c.getPackageName()));
 		contactService.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		contactService.setPadding(12, DialogViewFactory.dipToPx(c, 8), 12,
-				DialogViewFactory.dipToPx(c, 8));
+		contactService.setPadding(12, DialogViewFactory.dpToPx(c, 8), 12,
+				DialogViewFactory.dpToPx(c, 8));
 		contactService
 				.setOnClickListener(new SecondViewSwitchListener(this,parentBox, c));
 		// 包裹布局
 		LinearLayout switchPart = new LinearLayout(c);
-		switchPart.setPadding(DialogViewFactory.dipToPx(c, 24), 0,
-				DialogViewFactory.dipToPx(c, 24), DialogViewFactory.dipToPx(c, 12));
+		switchPart.setPadding(DialogViewFactory.dpToPx(c, 24), 0,
+				DialogViewFactory.dpToPx(c, 24), DialogViewFactory.dpToPx(c, 12));
 		switchPart.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		LinearLayout changePart = new LinearLayout(c);
-		changePart.setPadding(DialogViewFactory.dipToPx(c, 24), 0,
-				DialogViewFactory.dipToPx(c, 24), DialogViewFactory.dipToPx(c, 12));
+		changePart.setPadding(DialogViewFactory.dpToPx(c, 24), 0,
+				DialogViewFactory.dpToPx(c, 24), DialogViewFactory.dpToPx(c, 12));
 		changePart.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		LinearLayout servicePart = new LinearLayout(c);
 		servicePart.setId(100);
-		servicePart.setPadding(DialogViewFactory.dipToPx(c, 24), 0,
-				DialogViewFactory.dipToPx(c, 24), 0);
+		servicePart.setPadding(DialogViewFactory.dpToPx(c, 24), 0,
+				DialogViewFactory.dpToPx(c, 24), 0);
 		servicePart.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -224,7 +224,7 @@ public class LoginFloatWindow {
 		LinearLayout centerRl = new LinearLayout(c);
 		centerRl.setGravity(Gravity.CENTER);
 		centerRl.setId(288);
-		centerRl.setPadding(DialogViewFactory.dipToPx(c, 16),DialogViewFactory.dipToPx(c, 16), DialogViewFactory.dipToPx(c, 16),DialogViewFactory.dipToPx(c, 8));
+		centerRl.setPadding(DialogViewFactory.dpToPx(c, 16),DialogViewFactory.dpToPx(c, 16), DialogViewFactory.dpToPx(c, 16),DialogViewFactory.dpToPx(c, 8));
 		centerRl.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		ImageView centerIcon = new ImageView(c);
@@ -241,7 +241,7 @@ public class LoginFloatWindow {
 		automicAgain.setOrientation(LinearLayout.HORIZONTAL);
 		automicAgain.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		automicAgain.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-		automicAgain.setPadding(0, DialogViewFactory.dipToPx(c, 8), DialogViewFactory.dipToPx(c, 24),DialogViewFactory.dipToPx(c, 24));
+		automicAgain.setPadding(0, DialogViewFactory.dpToPx(c, 8), DialogViewFactory.dpToPx(c, 24),DialogViewFactory.dpToPx(c, 24));
 
 		LinearLayout auto_text = new LinearLayout(c);
 		auto_text.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -251,7 +251,7 @@ public class LoginFloatWindow {
 		TextView tv_autologin = new TextView(c);
 		tv_autologin.setText("自动登录");
 		tv_autologin.setTextColor(Color.BLACK);
-		tv_autologin.setPadding(0, 0, DialogViewFactory.dipToPx(c, 16), 0);
+		tv_autologin.setPadding(0, 0, DialogViewFactory.dpToPx(c, 16), 0);
 		tv_autologin.setTextSize(15);
 
 		ImageView mImageView2 = new ImageView(c);
@@ -274,7 +274,7 @@ public class LoginFloatWindow {
 		// 按屏幕尺寸调整文字与开关之间的间距
 		LinearLayout autoSpace = new LinearLayout(c);
 		InputValidator d = InputValidator.getInstance(c);
-		int q = d.getDisplayFlag(c);
+		int q = d.getScreenSizeCategory(c);
 		Log.i("TAG", "displayFlag=" + q);
 		if (800 > q) {
 			autoSpace.setLayoutParams(new LinearLayout.LayoutParams(1,LayoutParams.WRAP_CONTENT));
@@ -296,11 +296,11 @@ public class LoginFloatWindow {
 		
 		//功能窗口角背景图
 		
-		String orientation = InputValidator.getInstance(c).getOrientationName(c);
+		String orientation = InputValidator.getInstance(c).getGameScreenStatus(c);
 		if("portrait".equals(orientation)){
 			parentBox.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_bottom_bg", "drawable",c.getPackageName()));
 		}else if("landscape".equals(orientation)){
-			parentBox.setPadding(DialogViewFactory.dipToPx(c, 16), 0, 0, 0);
+			parentBox.setPadding(DialogViewFactory.dpToPx(c, 16), 0, 0, 0);
 			parentBox.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_left_bg", "drawable",c.getPackageName()));
 		}else{
 			parentBox.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_bottom_bg", "drawable",c.getPackageName()));
@@ -319,7 +319,7 @@ public class LoginFloatWindow {
 	 * 登陆布局 切换后的用户界面
 	 */
 
-	final LinearLayout getLoginLayout(Context c) {
+	final LinearLayout buildAccountLoginLayout(Context c) {
 
 		// 获取用户名
 		String name = "";
@@ -363,21 +363,21 @@ public class LoginFloatWindow {
 		centerBox.setBackgroundResource(c.getResources().getIdentifier(
 				"wplogin_dialog_bg", "drawable", c.getPackageName()));
 		// 根据弹窗模式设置间距
-		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientationMode(c);
+		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientation(c);
 		if (1 == orientation_setSpaceSize)
-			centerBox.setPadding(0, DialogViewFactory.dipToPx(c, 8), 0,
-					DialogViewFactory.dipToPx(c, 16));
+			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0,
+					DialogViewFactory.dpToPx(c, 16));
 		else if (2 == orientation_setSpaceSize)
-			centerBox.setPadding(0, DialogViewFactory.dipToPx(c, 8), 0,
-					DialogViewFactory.dipToPx(c, 16));
+			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0,
+					DialogViewFactory.dpToPx(c, 16));
 		else
-			centerBox.setPadding(0, DialogViewFactory.dipToPx(c, 16), 0,
-					DialogViewFactory.dipToPx(c, 16));
+			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 16), 0,
+					DialogViewFactory.dpToPx(c, 16));
 
 		centerBox.getBackground().setAlpha(0);
 
 		LinearLayout centerBox_spaceTop = new LinearLayout(c);
-		centerBox_spaceTop.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,DialogViewFactory.dipToPx(c, 8)));
+		centerBox_spaceTop.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,DialogViewFactory.dpToPx(c, 8)));
 		centerBox.addView(centerBox_spaceTop);
 
 		// ===顶层标题 账号登录
@@ -385,12 +385,12 @@ public class LoginFloatWindow {
 
 		String title = "账号登录";
 
-		LinearLayout topLayout = dloginFactory.createTitleBar(title, true,new KeyboardHideCallback(this, c, parent));
+		View topLayout = dloginFactory.createTitleBar(title, true,new KeyboardHideCallback(this, c, parent));
 
 		centerBox.addView(topLayout);
 
 		LinearLayout centerBox_spactop = new LinearLayout(c);
-		centerBox_spactop.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,DialogViewFactory.dipToPx(c, 8)));
+		centerBox_spactop.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,DialogViewFactory.dpToPx(c, 8)));
 		centerBox.addView(centerBox_spactop);
 
 		// ===标题下划线
@@ -402,11 +402,11 @@ public class LoginFloatWindow {
 		viewBack.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 		if (1 == orientation_setSpaceSize)
-			viewBack.setPadding(DialogViewFactory.dipToPx(c, 2), 0,DialogViewFactory.dipToPx(c, 2), DialogViewFactory.dipToPx(c, 24));
+			viewBack.setPadding(DialogViewFactory.dpToPx(c, 2), 0,DialogViewFactory.dpToPx(c, 2), DialogViewFactory.dpToPx(c, 24));
 		else if (2 == orientation_setSpaceSize)
-			viewBack.setPadding(DialogViewFactory.dipToPx(c, 4), 0,DialogViewFactory.dipToPx(c, 4), DialogViewFactory.dipToPx(c, 24));
+			viewBack.setPadding(DialogViewFactory.dpToPx(c, 4), 0,DialogViewFactory.dpToPx(c, 4), DialogViewFactory.dpToPx(c, 24));
 		else
-			viewBack.setPadding(DialogViewFactory.dipToPx(c, 2), 0,DialogViewFactory.dipToPx(c, 2), DialogViewFactory.dipToPx(c, 16));
+			viewBack.setPadding(DialogViewFactory.dpToPx(c, 2), 0,DialogViewFactory.dpToPx(c, 2), DialogViewFactory.dpToPx(c, 16));
 		
 
 		viewBack.addView(viewGrayRect);
@@ -428,8 +428,8 @@ public class LoginFloatWindow {
 
 		List passwordItem = dloginFactory.createPasswordInput(userPasswd, false, false);
 		View passwordRow = (View) passwordItem.get(0);
-		passwordInput = (EditText) passwordItem.get(1);
-		passwordInput.setText(userPasswd);
+		passwordField = (EditText) passwordItem.get(1);
+		passwordField.setText(userPasswd);
 		// 左
 
 		RelativeLayout mUserNamelaout = new RelativeLayout(c);
@@ -447,30 +447,30 @@ public class LoginFloatWindow {
 						c.getPackageName()));
 		mLeftLayout1.addView(mImageViewSmallIcon2);
 
-		userNameInput = new EditText(c);
-		userNameInput.setLayoutParams(new LinearLayout.LayoutParams(
+		usernameField = new EditText(c);
+		usernameField.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		userNameInput.setSingleLine(true);
+		usernameField.setSingleLine(true);
 
-		userNameInput.setPadding(passwordInput.getPaddingLeft() + 36,
-				passwordInput.getPaddingTop(), 0,
-				passwordInput.getPaddingBottom());
+		usernameField.setPadding(passwordField.getPaddingLeft() + 36,
+				passwordField.getPaddingTop(), 0,
+				passwordField.getPaddingBottom());
 		if (name != null && !"".equals(name)) {
-			userNameInput.setText(name);
+			usernameField.setText(name);
 		} else {
-			userNameInput.setHint("账号");
+			usernameField.setHint("账号");
 		}
-		userNameInput.setBackgroundColor(Color.parseColor("#00000000"));
-		userNameInput.setTextSize(15);
-		userNameInput.setTextColor(Color.BLACK);
-		userNameInput.addTextChangedListener(new UsernameTextWatcher(this));
+		usernameField.setBackgroundColor(Color.parseColor("#00000000"));
+		usernameField.setTextSize(15);
+		usernameField.setTextColor(Color.BLACK);
+		usernameField.addTextChangedListener(new UsernameTextWatcher(this));
 		LinearLayout mRightLayout1 = new LinearLayout(c);
 		mRightLayout1.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		mRightLayout1.setPadding(0, DialogViewFactory.dipToPx(c, 8), 0, 0);
+		mRightLayout1.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0, 0);
 		mRightLayout1.setGravity(Gravity.CENTER_VERTICAL);
 
-		mRightLayout1.addView(userNameInput);
+		mRightLayout1.addView(usernameField);
 
 		ImageView clearIb = new ImageView(c);
 
@@ -519,7 +519,7 @@ public class LoginFloatWindow {
 		LinearLayout space2x = new LinearLayout(c);
 
 		space2x.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, DialogViewFactory.dipToPx(c, 16)));
+				LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(c, 16)));
 		userinput.addView(space2x);
 
 		// 密码输入行
@@ -531,24 +531,24 @@ public class LoginFloatWindow {
 		centerBeneath.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		centerBeneath.setOrientation(LinearLayout.HORIZONTAL);
-		centerBeneath.setPadding(0, DialogViewFactory.dipToPx(c, 24), 0,
-				DialogViewFactory.dipToPx(c, 16));
-		if (1 == InputValidator.getInstance(c).getOrientationMode(c)
+		centerBeneath.setPadding(0, DialogViewFactory.dpToPx(c, 24), 0,
+				DialogViewFactory.dpToPx(c, 16));
+		if (1 == InputValidator.getInstance(c).getOrientation(c)
 				&& ((Activity) c).getWindowManager().getDefaultDisplay().getHeight() > 1000)
-			centerBeneath.setPadding(0, DialogViewFactory.dipToPx(c, 24), 0,
-					DialogViewFactory.dipToPx(c, 24));
+			centerBeneath.setPadding(0, DialogViewFactory.dpToPx(c, 24), 0,
+					DialogViewFactory.dpToPx(c, 24));
 
 		LinearLayout leftButtonArea = new LinearLayout(c);
 		leftButtonArea.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1f));
-		leftButtonArea.setPadding(DialogViewFactory.dipToPx(c, 16), 0,
-				DialogViewFactory.dipToPx(c, 8), 0);
+		leftButtonArea.setPadding(DialogViewFactory.dpToPx(c, 16), 0,
+				DialogViewFactory.dpToPx(c, 8), 0);
 		leftButtonArea.setGravity(Gravity.LEFT);
 		LinearLayout rightButtonArea = new LinearLayout(c);
 		rightButtonArea.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1f));
-		rightButtonArea.setPadding(DialogViewFactory.dipToPx(c, 8), 0,
-				DialogViewFactory.dipToPx(c, 16), 0);
+		rightButtonArea.setPadding(DialogViewFactory.dpToPx(c, 8), 0,
+				DialogViewFactory.dpToPx(c, 16), 0);
 		rightButtonArea.setGravity(Gravity.RIGHT);
 
 		DialogViewFactory dialogViewFactory = new DialogViewFactory(c);
@@ -566,12 +566,13 @@ public class LoginFloatWindow {
 		LinearLayout bottomBar = new LinearLayout(c);
 		bottomBar.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		bottomBar.setPadding(0, DialogViewFactory.dipToPx(c, 16),
-				DialogViewFactory.dipToPx(c, 16), 0);
+		bottomBar.setPadding(0, DialogViewFactory.dpToPx(c, 16),
+				DialogViewFactory.dpToPx(c, 16), 0);
 
 		bottomBar.setGravity(Gravity.RIGHT);
 
 		bottomBar.addView(googleName);
+		centerBox.addView(bottomBar);
 
 		RelativeLayout centerBoxLayout = new RelativeLayout(c);
 		centerBoxLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -580,10 +581,10 @@ public class LoginFloatWindow {
 		// ===监听
 		googleName.setOnClickListener(new CustomerServiceClickListener(this));
 
-		rightBtn.setOnClickListener(new ViewSwitchClickListener(this,c, parent));// 注册
+		leftBtn.setOnClickListener(new ViewSwitchClickListener(this,c, parent));// 登录
 
 
-		leftBtn.setOnClickListener(new SwitchViewClickListener(this,parent, c));// 登录
+		rightBtn.setOnClickListener(new SwitchViewClickListener(this,parent, c));// 注册
 
 		
 		parent.setLayoutParams(new LinearLayout.LayoutParams(
@@ -604,7 +605,7 @@ public class LoginFloatWindow {
 	/**
 	 * 注册布局 切换后的用户界面
 	 */
-	final LinearLayout getRegisterLayout(Context c) {
+	final LinearLayout buildRegisterLayout(Context c) {
 
 		LinearLayout parent = new LinearLayout(c);
 
@@ -616,36 +617,36 @@ public class LoginFloatWindow {
 				"wplogin_dialog_bg", "drawable", c.getPackageName()));
 
 		// 根据弹窗模式设置间距
-		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientationMode(c);
+		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientation(c);
 		if (1 == orientation_setSpaceSize)
-			centerBox.setPadding(0, DialogViewFactory.dipToPx(c, 8), 0,
-					DialogViewFactory.dipToPx(c, 16));
+			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0,
+					DialogViewFactory.dpToPx(c, 16));
 		else if (2 == orientation_setSpaceSize)
-			centerBox.setPadding(0, DialogViewFactory.dipToPx(c, 8), 0,
-					DialogViewFactory.dipToPx(c, 16));
+			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0,
+					DialogViewFactory.dpToPx(c, 16));
 		else
-			centerBox.setPadding(0, DialogViewFactory.dipToPx(c, 16), 0,
-					DialogViewFactory.dipToPx(c, 24));
+			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 16), 0,
+					DialogViewFactory.dpToPx(c, 24));
 
 		centerBox.getBackground().setAlpha(0);
 
 		LinearLayout centerBox_spaceTop = new LinearLayout(c);
 		centerBox_spaceTop.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, DialogViewFactory.dipToPx(c, 8)));
+				LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(c, 8)));
 		centerBox.addView(centerBox_spaceTop);
 
 		// ===顶层top 账号注册
 		DialogViewFactory dialogViewFactory = new DialogViewFactory(c);
 
 		String title = "账号注册";
-		LinearLayout topLayout = dialogViewFactory
+		View topLayout = dialogViewFactory
 				.createTitleBar(title, true,
 						new HideKeyboardToLoginCallback(this, c, parent));
 		centerBox.addView(topLayout);
 
 		LinearLayout centerBox_spactop = new LinearLayout(c);
 		centerBox_spactop.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, DialogViewFactory.dipToPx(c, 8)));
+				LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(c, 8)));
 		centerBox.addView(centerBox_spactop);
 
 		// ===标题下划线
@@ -659,28 +660,28 @@ public class LoginFloatWindow {
 		lineBack.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		if (1 == orientation_setSpaceSize)
-			lineBack.setPadding(DialogViewFactory.dipToPx(c, 2), 0,
-					DialogViewFactory.dipToPx(c, 2), DialogViewFactory.dipToPx(c, 24));
+			lineBack.setPadding(DialogViewFactory.dpToPx(c, 2), 0,
+					DialogViewFactory.dpToPx(c, 2), DialogViewFactory.dpToPx(c, 24));
 		else if (2 == orientation_setSpaceSize)
-			lineBack.setPadding(DialogViewFactory.dipToPx(c, 4), 0,
-					DialogViewFactory.dipToPx(c, 4), DialogViewFactory.dipToPx(c, 24));
+			lineBack.setPadding(DialogViewFactory.dpToPx(c, 4), 0,
+					DialogViewFactory.dpToPx(c, 4), DialogViewFactory.dpToPx(c, 24));
 		else
-			lineBack.setPadding(DialogViewFactory.dipToPx(c, 2), 0,
-					DialogViewFactory.dipToPx(c, 2), DialogViewFactory.dipToPx(c, 24));
+			lineBack.setPadding(DialogViewFactory.dpToPx(c, 2), 0,
+					DialogViewFactory.dpToPx(c, 2), DialogViewFactory.dpToPx(c, 24));
 
 		lineBack.addView(viewGrayRect);
 		centerBox.addView(lineBack);
 
-		List account = dialogViewFactory.createRegisterInput(true);
-		List password = dialogViewFactory.createRegisterInput(false);
+		List account = dialogViewFactory.createSimpleInput(true);
+		List password = dialogViewFactory.createSimpleInput(false);
 
 		View accoutRow = (View) account.get(0);
 		View passwordRow = (View) password.get(0);
 
-		this.usernameEt = (EditText) account.get(1);
-		this.passwordEt = (EditText) password.get(1);
+		this.registerAccountField = (EditText) account.get(1);
+		this.registerPasswordField = (EditText) password.get(1);
 
-		List confirmBtnUtil = dialogViewFactory.createConfirmButton(24);
+		List confirmBtnUtil = dialogViewFactory.createCommitButtonBar(24);
 
 		// ===确定注册按钮
 		Button registerBtn = (Button) confirmBtnUtil.get(1);
@@ -689,7 +690,7 @@ public class LoginFloatWindow {
 
 		LinearLayout spaceMiddle = new LinearLayout(c);
 		spaceMiddle.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, DialogViewFactory.dipToPx(c, 16)));
+				LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(c, 16)));
 		centerBox.addView(spaceMiddle);
 
 		centerBox.addView(passwordRow);
@@ -698,7 +699,7 @@ public class LoginFloatWindow {
 
 		LinearLayout spaceUnder = new LinearLayout(c);
 		spaceUnder.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, DialogViewFactory.dipToPx(c, 16)));
+				LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(c, 16)));
 		centerBox.addView(spaceUnder);
 
 		RelativeLayout parent_bk = new RelativeLayout(c);
@@ -715,13 +716,13 @@ public class LoginFloatWindow {
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		parent_bk.addView(PrBar, params);
 
-		this.usernameEt.addTextChangedListener(new RegisterAccountWatcher(this));
+		this.registerAccountField.addTextChangedListener(new RegisterAccountWatcher(this));
 
-		this.usernameEt.setOnTouchListener(new AccountFocusTouchListener(this,c));
+		this.registerAccountField.setOnTouchListener(new AccountFocusTouchListener(this,c));
 
-		this.passwordEt.addTextChangedListener(new RegisterPasswordWatcher(this));
+		this.registerPasswordField.addTextChangedListener(new RegisterPasswordWatcher(this));
 
-		this.passwordEt.setOnTouchListener(new AccountValidateTouchListener(this,c));
+		this.registerPasswordField.setOnTouchListener(new AccountValidateTouchListener(this,c));
 
 		registerBtn.setOnClickListener(new LoginClickListener(this,c, parent,PrBar));
 
@@ -743,7 +744,7 @@ public class LoginFloatWindow {
 	 * getPasswordLayout
 	 */
 
-	final LinearLayout getPasswordLayout(Context c) {
+	final LinearLayout buildChangePasswordLayout(Context c) {
 		LinearLayout parent = new LinearLayout(c);
 
 		// 读取最后一个历史用户的密码
@@ -755,7 +756,7 @@ public class LoginFloatWindow {
 		}
 
 		// ===领中间弹窗部分======================================
-		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientationMode(c);
+		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientation(c);
 
 		LinearLayout centerBox = new LinearLayout(c);
 		centerBox.setLayoutParams(new LinearLayout.LayoutParams( W / 2, LayoutParams.WRAP_CONTENT));
@@ -766,7 +767,7 @@ public class LoginFloatWindow {
 		centerBox.getBackground().setAlpha(0);
 
 		LinearLayout centerBox_spaceTop = new LinearLayout(c);
-		centerBox_spaceTop.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DialogViewFactory.dipToPx(c, 16)));
+		centerBox_spaceTop.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DialogViewFactory.dpToPx(c, 16)));
 		centerBox.addView(centerBox_spaceTop);
 
 		// ===顶层标题 修改密码
@@ -774,13 +775,13 @@ public class LoginFloatWindow {
 
 		String title = "修改密码";
 
-		LinearLayout topLayout = dloginFactory.createTitleBar(title, true,
+		View topLayout = dloginFactory.createTitleBar(title, true,
 				new HideKeyboardCallback(this, c, parent));
 
 		centerBox.addView(topLayout);
 
 		LinearLayout centerBox_spactop = new LinearLayout(c);
-		centerBox_spactop.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DialogViewFactory.dipToPx(c, 8)));
+		centerBox_spactop.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(c, 8)));
 		centerBox.addView(centerBox_spactop);
 
 		// ===标题下划线
@@ -794,14 +795,14 @@ public class LoginFloatWindow {
 
 		lineBack.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		if (1 == orientation_setSpaceSize)
-			lineBack.setPadding(DialogViewFactory.dipToPx(c, 2), 0,
-					DialogViewFactory.dipToPx(c, 2), DialogViewFactory.dipToPx(c, 8));
+			lineBack.setPadding(DialogViewFactory.dpToPx(c, 2), 0,
+					DialogViewFactory.dpToPx(c, 2), DialogViewFactory.dpToPx(c, 8));
 		else if (2 == orientation_setSpaceSize)
-			lineBack.setPadding(DialogViewFactory.dipToPx(c, 4), 0,
-					DialogViewFactory.dipToPx(c, 4), DialogViewFactory.dipToPx(c, 8));
+			lineBack.setPadding(DialogViewFactory.dpToPx(c, 4), 0,
+					DialogViewFactory.dpToPx(c, 4), DialogViewFactory.dpToPx(c, 8));
 		else
-			lineBack.setPadding(DialogViewFactory.dipToPx(c, 2), 0,
-					DialogViewFactory.dipToPx(c, 2), DialogViewFactory.dipToPx(c, 8));
+			lineBack.setPadding(DialogViewFactory.dpToPx(c, 2), 0,
+					DialogViewFactory.dpToPx(c, 2), DialogViewFactory.dpToPx(c, 8));
 
 		lineBack.addView(viewGrayRect);
 		centerBox.addView(lineBack);
@@ -811,37 +812,37 @@ public class LoginFloatWindow {
 		SharedPreferences preferences1 = c.getSharedPreferences("com.torsaria.login", Activity.MODE_PRIVATE);
 		String pre_usernameEtRegist = preferences1.getString("last_login_username", "");
 		String pre_passwordEtRegist = preferences1.getString("last_login_password", "");
-		List account = dialogViewFactory.createSavedInput(pre_usernameEtRegist, true, false);
-		userNamesaved = (EditText) account.get(1);
-		userNamesaved.setFocusable(false);
-		List passwordOld = dialogViewFactory.createSavedInput(pre_passwordEtRegist, false,false);
-		passWordsaved = (EditText) passwordOld.get(1);
-		passWordsaved.setFocusable(false);
+		List account = dialogViewFactory.createModifyPasswordInput(pre_usernameEtRegist, true, false);
+		savedUsernameField = (EditText) account.get(1);
+		savedUsernameField.setFocusable(false);
+		List passwordOld = dialogViewFactory.createModifyPasswordInput(pre_passwordEtRegist, false,false);
+		savedPasswordField = (EditText) passwordOld.get(1);
+		savedPasswordField.setFocusable(false);
 		List passwordnew = dialogViewFactory.createPasswordInput("",false, true);
 
-		newPassWord = (EditText) passwordnew.get(1);
+		newPasswordField = (EditText) passwordnew.get(1);
 
 		LinearLayout tocenterBox = new LinearLayout(c);
 		tocenterBox.setOrientation(LinearLayout.VERTICAL);
 		if (1 == orientation_setSpaceSize)
-			tocenterBox.setPadding(0, DialogViewFactory.dipToPx(c, 8), 0, 0);
+			tocenterBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0, 0);
 		else if (2 == orientation_setSpaceSize)
-			tocenterBox.setPadding(0, DialogViewFactory.dipToPx(c, 8), 0, 0);
+			tocenterBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0, 0);
 		else
-			tocenterBox.setPadding(0, DialogViewFactory.dipToPx(c, 8), 0, 0);
+			tocenterBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0, 0);
 
 		LinearLayout inbox = new LinearLayout(c);
 		inbox.setOrientation(LinearLayout.VERTICAL);
 		inbox.addView((View) account.get(0));
 		LinearLayout space_1 = new LinearLayout(c);
-		space_1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,DialogViewFactory.dipToPx(c, 8)));
+		space_1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,DialogViewFactory.dpToPx(c, 8)));
 		inbox.addView(space_1);
 		inbox.addView((View) passwordOld.get(0));
 		LinearLayout space_2 = new LinearLayout(c);
-		space_2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,DialogViewFactory.dipToPx(c, 8)));
+		space_2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,DialogViewFactory.dpToPx(c, 8)));
 		inbox.addView(space_2);
 		inbox.addView((View) passwordnew.get(0));
-		List confirmBtnUtil = dialogViewFactory.createConfirmButton(16);
+		List confirmBtnUtil = dialogViewFactory.createCommitButtonBar(16);
 
 		// ===确定按钮
 		Button confirmBtn = (Button) confirmBtnUtil.get(1);
@@ -854,7 +855,7 @@ public class LoginFloatWindow {
 
 		LinearLayout spaceUnder = new LinearLayout(c);
 		spaceUnder.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, DialogViewFactory.dipToPx(c, 24)));
+				LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(c, 24)));
 		centerBox.addView(spaceUnder);
 
 		RelativeLayout centerBoxLayout = new RelativeLayout(c);
@@ -893,7 +894,7 @@ public class LoginFloatWindow {
 	/**
 	 * 进入联系客服界面
 	 */
-	final LinearLayout getServiceLayout(Context c) {
+	final LinearLayout buildServiceLayout(Context c) {
 
 		LinearLayout parent = new LinearLayout(c);
 
@@ -913,31 +914,31 @@ public class LoginFloatWindow {
 		centerBox.setGravity(Gravity.CENTER);
 		centerBox.setBackgroundResource(c.getResources().getIdentifier("wplogin_dialog_bg", "drawable", c.getPackageName()));
 		// ===判断弹窗模式===
-		int orientation_SpaceSize = InputValidator.getInstance(c).getOrientationMode(c);
+		int orientation_SpaceSize = InputValidator.getInstance(c).getOrientation(c);
 		if (1 == orientation_SpaceSize)
-			centerBox.setPadding(DialogViewFactory.dipToPx(c, 8),DialogViewFactory.dipToPx(c, 8), DialogViewFactory.dipToPx(c, 8),DialogViewFactory.dipToPx(c, 16));
+			centerBox.setPadding(DialogViewFactory.dpToPx(c, 8),DialogViewFactory.dpToPx(c, 8), DialogViewFactory.dpToPx(c, 8),DialogViewFactory.dpToPx(c, 16));
 		else if (2 == orientation_SpaceSize)
-			centerBox.setPadding(0, DialogViewFactory.dipToPx(c, 8), 0,DialogViewFactory.dipToPx(c, 16));
+			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0,DialogViewFactory.dpToPx(c, 16));
 		else
-			centerBox.setPadding(0, DialogViewFactory.dipToPx(c, 16), 0,DialogViewFactory.dipToPx(c, 16));
+			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 16), 0,DialogViewFactory.dpToPx(c, 16));
 
 		centerBox.getBackground().setAlpha(0);
 
 		LinearLayout centerBoxSpaceTop = new LinearLayout(c);
-		centerBoxSpaceTop.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DialogViewFactory.dipToPx(c, 8)));
+		centerBoxSpaceTop.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(c, 8)));
 		centerBox.addView(centerBoxSpaceTop);
 
 		DialogViewFactory dialogViewFactory = new DialogViewFactory(c);
 
 		String msg = "示例客服";
 
-		LinearLayout topLayout = dialogViewFactory
+		View topLayout = dialogViewFactory
 				.createTitleBar(msg, true, new ViewRestoreCallback(this,parent, c));
 
 		centerBox.addView(topLayout);
 
 		LinearLayout centerBoxSpace = new LinearLayout(c);
-		centerBoxSpace.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, DialogViewFactory.dipToPx(c, 8)));
+		centerBoxSpace.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(c, 8)));
 		centerBox.addView(centerBoxSpace);
 
 		// ===标题下划线
@@ -948,12 +949,12 @@ public class LoginFloatWindow {
 		centerBox.addView(viewGrayRect);
 		// ====分割布局
 		LinearLayout centerBoxSpace2 = new LinearLayout(c);
-		centerBoxSpace2.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, DialogViewFactory.dipToPx(c, 8)));
+		centerBoxSpace2.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, DialogViewFactory.dpToPx(c, 8)));
 		centerBox.addView(centerBoxSpace2);
 
 		// 创建webview
 		WebView webView1 = new WebView(c);
-		webView1.setLayoutParams(new LinearLayout.LayoutParams( W / 2,DialogViewFactory.dipToPx(c, 250)));
+		webView1.setLayoutParams(new LinearLayout.LayoutParams( W / 2,DialogViewFactory.dpToPx(c, 250)));
 		// 设置WebView属性，能够执行Javascript脚本
 		webView1.getSettings().setJavaScriptEnabled(true);
 		webView1.setWebViewClient(new LoadingWebViewClient(this,c, PrBar));
@@ -1012,7 +1013,7 @@ public class LoginFloatWindow {
 	protected LinearLayout createContentLayout(Context c) {
 
 		// 根据弹窗模式计算窗口宽度
-		int orientation = InputValidator.getInstance(c).getOrientationMode(c);
+		int orientation = InputValidator.getInstance(c).getOrientation(c);
 		if (1 == orientation)
 			W = InputValidator.getInstance(c).getScreenWidth() * 2 - 50;
 		else if (2 == orientation)

@@ -38,7 +38,7 @@ class LoginRunnable implements Runnable {
         {
             Toast.makeText(listener.context, "\u8D26\u53F7\u957F\u5EA6\u81F3\u5C116\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165\uFF01", 0).show();
         } else
-        if(!InputValidator.getInstance(listener.context).isValidAccount(s))
+        if(!InputValidator.getInstance(listener.context).isValidUsername(s))
         {
             Toast.makeText(listener.context, "\u8D26\u53F7\u4E2D\u5305\u542B\u7279\u6B8A\u5B57\u7B26\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
         } else
@@ -54,7 +54,7 @@ class LoginRunnable implements Runnable {
         {
             Toast.makeText(listener.context, "\u5BC6\u7801\u957F\u5EA6\u6700\u592730\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
         } else
-        if(!InputValidator.getInstance(listener.context).isValidPassword(s1))
+        if(!InputValidator.getInstance(listener.context).isAlphanumeric(s1))
         {
             Toast.makeText(listener.context, "\u5BC6\u7801\u53EA\u80FD\u4E3A\u6570\u5B57\u6216\u5B57\u6BCD\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
         } else

@@ -47,7 +47,7 @@ class PasswordSubmitListener
     {
       Toast.makeText(this.context, "账号长度至少6位，请重新输入！", 0).show();
     }
-    else if (!InputValidator.getInstance(this.context).hasNoSpecialChars(this.panel.pendingText1))
+    else if (!InputValidator.getInstance(this.context).isValidUsername(this.panel.pendingText1))
     {
       // The special-character check runs before the upper length bound. A 31-character account
       // containing symbols therefore gets the special-character message.

@@ -138,7 +138,7 @@ class RegisterTask extends AsyncTask {
         			}
         		}
             } else {
-            	Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
+            	Toast.makeText(context, "".equals(errorMsg) ? "网络异常,请检查网络或重新注册" : "请求服务器异常:["+errorMsg+"]", Toast.LENGTH_SHORT).show();
             	//恢复悬浮窗的触摸
                 FloatWindow.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
                 FloatWindow.updateLayout();

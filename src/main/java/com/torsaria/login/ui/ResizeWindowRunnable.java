@@ -2,6 +2,7 @@ package com.torsaria.login.ui;
 
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 
 /**
  * Expands collapsed content from the FloatingButton back into the FloatWindow.
@@ -28,12 +29,12 @@ class ResizeWindowRunnable implements Runnable {
 		if (height != 0)
 			return;
 		owner.removeView();
-		owner.contentView.setLayoutParams(new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
+		owner.contentView.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		// Parent height is the display height minus 200 px, e.g. 1720 on a 1920 px display.
 		if (owner.contentView.getParent() != null)
 			((View) owner.contentView.getParent())
-					.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT,
+					.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 							windowManager.getDefaultDisplay().getHeight() - 200));
 		// animateIn must come before show, because show's layout builders add contentView.
 		window.animateIn(owner.contentView, 0, 0);

@@ -25,14 +25,14 @@ class ViewRestoreCallback
   }
 
   @Override
-  public void refreshView()
+  public void perform()
   {
     ViewGroup parent = (ViewGroup)this.layout.getParent();
     // A detached layout has no parent, and then nothing is swapped.
     if (parent != null)
     {
       parent.removeAllViews();
-      parent.addView(this.panel.buildWelcomeLayout(this.context));
+      parent.addView(this.panel.getUserBarLayout(this.context));
     }
   }
 }

@@ -1,0 +1,33 @@
+package com.torsaria.login.ui;
+
+import android.graphics.Color;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Watches the float register panel's account field: keeps pendingText1 in step with it and
+ * takes back the red mark a failed check left on the text.
+ */
+public class RegisterAccountWatcher implements TextWatcher
+{
+	final LoginFloatWindow owner;
+
+	public RegisterAccountWatcher(LoginFloatWindow owner)
+	{
+		this.owner = owner;
+	}
+
+	public void beforeTextChanged(CharSequence s, int start, int count, int after)
+	{
+	}
+
+	public void onTextChanged(CharSequence s, int start, int before, int count)
+	{
+		owner.pendingText1 = s.toString();
+		owner.registerAccountField.setTextColor(Color.BLACK);
+	}
+
+	public void afterTextChanged(Editable s)
+	{
+	}
+}
