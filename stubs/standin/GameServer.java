@@ -41,6 +41,7 @@ import java.util.zip.GZIPOutputStream;
 public class GameServer implements Runnable {
 	private final ServerSocket server;
 	private final File content;
+	private final Vector clients = new Vector();
 
 	public GameServer(int port, File content) throws IOException {
 		this.content = content;
@@ -54,8 +55,13 @@ public class GameServer implements Runnable {
 		return server.getLocalPort();
 	}
 
+	/** Closes the port and every connection, as a server that went away. */
 	public void stop() throws IOException {
 		server.close();
+		Object[] open = clients.toArray();
+		for (int i = 0; i < open.length; i++) {
+			((Socket) open[i]).close();
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -75,6 +81,7 @@ public class GameServer implements Runnable {
 		while (!server.isClosed()) {
 			try {
 				final Socket s = server.accept();
+				clients.addElement(s);
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						serve(s);
@@ -101,6 +108,7 @@ public class GameServer implements Runnable {
 			}
 		} catch (IOException e) {
 		} finally {
+			clients.removeElement(s);
 			try {
 				s.close();
 			} catch (IOException e) {

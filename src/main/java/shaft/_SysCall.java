@@ -190,7 +190,9 @@ public class _SysCall extends VMExcutor {
 			// unchanged.
 			GameMain.resourceManager.requestResource(String.valueOf(params[0] >> 4) + ".pkg", params[4]);
 			// Both the world's view and the static GameView.inst are cleared, so nothing keeps
-			// drawing the old map while the new one loads.
+			// drawing the old map while the new one loads; the old view's resources go first.
+			if (world.gameView != null)
+				world.gameView.destroy();
 			world.gameView = null;
 			GameView.inst = null;
 		}

@@ -1,17 +1,22 @@
 package launcher;
 
+import static android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
@@ -45,13 +50,16 @@ import standin.LoginApiServer;
  * Steps, separated by ';' or new lines, each followed by 500 ms and a screenshot NN-word.png:
  *   tap X,Y | drag X1,Y1,X2,Y2 | tap2 X1,Y1,X2,Y2 (first finger held at 1, second taps 2)
  *   key NAME (KeyEvent.KEYCODE_NAME: BACK, DPAD_UP, 5...) | text STRING | wait MS | shot NAME
- * Without steps the game runs start.seconds (10) and one screenshot is taken.
+ *   server stop | server start (the game server stand-in goes away / comes back)
+ * Without steps the game runs start.seconds (10) and one screenshot is taken. -Dstart.gl=1 runs the
+ * game in GL mode (Canvas.openglMode) through the renderer stand-in.
  */
 @RunWith(GameRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class Start {
 	private File out = new File("target/start");
+	private GameServer server;
 	private ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 
 	/** Hook: the game server stand-in. */
@@ -63,8 +71,11 @@ public class Start {
 	public void start() throws Exception {
 		out.mkdirs();
 		LoginApiServer api = LoginApiServer.start(18080, new File(out, "accounts.txt"));
-		GameServer server = startGameServer();
+		server = startGameServer();
 		try {
+			javax.microedition.lcdui.Canvas.openglMode = "1".equals(System.getProperty("start.gl"));
+			// the device's SIM has a phone number (the platform UI's alert shows it)
+			shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5550100");
 			stack.add(Robolectric.buildActivity(XuanyuanActivity.class).setup());
 			run(3000);
 			shot("00-start");
@@ -129,6 +140,11 @@ public class Start {
 				for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray()))
 					key(e);
 			}
+		} else if (w[0].equals("server")) {
+			if (arg.equals("stop"))
+				server.stop();
+			else
+				server = startGameServer();
 		} else if (w[0].equals("wait")) {
 			run(Integer.parseInt(arg));
 		} else if (w[0].equals("shot")) {
@@ -149,8 +165,35 @@ public class Start {
 			} catch (InterruptedException e) {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			frame();
 			follow();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	private Bitmap screen;
+
+	/**
+	 * The screen's frame: every window drawn at the current time (Robolectric's windows never draw
+	 * themselves), so view animations run and end as on a device.
+	 */
+	private void frame() {
+		try {
+			for (View v : windows()) {
+				Object info = field(View.class, "mAttachInfo").get(v);
+				field(info.getClass(), "mDrawingTime").setLong(info, SystemClock.uptimeMillis());
+				if (screen == null)
+					screen = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+				v.draw(new Canvas(screen));
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static java.lang.reflect.Field field(Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** Starts what the app started and drops what it finished. */
@@ -177,7 +220,23 @@ public class Start {
 		for (View v : WindowManagerGlobal.getInstance().getWindowViews())
 			if (v.isShown())
 				shown.add(v);
+		// as the window manager stacks them: an activity's own window under its dialogs
+		shown.sort((x, y) -> Boolean.compare(type(x) != TYPE_BASE_APPLICATION, type(y) != TYPE_BASE_APPLICATION));
 		return shown;
+	}
+
+	/** Where the window manager shows a window: a centred one (dialogs) in the screen's middle. */
+	private int[] origin(View v) {
+		int[] loc = new int[2];
+		v.getLocationOnScreen(loc);
+		View screen = windows().get(0);
+		if ((((WindowManager.LayoutParams) v.getLayoutParams()).gravity & Gravity.CENTER) == Gravity.CENTER)
+			loc = new int[] { (screen.getWidth() - v.getWidth()) / 2, (screen.getHeight() - v.getHeight()) / 2 };
+		return loc;
+	}
+
+	private static int type(View v) {
+		return ((WindowManager.LayoutParams) v.getLayoutParams()).type;
 	}
 
 	private View top() {
@@ -191,13 +250,13 @@ public class Start {
 		int[] loc = new int[2];
 		View target = w.get(0);
 		for (int i = w.size() - 1; i >= 0; i--) {
-			w.get(i).getLocationOnScreen(loc);
+			loc = origin(w.get(i));
 			if (xy[0] >= loc[0] && xy[1] >= loc[1] && xy[0] < loc[0] + w.get(i).getWidth() && xy[1] < loc[1] + w.get(i).getHeight()) {
 				target = w.get(i);
 				break;
 			}
 		}
-		target.getLocationOnScreen(loc);
+		loc = origin(target);
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
@@ -229,7 +288,7 @@ public class Start {
 		Canvas c = new Canvas(b);
 		int[] loc = new int[2];
 		for (View v : w) {
-			v.getLocationOnScreen(loc);
+			loc = origin(v);
 			c.save();
 			c.translate(loc[0], loc[1]);
 			v.draw(c);

@@ -8,6 +8,9 @@ import com.torsaria.login.LoginResultListener;
 import com.torsaria.pay.PayResultListener;
 import com.tordetix.android.GameActivity;
 import com.tordetix.core.entry.GameMIDlet;
+import com.tordetix.core.io.SegmentManager;
+import com.tordetix.core.script.GTL;
+import com.tordetix.core.script.GTLManager;
 import com.tordetix.core.script.VM;
 
 import shaft._MIDlet;
@@ -17,7 +20,10 @@ import shaft._MIDlet;
  * payment on to the login SDK (TorsariaConnect) on the UI thread.
  * Login result to the script: loginOther's VM gets callback "LoginResult" with
  * {comeFrom (0 success, 1 failure, 2 cancel), user, userId, sessionId, isStart (1/0)}, the
- * strings as temp-object handles. Payment results go to the debug log.
+ * strings as temp-object handles. Payment results go to the debug log and to every open VM as
+ * callback "PayResult" {orderId, resultCode (PayConnect.PAID 0 / UNPAID -1), resultString}.
+ * The SDK answers on the UI thread; both callbacks are handed to the game thread, where the
+ * scripts run.
  */
 public class XuanyuanActivity extends GameActivity {
 	/** Set only where the UnionPay channel is built in; this build has none. */
@@ -38,11 +44,13 @@ public class XuanyuanActivity extends GameActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				TorsariaConnect.getInstance(a).login(a, new LoginResultListener() {
-					public void getResult(int comeFrom, String user, String userId, String sessionId) {
-						synchronized (vm) {
-							vm.callback("LoginResult", new int[] { comeFrom, VM.makeTempObject(user),
-									VM.makeTempObject(userId), VM.makeTempObject(sessionId), isStart ? 1 : 0 });
-						}
+					public void getResult(final int comeFrom, final String user, final String userId, final String sessionId) {
+						SegmentManager.post(new Runnable() {
+							public void run() {
+								vm.callback("LoginResult", new int[] { comeFrom, VM.makeTempObject(user),
+										VM.makeTempObject(userId), VM.makeTempObject(sessionId), isStart ? 1 : 0 });
+							}
+						});
 					}
 				});
 			}
@@ -60,8 +68,16 @@ public class XuanyuanActivity extends GameActivity {
 	}
 
 	private PayResultListener payListener = new PayResultListener() {
-		public void onPayFinish(Context context, String orderId, int resultCode, String resultString) {
+		public void onPayFinish(Context context, final String orderId, final int resultCode, final String resultString) {
 			GameMIDlet.addLog("pay " + orderId + ": " + resultCode + " " + resultString);
+			SegmentManager.post(new Runnable() {
+				public void run() {
+					Object[] gtls = GTLManager.openedGTLs.values();
+					for (int i = 0; i < gtls.length; i++)
+						((GTL) gtls[i]).gtvm.callback("PayResult", new int[] { VM.makeTempObject(orderId), resultCode,
+								VM.makeTempObject(resultString) });
+				}
+			});
 		}
 	};
 

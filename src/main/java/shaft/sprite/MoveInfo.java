@@ -40,11 +40,10 @@ public class MoveInfo {
 		int instanceId = us.readInt();
 		byte spriteType = us.readByte();
 		GameSpriteEx sprite = (GameSpriteEx) GameSpriteManager.getSprite(instanceId);
-		// The local role is never rebuilt from server data.
-		if (sprite == GameRole.role) {
-			return;
-		}
-		if (sprite != null) {
+		// The local role is never rebuilt from server data: its record is read through into a
+		// sprite nobody keeps, so the records after it in a list stay in step.
+		boolean isRole = sprite == GameRole.role;
+		if (sprite != null && !isRole) {
 			// An existing sprite with this id is dropped from the removal list and destroyed, so a
 			// fresh one is built with no stale state.
 			GameSpriteManager.waitRemoveSprites.removeElement(sprite);
@@ -57,7 +56,7 @@ public class MoveInfo {
 		int hp = us.readUnsignedByte();
 		int mp = us.readUnsignedByte();
 		// Type-specific fields follow mp and must be read in this order before the update mask.
-		switch (spriteType){
+		switch (isRole ? -1 : spriteType){
 			case 1:
 				sprite = new GameNetPlayer(instanceId);
 				break;
@@ -92,7 +91,10 @@ public class MoveInfo {
 				sprite = new GameVehicle(instanceId);
 				sprite.rideState = us.readByte();
 				((GameVehicle) sprite).controlType = us.readByte();
-				sprite.setLayerIndex(us.readByte());			
+				sprite.setLayerIndex(us.readByte());
+				break;
+			default:
+				sprite = isRole ? new GameSpriteEx(spriteType) : new GameSpriteEx(spriteType, instanceId);
 		}
 		sprite.realX = x;
 		sprite.realY = y;

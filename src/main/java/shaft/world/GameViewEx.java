@@ -194,13 +194,13 @@ public class GameViewEx extends GameView {
 				// data[3].
 				if (animateId == -1) {
 					short[][] cData = (short[][]) mapData.map.multiAnimNPCs.elementAt(data[3]);
-					drawMultiAnimNPC(i, cData, box, g, viewX, viewY);
+					drawMultiAnimNPC(layerIndex, cData, box, g, viewX, viewY);
 				} else {
 					MapData.mapNpcAnimateSet[aniSetId].getAnimateBox(box, animateId);
 					// Moves the animate-relative box to the NPC's map position.
 					box[0] += data[1];
 					box[1] += data[2];
-					drawSingleAnimNPC(i, aniSetId, data, box, g, viewX, viewY);
+					drawSingleAnimNPC(layerIndex, aniSetId, data, box, g, viewX, viewY);
 				}
 			}
 			}

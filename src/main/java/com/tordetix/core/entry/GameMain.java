@@ -10,6 +10,8 @@ import com.tordetix.core.mapview.GameView;
 import com.tordetix.core.resource.ResourceAsynLoader;
 import com.tordetix.core.resource.ResourceManager;
 import com.tordetix.core.script.GTLManager;
+import com.tordetix.core.script.VMExcutor;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.GraphicsUtil;
 import com.tordetix.core.util.UserAction;
 import com.tordetix.core.world.EventManager;
@@ -182,6 +184,17 @@ public class GameMain extends GameCanvas implements Runnable{
 			else
 				inputMan.clearInputQueue();
 		}
+		// The back key (right soft, -7) reaches scripts as events 10 and 11. The keys of
+		// debugKeyOrder pressed in a row toggle debug mode.
+		if (keyCode == -7)
+			EventManager.addEvent(Const.EVENT_BACK_KEY_PRESSED, keyCode, false);
+		int key = Math.abs(keyCode);
+		debugTestIndex = key == debugKeyOrder[debugTestIndex] ? debugTestIndex + 1 : key == debugKeyOrder[0] ? 1 : 0;
+		if (debugTestIndex == debugKeyOrder.length) {
+			debugTestIndex = 0;
+			debugMode = !debugMode;
+			VMExcutor.setGlobalValue("varDebugModel", new Integer(debugMode ? 1 : 0));
+		}
 		
 		UserAction.keyPressed(keyCode);
 	}
@@ -197,6 +210,8 @@ public class GameMain extends GameCanvas implements Runnable{
 			else
 				inputMan.clearInputQueue();
 		}
+		if (keyCode == -7)
+			EventManager.addEvent(Const.EVENT_BACK_KEY_RELEASED, keyCode, false);
 		
 		UserAction.keyReleased(keyCode);
 	}

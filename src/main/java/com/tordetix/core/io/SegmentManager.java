@@ -1,15 +1,18 @@
 package com.tordetix.core.io;
 
 import com.tordetix.core.entry.GameMIDlet;
+import com.tordetix.core.script.GTL;
 import com.tordetix.core.script.GTLManager;
 import com.tordetix.core.util.Const;
 import com.tordetix.core.world.EventManager;
+import com.tordetix.core.world.GameWorld;
 
 import java.util.Vector;
 
 /**
  * Hands what other threads queue over to the game thread: segments from the socket reader, the
- * loss of the connection (a null entry) and jobs (Runnable) of the resource loader.
+ * loss of the connection (a null entry: event 0 and the world script's "DisConnected") and jobs
+ * (Runnable) of the resource loader.
  */
 public class SegmentManager {
 	private static Vector queue = new Vector();
@@ -49,6 +52,13 @@ public class SegmentManager {
 					((Runnable)items[i]).run();
 				} else {
 					EventManager.addEvent(Const.EVENT_DISCONNECTED, 0, false);
+					GameWorld world = GameMIDlet.inst.getWorld();
+					GTL gtl = world != null ? world.gameWorldGtl : null;
+					if(gtl != null) {
+						synchronized(gtl.gtvm) {
+							gtl.gtvm.callback(Const.CALLBACK_DIS_CONNECTED, new int[0]);
+						}
+					}
 				}
 			} catch(Exception e) {
 				e.printStackTrace();

@@ -101,7 +101,7 @@ public class GamePackage
 		return sets;
 	}
 
-	/** One set, or none when the package names none. */
+	/** One set, or none when the package names none. In OpenGL mode its images are bound in "map". */
 	public PipAnimateSet[] loadNPCAnimates() throws IOException
 	{
 		if (npcSetName.length() == 0)
@@ -111,6 +111,9 @@ public class GamePackage
 		String[] missing = set.getMissingImage();
 		for (int i = 0; i < missing.length; i++)
 			set.setImage(missing[i], new ImageSet(file(missing[i])));
+		String[] names = set.getAllImageName();
+		for (int i = 0; Canvas.openglMode && i < names.length; i++)
+			set.getSourceImage(i).bindTexture("map", packageId + "_" + names[i]);
 		return new PipAnimateSet[] {set};
 	}
 

@@ -289,11 +289,11 @@ public class MapData {
 		if(ystart<0){
 			ystart=0;
 		}
-		if(xend>pathTileWidth){
-			xend=pathTileWidth;
+		if(xend>pathTileXCount){
+			xend=pathTileXCount;
 		}
-		if(yend>=pathTileHeight){
-			yend=pathTileHeight;
+		if(yend>pathTileYCount){
+			yend=pathTileYCount;
 		}
 		for(int m=xstart; m<xend;m++){
 			for (int n=ystart;n<yend;n++){

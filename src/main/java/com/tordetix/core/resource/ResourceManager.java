@@ -237,7 +237,8 @@ public class ResourceManager {
 	}
 
 	public void saveDataDb() {
-		dataDb.saveInformation(true);
+		// Queued behind the data's own writes (110), so the saved table lists them.
+		GameMain.resourceAsynLoader.addDatabaseAction((byte) 111, dataDb, null, null, 1);
 	}
 
 	/** 同步客户端版本信息 */

@@ -134,7 +134,7 @@ public class GTL
 	}
 
 	/**
-	 * Drops the VM's events, widgets and library entry, takes it out of GTLManager's table and
+	 * Drops the VM's events, widgets, function ids and library entry, takes it out of GTLManager's table and
 	 * posts EVENT_GTL_DESTROYED with its key.
 	 */
 	public void destroy()
@@ -142,6 +142,7 @@ public class GTL
 		closed = true;
 		EventManager.unreg(this);
 		GGui.getInstance().removeClient(this);
+		VM.forgetFunctionIds(gtvm);
 		if (vmType == 2)
 		{
 			VM.unregisterLibrary(vmId, gtvm);

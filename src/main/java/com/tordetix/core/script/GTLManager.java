@@ -271,7 +271,7 @@ public class GTLManager
 		}
 		if (etfData == null)
 		{
-			loadingVMID.put(gtlName, new LoadingGTLParam(key, System.currentTimeMillis()));
+			loadingVMID.put(gtlName, new LoadingGTLParam(key, System.currentTimeMillis(), vmType));
 			GameMain.resourceManager.requestResource(gtlName + ".etf");
 			// Event 3 fires only for the first pending request. Later requests just join
 			// loadingVMID.
@@ -317,9 +317,9 @@ public class GTLManager
 		try
 		{
 			LoadingGTLParam param = (LoadingGTLParam) loadingVMID.remove(gtlName);
-			// Downloaded VMs are always added as type 1. If the pending entry has already expired,
-			// param is null and the data is dropped through the catch.
-			addUI(param.key, gtlName, Zip.inflate(etfData), (byte) 1);
+			// Downloaded VMs are added as the type asked for. If the pending entry has already
+			// expired, param is null and the data is dropped through the catch.
+			addUI(param.key, gtlName, Zip.inflate(etfData), param.vmType);
 			EventManager.addEvent(4, param.key, false);
 		}
 		catch (Exception e)

@@ -1,7 +1,8 @@
 package com.tordetix.core.script;
 
 /**
- * A script load waiting for its ETF: the vm key handed out for it and when the request began.
+ * A script load waiting for its ETF: the vm key handed out for it, the VM type asked for and when
+ * the request began.
  */
 public class LoadingGTLParam
 {
@@ -9,9 +10,12 @@ public class LoadingGTLParam
 
 	public long loadingStartTime;
 
-	public LoadingGTLParam(int key, long loadingStartTime)
+	public byte vmType;
+
+	public LoadingGTLParam(int key, long loadingStartTime, byte vmType)
 	{
 		this.key = key;
+		this.vmType = vmType;
 		this.loadingStartTime = loadingStartTime;
 	}
 }

@@ -30,7 +30,8 @@ import java.util.Vector;
  * jmp L, jz L, jnz L jump always / when the popped value is 0 / when it is not 0.
  * call NAME         call a function of this script or of its libraries: pops its N arguments
  *                   (the last one on top) and pushes its result.
- * fid NAME          push the id of a function of this script, for Java's callback(int, ...).
+ * fid NAME          push the id of a function of this script, for Java's callback(int, ...); an
+ *                   id names one function of one script, so the VM Java calls it on may be any.
  * sys ID ARGC       pop ARGC ints (the last one on top), run system call ID, push its result.
  * ret               return the top of the stack (0 when empty); the end of a function returns 0.
  * newarr            pop n, push the handle of a new int[n].
@@ -40,7 +41,7 @@ import java.util.Vector;
  * Objects cross into scripts as handles into one heap shared by all VMs: 0 is no object, and
  * the same object always comes back as the same handle. Handles made by makeTempObject live until
  * the outermost script call of the thread that made them returns; string constants, realize and
- * keep make permanent handles, freed only by free or heapFreeStatic. The base system calls are
+ * keep make permanent handles, freed by as many free or heapFreeStatic calls. The base system calls are
  * listed in VMExcutor, the game's in shaft._SysCall. An error in a script is reported through Log
  * and ends only that call, which then returns 0.
  */
@@ -119,6 +120,9 @@ public abstract class VM
 	/** The thread a temporary object was made for; null for a permanent one. */
 	private static Thread[] tempOwner = new Thread[64];
 
+	/** How many times each permanent object was realized and not yet freed. */
+	private static int[] realized = new int[64];
+
 	static int heapCount = 0;
 
 	/** Thread -> Integer: how deep each thread is in script calls. */
@@ -127,6 +131,9 @@ public abstract class VM
 	private static Hashtable globals = new Hashtable();
 
 	private static Hashtable libraries = new Hashtable();
+
+	/** The functions fid handed out, at their id - 1; null once their script is destroyed. */
+	private static Vector idFunctions = new Vector();
 
 	private static synchronized int alloc(Object obj, boolean isTemp)
 	{
@@ -142,6 +149,7 @@ public abstract class VM
 				if (!isTemp)
 				{
 					tempOwner[i] = null;
+					realized[i]++;
 				}
 				return i;
 			}
@@ -160,13 +168,17 @@ public abstract class VM
 			free = heap.length;
 			Object[] h = new Object[Math.min(heap.length * 2, 0x10000)];
 			Thread[] t = new Thread[h.length];
+			int[] r = new int[h.length];
 			System.arraycopy(heap, 0, h, 0, heap.length);
 			System.arraycopy(tempOwner, 0, t, 0, tempOwner.length);
+			System.arraycopy(realized, 0, r, 0, realized.length);
 			heap = h;
 			tempOwner = t;
+			realized = r;
 		}
 		heap[free] = obj;
 		tempOwner[free] = isTemp ? Thread.currentThread() : null;
+		realized[free] = isTemp ? 0 : 1;
 		heapCount++;
 		return free;
 	}
@@ -181,8 +193,9 @@ public abstract class VM
 	}
 
 	/**
-	 * Puts an object in the heap for good, until it is freed. The heap is shared by all VMs, so
-	 * vm names none in particular.
+	 * Puts an object in the heap for good, until it is freed as often as it was realized (the
+	 * same object may be a string constant of a script and an event's param at once). The heap
+	 * is shared by all VMs, so vm names none in particular.
 	 */
 	public static int realize(VM vm, Object obj)
 	{
@@ -201,8 +214,9 @@ public abstract class VM
 
 	public static synchronized void heapFreeStatic(int addr)
 	{
-		if (addr > 0 && addr < heap.length && heap[addr] != null)
+		if (addr > 0 && addr < heap.length && heap[addr] != null && --realized[addr] <= 0)
 		{
+			realized[addr] = 0;
 			heap[addr] = null;
 			tempOwner[addr] = null;
 			heapCount--;
@@ -611,7 +625,8 @@ public abstract class VM
 	}
 
 	/**
-	 * Calls a function by the id fid gave the script. Ids 0 and below mean "no function".
+	 * Calls a function by the id fid gave a script, whichever VM this is. Ids 0 and below mean "no
+	 * function".
 	 */
 	public int callback(int functionId, int[] params)
 	{
@@ -619,12 +634,39 @@ public abstract class VM
 		{
 			return 0;
 		}
-		if (functionId > functionList.size())
+		Function f = functionId <= idFunctions.size() ? (Function) idFunctions.elementAt(functionId - 1) : null;
+		if (f == null)
 		{
 			Log.debug("VM error in " + this + ": no function id " + functionId);
 			return 0;
 		}
-		return run((Function) functionList.elementAt(functionId - 1), params);
+		return run(f, params);
+	}
+
+	private static synchronized int functionId(Function f)
+	{
+		int i = idFunctions.indexOf(f);
+		if (i < 0)
+		{
+			i = idFunctions.size();
+			idFunctions.addElement(f);
+		}
+		return i + 1;
+	}
+
+	/**
+	 * Makes the ids of this VM's functions call nothing, for a script being destroyed.
+	 */
+	static synchronized void forgetFunctionIds(VM vm)
+	{
+		for (int i = 0; i < idFunctions.size(); i++)
+		{
+			Function f = (Function) idFunctions.elementAt(i);
+			if (f != null && f.vm == vm)
+			{
+				idFunctions.setElementAt(null, i);
+			}
+		}
 	}
 
 	private int run(Function f, int[] params)
@@ -689,8 +731,10 @@ public abstract class VM
 				{
 				case PUSH:
 				case STR:
-				case FID:
 					stack[sp++] = a;
+					break;
+				case FID:
+					stack[sp++] = functionId((Function) vm.functionList.elementAt(a - 1));
 					break;
 				case POP:
 					sp--;

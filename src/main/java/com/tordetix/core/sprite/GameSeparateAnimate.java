@@ -1,6 +1,7 @@
 package com.tordetix.core.sprite;
 
 import com.tordetix.core.animate.AnimatePlayer;
+import com.tordetix.core.mapview.GameView;
 import com.tordetix.core.util.Const;
 
 import java.util.Enumeration;
@@ -32,6 +33,8 @@ public class GameSeparateAnimate {
 	}
 
 	public static void drawAnimate(Graphics g) {
+		// over the whole view, whatever clip the script UI left
+		g.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 		Enumeration players = snapshot(false);
 		while (players.hasMoreElements()) {
 			((AnimatePlayer) players.nextElement()).draw(g, 0, 0);

@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Graphics;
  * (forceWayPointList at forceWayPointSpeed, through walls), a chase step (chase), a way point
  * step (wayPointInfo), or, while the move flag is set, a step of speed pixels in dir (and in
  * offDir when that is another direction), stopped by the map when collision is on. Speeds are
- * pixels per cycle. Sprites start hidden (showing false) with speed 4 on layer 2.
+ * pixels per cycle. Sprites start shown with speed 4 on layer 2.
  * </p>
  * <p>
  * Animations: requestAnimate(key, file) and equip(part, file) go through AnimateCache; when the
@@ -73,7 +73,7 @@ public class GameSprite extends Sprite implements IYorder, IAnimateOwner {
 	public boolean canSelect = true;
 	public boolean canAttack;
 	public boolean die;
-	public boolean showing;
+	public boolean showing = true;
 	public boolean headStringShow;
 	/** True while this sprite follows another (followOwner). */
 	public boolean isFollowing;

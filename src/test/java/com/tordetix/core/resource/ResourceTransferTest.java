@@ -14,6 +14,8 @@ import com.tordetix.core.io.UAConnector;
 import com.tordetix.core.io.UASegment;
 import com.tordetix.core.util.Zip;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Vector;
@@ -118,8 +120,50 @@ public class ResourceTransferTest {
 	}
 
 	@Test
-	public void pieceOutOfOrderDropsTheFile() {
+	public void pieceOutOfOrderOrMissingDropsTheFile() {
 		GameMain.resourceManager.recvResource("gap.pec", 1, 2, 2, new byte[3]);
+		GameMain.resourceManager.recvResource("hole.pec", 1, 3, 1, new byte[3]);
+		GameMain.resourceManager.recvResource("hole.pec", 1, 3, 3, new byte[3]);
 		assertNull(GameMain.resourceManager.findResource("gap.pec"));
+		assertNull(GameMain.resourceManager.findResource("hole.pec"));
+	}
+
+	/** A sync reply (189): op 0 one file of one byte, op 1 one name, op 2 the end. */
+	private static UASegment reply(int op, String name, int version, int data) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(b);
+		d.writeByte(op);
+		if (op == 0) {
+			d.writeUTF(name);
+			d.writeInt(version);
+			d.writeInt(1);
+			d.write(new byte[] {(byte) data, 1, 0, 1, 0, 1, 0, 1, 0, 1});
+		} else if (op == 1) {
+			d.writeShort(1);
+			d.writeUTF(name);
+			d.writeInt(version);
+		}
+		return new UASegment(189, b.toByteArray());
+	}
+
+	@Test
+	public void lookupOrderAndSyncOpsWithObsoletePackagedFilesRememberedAcrossRestarts() throws Exception {
+		ResourceManager rm = GameMain.resourceManager;
+		rm.addDataBaseAction("game_init.etf", new byte[] {2}, 5);
+		assertArrayEquals("data store before packaged", new byte[] {2}, rm.findResource("game_init.etf"));
+		assertArrayEquals(new int[] {1, 1, 1, 1, 1}, rm.recvSyncResource(reply(0, "game_init.etf", 9, 7)));
+		assertArrayEquals("client store first", new byte[] {7}, rm.findResource("game_init.etf"));
+		assertEquals(-1, rm.recvSyncResource(reply(2, null, 0, 0))[0]);
+		rm.loadResourceInfo();
+		assertArrayEquals("op 2 stored it", new byte[] {7}, rm.findResource("game_init.etf"));
+		for (int i = 0; i < 200 && GameMain.resourceAsynLoader.getResource("game_init.etf") != null; i++)
+			Thread.sleep(10);
+		// op 1: the server's version differs from the packaged one (client.data: 1)
+		assertEquals(0, rm.recvSyncResource(reply(1, "game_init.etf", 9, 0))[0]);
+		rm.loadResourceInfo();
+		assertNull("stored copies dropped, packaged one obsolete after a restart", rm.findResource("game_init.etf"));
+		rm.recvSyncResource(reply(1, "game_init.etf", 1, 0));
+		rm.loadResourceInfo();
+		assertEquals("valid again", 0x1f, rm.findResource("game_init.etf")[0]);
 	}
 }

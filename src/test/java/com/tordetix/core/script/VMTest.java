@@ -44,6 +44,10 @@ public class VMTest
 		assertEquals(7 + 10 + 3 + 16, vm.callback("Main", null));
 		int id = vm.execute(0);
 		assertEquals(15, vm.callback(id, new int[] { 5 }));
+		// An id names one function of one script, whichever VM Java calls it on, until it is forgotten.
+		assertEquals(15, load("func Other\n").callback(id, new int[] { 5 }));
+		VM.forgetFunctionIds(vm);
+		assertEquals(0, vm.callback(id, new int[] { 5 }));
 		assertEquals(0, vm.callback(0, null));
 		assertEquals(0, vm.callback("Missing", null));
 		assertEquals(0, vm.execute(4));

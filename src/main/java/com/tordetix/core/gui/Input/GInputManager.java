@@ -66,10 +66,15 @@ public class GInputManager
 				break;
 			case 176:
 			case 160:
-				if (pressed != null && pressed.getOwner() == gtl)
+				// A widget whose UI is no longer on top (it opened another) only loses its
+				// selected look.
+				if (pressed != null)
 				{
-					pressed.setSelected(type == 176 && pressed.contains(a, b));
-					pressed.handleInput(type, a, b);
+					pressed.setSelected(type == 176 && pressed.getOwner() == gtl && pressed.contains(a, b));
+					if (pressed.getOwner() == gtl)
+					{
+						pressed.handleInput(type, a, b);
+					}
 				}
 				if (type == 160)
 				{
