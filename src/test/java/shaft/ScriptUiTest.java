@@ -244,6 +244,11 @@ public class ScriptUiTest
 		assertEquals(1, GTLManager.openedGTLs.size());
 		assertTrue(low.isClosed());
 		assertEquals(1, GTLManager.unTransparentCount);
+		// It stops catching input (20): input passes, also after it closes.
+		VMExcutor v = new VMExcutor(glass);
+		v.loadETF("entry 0\n push 1\n sys 20 1\n".getBytes());
+		v.execute(0);
+		assertTrue(GTLManager.isAllTransparent(true));
 		GTLManager.removeVMGame("glass");
 		assertTrue(GTLManager.isAllTransparent(true));
 

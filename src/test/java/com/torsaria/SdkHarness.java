@@ -140,11 +140,6 @@ public abstract class SdkHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected void settle(int ms) {
-		long end = System.currentTimeMillis() + ms;
-		waitFor("time", () -> System.currentTimeMillis() > end);
-	}
-
 	/** Every shown view of every window, topmost window first. */
 	public static List<View> views() {
 		ArrayList<View> roots = WindowManagerGlobal.getInstance().getWindowViews();

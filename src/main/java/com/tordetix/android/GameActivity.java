@@ -44,8 +44,15 @@ public abstract class GameActivity extends Activity {
 	}
 
 	protected void onDestroy() {
-		if (isFinishing())
+		if (isFinishing()) {
 			GameMIDlet.running = false;
+			// the loop ends here, so a new start of the activity never runs a second one beside it
+			try {
+				if (GameMIDlet.loop != null)
+					GameMIDlet.loop.join(2000);
+			} catch (InterruptedException e) {
+			}
+		}
 		super.onDestroy();
 	}
 

@@ -9,13 +9,11 @@ import java.util.Hashtable;
  * MIDP Font over an Android Paint (the system typeface, which carries CJK glyphs).
  * Size: the MIDP values SIZE_MEDIUM (0), SIZE_SMALL (8) and SIZE_LARGE (16) give 16, 12 and
  * 20 pixel text; any other value is taken as a pixel size, as scripts may pass one.
- * Face is ignored; style takes STYLE_BOLD, STYLE_ITALIC and STYLE_UNDERLINED.
+ * Face is ignored; style takes bold (1), italic (2) and STYLE_UNDERLINED.
  */
 public class Font {
 	public static final int FACE_SYSTEM = 0;
 	public static final int STYLE_PLAIN = 0;
-	public static final int STYLE_BOLD = 1;
-	public static final int STYLE_ITALIC = 2;
 	public static final int STYLE_UNDERLINED = 4;
 	public static final int SIZE_MEDIUM = 0;
 	public static final int SIZE_SMALL = 8;

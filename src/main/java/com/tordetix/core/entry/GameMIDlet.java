@@ -24,6 +24,8 @@ import java.util.Vector;
 public abstract class GameMIDlet implements GameEntry {
 	public static GameMIDlet inst;
 	public static boolean running;
+	/** The game thread last started. */
+	public static Thread loop;
 	/** Debug log lines, the newest last (at most LOG_LINES). */
 	public static Vector log = new Vector();
 	public static final int LOG_LINES = 20;
@@ -35,13 +37,14 @@ public abstract class GameMIDlet implements GameEntry {
 	public void startApp() {
 		new GameMain(this);
 		running = true;
-		new Thread(new Runnable() {
+		loop = new Thread(new Runnable() {
 			public void run() {
 				gameThreadStartBefore();
 				gameThreadStartAfter();
 				GameMain.inst.run();
 			}
-		}, "game").start();
+		}, "game");
+		loop.start();
 	}
 
 	/** The game loop has ended: close the connection and the activity. */

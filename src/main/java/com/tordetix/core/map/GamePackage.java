@@ -2,9 +2,9 @@ package com.tordetix.core.map;
 
 import com.tordetix.core.image.ImageSet;
 import com.tordetix.core.image.PipAnimateSet;
+import com.tordetix.core.util.Zip;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -37,16 +37,9 @@ public class GamePackage
 	public GamePackage(byte[] data) throws IOException
 	{
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data));
-		byte[] buf = new byte[4096];
 		ZipEntry entry;
 		while ((entry = zip.getNextEntry()) != null)
-		{
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			int n;
-			while ((n = zip.read(buf)) > 0)
-				bos.write(buf, 0, n);
-			files.put(entry.getName(), bos.toByteArray());
-		}
+			files.put(entry.getName(), Zip.readAll(zip));
 		zip.close();
 		DataInputStream in = open("package.dat");
 		packageId = in.readShort();

@@ -1,6 +1,7 @@
 package com.tordetix.core.resource;
 
 import com.tordetix.android.GameActivity;
+import com.tordetix.core.util.Zip;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,13 +37,7 @@ public class Res {
 
 	private static byte[] read(InputStream in) throws IOException {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
+			return Zip.readAll(in);
 		} finally {
 			in.close();
 		}

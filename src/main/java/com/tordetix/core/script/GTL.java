@@ -61,8 +61,12 @@ public class GTL
 
 	void setAttributes(int attributes)
 	{
+		// An open VM that starts or stops catching input keeps unTransparentCount in step.
+		int was = isUnTransparent(true) ? 1 : 0;
 		this.attributes = attributes;
 		isSingleton = (attributes & ATTR_SINGLETON) != 0;
+		if (vmKey != null && GTLManager.openedGTLs.get(vmKey) == this)
+			GTLManager.unTransparentCount += (isUnTransparent(true) ? 1 : 0) - was;
 	}
 
 	public VM getVM()

@@ -7,6 +7,7 @@ import com.tordetix.core.image.ImageSet;
 import com.tordetix.core.image.PipAnimateSet;
 import com.tordetix.core.io.UAConnector;
 import com.tordetix.core.io.UASegment;
+import com.tordetix.core.mapview.GameView;
 import com.tordetix.core.sprite.GameSprite;
 import com.tordetix.core.sprite.GameSpriteVM;
 import com.tordetix.core.world.EventManager;
@@ -38,6 +39,7 @@ import javax.microedition.lcdui.Form;
  * 99 attachAnimate(sprite, player, anchor, order) -> key        100 playStandalone(player, x, y,
  *    playType, tick, lastCheck 1/0) -> key (screen point)      101 headString(sprite, str, color)
  * 102 forceWayPoint(sprite, hasReturn 1/0, speed, returnX, returnY, int[] x,y list)  103 spritePos(sprite) -> int[2]
+ * 104 zoom(percent): GameView.setScale (GL mode only)
  * </pre>
  */
 public class VMExcutor extends VM
@@ -174,6 +176,9 @@ public class VMExcutor extends VM
 			break;
 		case 103:
 			return makeTempObject(GameSpriteVM.getPos((GameSprite) followPointer(params[0])));
+		case 104:
+			GameView.setScale(params[0] / 100f);
+			break;
 		case 80:
 			GameMain.resourceManager.syncVersion(params[0] == 1);
 			break;

@@ -2,7 +2,6 @@ package com.tordetix.core.util;
 
 import com.tordetix.android.GameActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,13 +26,7 @@ public class RmsUtil {
 		}
 		FileInputStream in = new FileInputStream(file);
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream((int)file.length());
-			byte[] buf = new byte[8192];
-			int n;
-			while((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
+			return Zip.readAll(in);
 		} finally {
 			in.close();
 		}

@@ -121,8 +121,8 @@ public class GameNetTest {
 
 		c.get().finish();
 		c.pause().stop().destroy();
-		Thread.sleep(300);
 		start();
+		assertEquals("the old game loop has ended", 1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("game")).count());
 		assertTrue("data store survives", saved());
 		assertNotNull("client store survives", GameMain.resourceManager.findResource("game_world.etf"));
 		login();	// nothing new to sync: the stored world is kept

@@ -16,6 +16,7 @@ import com.tordetix.core.map.GamePackage;
 import com.tordetix.core.script.GTL;
 import com.tordetix.core.script.GTLManager;
 import com.tordetix.core.script.VM;
+import com.tordetix.core.world.EventManager;
 import com.tordetix.core.world.GameSpriteManager;
 
 import java.io.ByteArrayOutputStream;
@@ -142,7 +143,7 @@ public class WorldMapTest {
 	public void worldScriptLoadsTheFirstMapAndAnExitLeadsToTheOther() throws Exception {
 		Canvas.openglMode = true;
 		// the world script as shipped, over a sprites library that does nothing
-		byte[][] etf = {content("client/game_world.etf"), "func SpritesMapLoaded 1\nfunc SpritesCommand 3\nfunc SpritesTap 2\n".getBytes()};
+		byte[][] etf = {content("client/game_world.etf"), "func SpritesMapLoaded 1\nfunc SpritesCommand 3\nfunc SpritesTap 2\n push 1\n gstore tapped\n".getBytes()};
 		for (int i = 0; i < 2; i++) {
 			ByteArrayOutputStream gz = new ByteArrayOutputStream();
 			GZIPOutputStream z = new GZIPOutputStream(gz);
@@ -152,8 +153,18 @@ public class WorldMapTest {
 		}
 		GameMain.resourceManager.addDataBaseAction("1.pkg", content("1.pkg"), 1);
 		GameMain.resourceManager.addDataBaseAction("1_0.png", content("1_0.png"), 1);
+		VM.setGlobalValue("sprStarted", new Integer(1));
+		VM.setGlobalValue("tapped", null);
 		GTLManager.loadVMGame("game_world", (byte) 0);
 		cycleUntil(16);
+		assertEquals("a new world has the library set the role up again", 0, VM.getGlobalInt("sprStarted"));
+		// a tap while a UI catches input is not the world's
+		for (int catching = 1; catching >= 0; catching--) {
+			GTLManager.unTransparentCount = catching;
+			EventManager.addEvent(7, 400 << 16 | 240, false);
+			EventManager.cycle();
+			assertEquals(1 - catching, VM.getGlobalInt("tapped"));
+		}
 		assertEquals("Meadow", world.currentMap.name);
 		assertTrue(GameView.inst instanceof GameViewEx);
 		assertSame(GameView.inst, world.gameView);
@@ -327,7 +338,7 @@ public class WorldMapTest {
 
 		Canvas.openglMode = true;
 		load(16, 480, 320);
-		GameView.setScale(2);
+		run("push 200;sys 104 1");
 		assertEquals(400, GameView.showWidth);
 		assertEquals(280, GameView.viewX);
 		assertEquals("the fountain twice as far from the corner", FOUNTAIN, at(paint(), (420 - 280) * 2, (290 - 150) * 2));
