@@ -150,11 +150,13 @@ public class _SysCall extends VMExcutor {
 				RoleControl.autoSelect = true;
 			break;
 		case 20607: {
-			// The view origin is returned as a fresh two-element array {viewX, viewY}. Later
+			// The view origin and scale are returned as a fresh array {viewX, viewY, scale in
+			// percent}; a screen point is at map point screen * 100 / percent + origin. Later
 			// scrolling does not update it.
-			int[] ret = new int[2];
+			int[] ret = new int[3];
 			ret[0] = GameView.viewX;
 			ret[1] = GameView.viewY;
+			ret[2] = (int) (GameView.scale * 100);
 			return makeTempObject(ret);
 		}
 		case 20609:
@@ -1364,11 +1366,13 @@ public class _SysCall extends VMExcutor {
 			RoleControl.instance.endForceTarget();
 			if (GameRole.role.vehicle != null)
 				sprite = GameRole.role.vehicle;
-			// params are screen coordinates and become map coordinates by adding the view origin.
-			// When cannotMove is positive the call returns 0 without trying to move.
+			// params are screen coordinates and become map coordinates: divided by the view scale,
+			// plus the view origin. When cannotMove is positive the call returns 0 without trying to
+			// move.
 			return RoleControl.cannotMove > 0 ? 0
-					: GameSpriteVM.vm_sprite_start_chase_position(sprite, 0, params[0] + GameView.viewX,
-							params[1] + GameView.viewY, -1, null, false) ? 1 : 0;
+					: GameSpriteVM.vm_sprite_start_chase_position(sprite, 0,
+							(int) (params[0] / GameView.scale) + GameView.viewX,
+							(int) (params[1] / GameView.scale) + GameView.viewY, -1, null, false) ? 1 : 0;
 		}
 		case 22169:
 			return makeTempObject(new GameSpriteEx(params[0], params[1]));

@@ -101,8 +101,9 @@ public class GameViewEx extends GameView {
 	private static int[] boxMouse = new int[4];
 
 	public GameSpriteEx getMouseSelectSprite(int x, int y) {
-		int realX = x + GameView.viewX;
-		int realY = y + GameView.viewY;
+		// x, y are on the screen: divided by the view scale, plus the view origin, on the map.
+		int realX = (int) (x / GameView.scale) + GameView.viewX;
+		int realY = (int) (y / GameView.scale) + GameView.viewY;
 		GameSpriteEx rtn = null;
 		// Only a sprite whose box centre is under 1000 away can be chosen. On a tie the earlier
 		// sprite is kept.

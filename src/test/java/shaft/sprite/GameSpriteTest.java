@@ -492,6 +492,7 @@ public class GameSpriteTest {
 	@Test
 	public void ctnTakesItsImageByNameIsSharedAndTheWeaponAndHeadAreaDraw() throws IOException {
 		AnimateCache.recvImage("npc3.png", new ImageSet(content("npc3.png")));
+		AnimateCache.recvImage("npc3_mark.png", new ImageSet(content("npc3_mark.png")));
 		AnimateCache.recvAnimate("3.ctn", content("3.ctn"));
 		GameNpc a = new GameNpc(20);
 		GameNpc b = new GameNpc(21);

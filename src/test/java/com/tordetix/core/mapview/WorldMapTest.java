@@ -343,4 +343,21 @@ public class WorldMapTest {
 		assertEquals(280, GameView.viewX);
 		assertEquals("the fountain twice as far from the corner", FOUNTAIN, at(paint(), (420 - 280) * 2, (290 - 150) * 2));
 	}
+
+	@Test
+	public void aTapUnderZoomLandsUnderTheFinger() throws Exception {
+		Canvas.openglMode = true;
+		GameRole role = load(16, 480, 320);
+		run("push 150;sys 104 1");
+		int vx = GameView.viewX, vy = GameView.viewY;
+		GameNpc npc = new GameNpc(80);
+		npc.faction = 1;
+		npc.setPosition(vx + 400, vy + 200);
+		assertSame(npc, VM.followPointer(run("push 600;push 285;sys 22137 2;keep")));
+		assertEquals(1, run("push 300;push 150;sys 22168 2"));
+		for (int i = 0; i < 200 && role.chase.chaseMode; i++)
+			role.cycle();
+		assertEquals(vx + 200, role.getX());
+		assertEquals(vy + 100, role.getY());
+	}
 }
