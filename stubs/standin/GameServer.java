@@ -125,6 +125,7 @@ public class GameServer implements Runnable {
 		case 0x62: {
 			String name = in.readUTF();
 			int pieceSize = op == 0x62 ? Math.max(1, in.readInt()) : 0;
+			System.out.println("game server: asked for " + name);
 			byte[] data = load(new File(content, name));
 			if (data == null) {
 				data = load(new File(new File(content, "client"), name));

@@ -29,7 +29,8 @@ import standin.LoginApiServer;
  * activities it starts (LoginActivity) and writes screenshots to target/start/.
  * Steps (Host's), separated by ';' or new lines, each followed by 500 ms and a screenshot
  * NN-word.png, and: shot NAME | server stop | server start (the game server stand-in goes away /
- * comes back)
+ * comes back) | restart (the app's activities finish and XuanyuanActivity starts again in the
+ * same process)
  * Without steps the game runs start.seconds (10) and one screenshot is taken. -Dstart.gl=1 runs the
  * game in GL mode (Canvas.openglMode) through the renderer stand-in.
  */
@@ -82,6 +83,14 @@ public class Start extends Host {
 				server.stop();
 			else
 				server = startGameServer();
+		} else if (step.equals("restart")) {
+			// the user leaves the app (its activities finish) and opens it again in the same process
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				stack.get(i).get().finish();
+				(i == stack.size() - 1 ? stack.get(i).pause() : stack.get(i)).stop().destroy();
+				stack.remove(i);
+			}
+			stack.add(Robolectric.buildActivity(XuanyuanActivity.class).setup());
 		} else if (step.startsWith("shot ")) {
 			shot(arg);
 		} else {

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.tordetix.android.GameActivity;
-import com.tordetix.core.io.UAConnector;
 import com.tordetix.core.io.UASegment;
 import com.tordetix.core.map.GameMap;
 import com.tordetix.core.mapview.GameView;
@@ -47,10 +46,15 @@ public abstract class GameMIDlet implements GameEntry {
 		loop.start();
 	}
 
-	/** The game loop has ended: close the connection and the activity. */
+	/**
+	 * The game loop has ended: as reset 0, the engine's state goes, the resource tables are saved
+	 * and the connection is closed (GameMain.clear), so a new start in this process begins anew;
+	 * then the activity closes.
+	 */
 	public static void exit() {
 		running = false;
-		UAConnector.closeConnection();
+		GameMain.resetType = 0;
+		GameMain.clear();
 		final GameActivity a = GameActivity.DEFAULT_ACTIVITY;
 		if (a != null) {
 			a.runOnUiThread(new Runnable() {

@@ -2,6 +2,7 @@ package com.tordetix.core.io;
 
 import com.tordetix.core.entry.GameMIDlet;
 import com.tordetix.core.entry.GameMain;
+import com.tordetix.core.util.UAUtil;
 
 /**
  * Holds the game server connection. The address comes from the app properties "ServerHost" and
@@ -41,9 +42,11 @@ public class UAConnector {
 		}
 	}
 
+	/** Closes the connection; files asked for on it will never come, so they may be asked again. */
 	public static void closeConnection() {
 		UASocketConnection conn = connection;
 		connection = null;
+		UAUtil.clearDownloads();
 		if(conn != null) {
 			conn.close();
 		}

@@ -17,7 +17,8 @@ import java.util.Hashtable;
  *                           as refName, which the client already has
  * 0x60 map loaded        -> int mapId
  * </pre>
- * A name asked for and not yet answered is not asked for again until the map changes.
+ * A name asked for and not yet answered is not asked for again until the map changes or the
+ * connection is closed (UAConnector.closeConnection).
  */
 public class UAUtil {
 	private static Hashtable downloads = new Hashtable();
