@@ -103,8 +103,8 @@ public class GameNetTest {
 		return b != null && new String(b).equals("hello");
 	}
 
-	@Test
-	public void loginConnectsSyncsOpensTheWorldAndALostServerResetsToTheTitle() throws Exception {
+	/** Logged in, in the world: note.txt saved by the world script, the UI panel downloaded. */
+	private ActivityController<XuanyuanActivity> world() throws Exception {
 		File content = dir.newFolder("content");
 		write(new File(content, "client/game_world.etf"), WORLD);
 		write(new File(content, "note.txt"), "hello");
@@ -118,15 +118,26 @@ public class GameNetTest {
 		waitFor("RevcFile saved the file", GameNetTest::saved);
 		SegmentManager.post(() -> GTLManager.openUI("panel", null));
 		waitFor("downloaded UI opens", () -> GTLManager.getVMGame("panel") != null);
+		return c;
+	}
 
+	@Test
+	public void finishAndStartAgainInTheSameProcessKeepsTheDownloadsAndStartsAnew() throws Exception {
+		ActivityController<XuanyuanActivity> c = world();
 		c.get().finish();
 		c.pause().stop().destroy();
 		start();
 		assertEquals("the old game loop has ended", 1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("game")).count());
+		assertEquals("game_init alone, no old scripts", 1, GTLManager.openedGTLs.size());
 		assertTrue("data store survives", saved());
+		assertNotNull("downloaded UI found locally", GameMain.resourceManager.findResource("panel.etf"));
 		assertNotNull("client store survives", GameMain.resourceManager.findResource("game_world.etf"));
 		login();	// nothing new to sync: the stored world is kept
+	}
 
+	@Test
+	public void loginConnectsSyncsOpensTheWorldAndALostServerResetsToTheTitle() throws Exception {
+		world();
 		server.stop();
 		waitFor("lost connection resets to the title", () -> GameMain.netDown && UAConnector.connection == null
 				&& GTLManager.getVMGame("game_world") == null && GTLManager.getVMGame("game_init") != null);

@@ -115,6 +115,16 @@ public class ResourceTransferTest {
 	}
 
 	@Test
+	public void fileCutOffByALostConnectionIsAskedForAgainOnTheNext() throws Exception {
+		int port = server.getPort();
+		server.stop();
+		GameMain.resourceManager.requestResource("fx.pec", 100);	// never answered
+		server = new GameServer(port, new File(dir.getRoot(), "content"));
+		assertTrue(UAConnector.connect());
+		fileSentInPiecesArrivesWholeAndIsKept();
+	}
+
+	@Test
 	public void packagedScriptIsFoundAsListedInClientData() throws Exception {
 		assertTrue(Zip.inflate(GameMain.resourceManager.findResource("game_init.etf")).length > 0);
 	}
