@@ -209,16 +209,25 @@ public abstract class Host {
 		throw new IllegalStateException("no window");
 	}
 
-	/** One touch event (pointers x0,y0[,x1,y1]) to the topmost window under the first pointer. */
+	/** The window that got the gesture's ACTION_DOWN. */
+	private static Object[] down;
+
+	/**
+	 * One touch event (pointers x0,y0[,x1,y1]): a DOWN to the topmost window under the first
+	 * pointer, the gesture's later events to that same window.
+	 */
 	private static void touch(int action, float[] xy) {
-		List<Object[]> w = windows();
-		Object[] target = w.get(0);
-		for (int i = w.size() - 1; i >= 0; i--) {
-			if (((Rect) w.get(i)[1]).contains((int) xy[0], (int) xy[1])) {
-				target = w.get(i);
-				break;
+		if (action == MotionEvent.ACTION_DOWN || down == null) {
+			List<Object[]> w = windows();
+			down = w.get(0);
+			for (int i = w.size() - 1; i >= 0; i--) {
+				if (((Rect) w.get(i)[1]).contains((int) xy[0], (int) xy[1])) {
+					down = w.get(i);
+					break;
+				}
 			}
 		}
+		Object[] target = down;
 		Rect r = (Rect) target[1];
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];

@@ -16,10 +16,10 @@ import com.tordetix.android.opengl.GLGraphics;
  * thread into an off-screen Bitmap, swaps it in and has the View show it (postInvalidate); in
  * openglMode the Graphics handed to paint is a GLGraphics.
  * Input: the first finger gives pointerPressed/Dragged/Released, a second finger held at the
- * same time pointerPressed1/Dragged1/Released1. Keys give J2ME (Nokia-style) codes: '0'..'9'
- * 48..57, '*' 42, '#' 35, UP -1, DOWN -2, LEFT -3, RIGHT -4, FIRE -5 (centre, ENTER),
- * left soft -6 (MENU), right soft -7 (BACK), clear -8 (DEL); any other key with a character
- * gives that character's code.
+ * same time pointerPressed1/Dragged1/Released1; a cancelled gesture ends with no release. Keys
+ * give J2ME (Nokia-style) codes: '0'..'9' 48..57, '*' 42, '#' 35, UP -1, DOWN -2, LEFT -3,
+ * RIGHT -4, FIRE -5 (centre, ENTER), left soft -6 (MENU), right soft -7 (BACK), clear -8 (DEL);
+ * any other key with a character gives that character's code.
  */
 public abstract class Canvas extends View {
 	public static boolean openglMode;
@@ -194,14 +194,9 @@ public abstract class Canvas extends View {
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			if (secondId >= 0) {
-				secondId = -1;
-				pointerReleased1(x, y);
-			}
-			if (firstId >= 0) {
-				firstId = -1;
-				pointerReleased(x, y);
-			}
+			// The gesture ends without a release: no tap where none was made.
+			firstId = -1;
+			secondId = -1;
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:

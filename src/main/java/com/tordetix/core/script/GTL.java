@@ -139,11 +139,16 @@ public class GTL
 
 	/**
 	 * Drops the VM's events, widgets, function ids and library entry, takes it out of GTLManager's table and
-	 * posts EVENT_GTL_DESTROYED with its key.
+	 * posts EVENT_GTL_DESTROYED with its key. Once: a keyed GTL the table no longer holds is
+	 * destroyed already.
 	 */
 	public void destroy()
 	{
 		closed = true;
+		if (vmKey != null && GTLManager.openedGTLs.get(vmKey) != this)
+		{
+			return;
+		}
 		EventManager.unreg(this);
 		GGui.getInstance().removeClient(this);
 		VM.forgetFunctionIds(gtvm);
@@ -153,10 +158,7 @@ public class GTL
 		}
 		if (vmKey != null)
 		{
-			if (GTLManager.openedGTLs.get(vmKey) == this)
-			{
-				GTLManager.deleteVMGame(vmKey);
-			}
+			GTLManager.deleteVMGame(vmKey);
 			EventManager.addEvent(Const.EVENT_GTL_DESTROYED, vmKey.intValue(), false);
 		}
 	}

@@ -152,7 +152,8 @@ public class GTLManager
 			for (int i = vmcount - 1; i >= 0; i--)
 			{
 				GTL gtl = (GTL) values[i];
-				if (gtl.isShown())
+				// One destroyed by a VM cycled before it (a singleton opened again) is left out.
+				if (gtl.isShown() && openedGTLs.get(gtl.vmKey) == gtl)
 				{
 					switch (gtl.vmType)
 					{

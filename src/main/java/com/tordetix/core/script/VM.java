@@ -669,12 +669,15 @@ public abstract class VM
 		}
 	}
 
+	/**
+	 * A library's function runs for the VM it was called on; any other for its own script.
+	 */
 	private int run(Function f, int[] params)
 	{
 		enter(1);
 		try
 		{
-			return invoke(f, params, 0);
+			return invoke(f, params, 0, libraries.contains(f.vm) ? this : f.vm);
 		}
 		catch (Throwable t)
 		{
@@ -702,7 +705,11 @@ public abstract class VM
 		return f;
 	}
 
-	private static int invoke(Function f, int[] args, int depth)
+	/**
+	 * Runs f for the VM self: the system calls are self's (the widgets a library function makes
+	 * are its caller's), while names, globals' names and fid stay f's own script's.
+	 */
+	private static int invoke(Function f, int[] args, int depth, VM self)
 	{
 		VM vm = f.vm;
 		int n = args == null ? 0 : args.length;
@@ -803,7 +810,7 @@ public abstract class VM
 					int[] callArgs = new int[g.argCount];
 					sp -= g.argCount;
 					System.arraycopy(stack, sp, callArgs, 0, g.argCount);
-					stack[sp++] = invoke(g, callArgs, depth + 1);
+					stack[sp++] = invoke(g, callArgs, depth + 1, self);
 				}
 					break;
 				case SYS:
@@ -816,7 +823,7 @@ public abstract class VM
 					int[] params = new int[count];
 					sp -= count;
 					System.arraycopy(stack, sp, params, 0, count);
-					stack[sp++] = vm.syscall((short) a, params);
+					stack[sp++] = self.syscall((short) a, params);
 				}
 					break;
 				case RET:

@@ -2,15 +2,18 @@ package com.tordetix.core.gui.Input;
 
 import com.tordetix.core.gui.GWidget;
 import com.tordetix.core.script.GTL;
+import com.tordetix.core.util.UserAction;
+import com.tordetix.core.world.EventManager;
 
 import java.util.Vector;
 
 /**
  * Queues input from the canvas (which may run on another thread) and hands it, on the game
- * thread, to the top UI's widgets. Types: 9 key pressed, 10 key released (a = key), 144 pointer
- * pressed, 176 dragged, 160 released (a, b = x, y). A press goes to the widget under it, which
- * becomes focused and stays selected while the finger is on it; drags and the release go to that
- * widget, keys to the focused one.
+ * thread, to the UIs' widgets from the top down. Types: 9 key pressed, 10 key released (a = key),
+ * 144 pointer pressed, 176 dragged, 160 released (a, b = x, y). A press goes to the widget under
+ * it in the first UI from the top that has one there; that widget becomes focused and stays
+ * selected while the finger is on it; drags and the release go to that widget, keys to the
+ * focused one.
  */
 public class GInputManager
 {
@@ -30,6 +33,12 @@ public class GInputManager
 		queue.removeAllElements();
 	}
 
+	/**
+	 * Hands the queued input to gtl's widgets. What a widget takes leaves the queue and is
+	 * consumed as a touch (flag and queued event, as _MIDlet consumes one), so the UIs below and
+	 * the world never see it; the rest stays for the UIs below until GTLManager.cycle clears the
+	 * queue.
+	 */
 	public void processInput(GTL gtl)
 	{
 		int[][] inputs;
@@ -37,13 +46,13 @@ public class GInputManager
 		{
 			inputs = new int[queue.size()][];
 			queue.copyInto(inputs);
-			queue.removeAllElements();
 		}
 		for (int i = 0; i < inputs.length; i++)
 		{
 			int type = inputs[i][0];
 			int a = inputs[i][1];
 			int b = inputs[i][2];
+			boolean taken = false;
 			switch (type)
 			{
 			case 144:
@@ -61,30 +70,52 @@ public class GInputManager
 					focused = pressed;
 					focused.setFocused(true);
 					pressed.setSelected(true);
+					UserAction.pointPressedFlag = Integer.MIN_VALUE;
+					EventManager.removeEvent(6);
+					taken = true;
 					pressed.handleInput(type, a, b);
 				}
 				break;
 			case 176:
 			case 160:
-				// A widget whose UI is no longer on top (it opened another) only loses its
-				// selected look.
-				if (pressed != null)
+				// A widget whose UI is covered by one that hides input (it opened another) only
+				// loses its selected look.
+				if (pressed != null && (pressed.getOwner() == gtl || gtl.isUnTransparent(true)))
 				{
 					pressed.setSelected(type == 176 && pressed.getOwner() == gtl && pressed.contains(a, b));
+					if (type == 176)
+					{
+						UserAction.pointDraggedFlag = Integer.MIN_VALUE;
+						EventManager.removeEvent(8);
+					}
+					else
+					{
+						UserAction.pointReleaseFlag = Integer.MIN_VALUE;
+						EventManager.removeEvent(7);
+					}
+					taken = true;
 					if (pressed.getOwner() == gtl)
 					{
 						pressed.handleInput(type, a, b);
 					}
-				}
-				if (type == 160)
-				{
-					pressed = null;
+					if (type == 160)
+					{
+						pressed = null;
+					}
 				}
 				break;
 			default:
 				if (focused != null && focused.getOwner() == gtl)
 				{
+					taken = true;
 					focused.handleInput(type, a, b);
+				}
+			}
+			if (taken)
+			{
+				synchronized (this)
+				{
+					queue.removeElement(inputs[i]);
 				}
 			}
 		}
