@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.tordetix.android.GameActivity;
 import com.tordetix.core.entry.GameEntry;
@@ -80,7 +81,7 @@ public class ScriptUiTest
 		GTLManager.clear();
 		GameMIDlet.log.removeAllElements();
 		GameMain.debugTestIndex = 0;
-		String[] globals = { "Q", "M", "F", "V", "C", "D", "Seq", "Touch", "Hit_low", "CV", "W", "H", "S", "HCount", "HImg", "PImg" };
+		String[] globals = { "Q", "M", "F", "V", "C", "D", "Seq", "Touch", "Hit_low", "CV", "W", "H", "S", "HCount", "HImg", "PImg", "Hit_top", "Hit_glass", "N" };
 		for (int i = 0; i < globals.length; i++)
 		{
 			VMExcutor.setGlobalValue(globals[i], null);
@@ -266,6 +267,77 @@ public class ScriptUiTest
 		open("c", c);
 		open("c", c.replace("push 1", "push 2"));
 		assertEquals(1, g("CV"));
+	}
+
+	static void touch(Main main, int action, int x, int y)
+	{
+		main.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		main.step();
+	}
+
+	@Test
+	public void aTapAWidgetTakesNeverReachesTheWorld() throws Exception
+	{
+		open("ears", "entry 0\n push 7\n sys 1 1\nentry 6\n gload Seq\n push 1\n add\n gstore Seq\n");
+		ui("top", GTL.ATTR_TRANSPARENT, 10, 0);
+		Main main = new Main(midlet);
+		touch(main, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(main, MotionEvent.ACTION_UP, 5, 5);
+		touch(main, MotionEvent.ACTION_DOWN, 50, 50);
+		touch(main, MotionEvent.ACTION_UP, 50, 50);
+		main.step();
+		assertEquals(2, g("Hit_top"));
+		assertEquals(1, g("Seq"));
+	}
+
+	@Test
+	public void aPressGoesToTheFirstUiFromTheTopWithAWidgetUnderIt() throws Exception
+	{
+		ui("low", 0, 0, 0);
+		ui("glass", GTL.ATTR_TRANSPARENT, 10, 0);
+		int[] taps = { 5, 50 };
+		for (int i = 0; i < taps.length; i++)
+		{
+			GGui.getInstance().getInputManager().gatherInput(144, taps[i], taps[i]);
+			GGui.getInstance().getInputManager().gatherInput(160, taps[i], taps[i]);
+		}
+		GTLManager.cycle();
+		assertEquals(2, g("Hit_glass"));
+		assertEquals(2, g("Hit_low"));
+	}
+
+	@Test
+	public void aSingletonOpenedAgainIsDestroyedOnce() throws Exception
+	{
+		EventManager.cycle();
+		open("ears", "entry 0\n push 1\n sys 1 1\nentry 6\n gload Seq\n push 1\n add\n gstore Seq\n");
+		serve("solo", "entry 0\n push 9\n sys 20 1\nentry 1\n gload N\n push 1\n add\n gstore N\n");
+		GTLManager.openUI("solo", null);
+		// The UI above opens solo again in its first cycle, before the old solo's turn.
+		open("again", "entry 0\n push 1\n sys 20 1\nentry 1\n gload D\n jnz e\n push 1\n gstore D\n"
+				+ " str \"solo\"\n push 0\n sys 16 2\ne:\n");
+		GTLManager.cycle();
+		EventManager.cycle();
+		assertEquals(1, g("Seq"));
+		assertEquals(0, g("N"));
+	}
+
+	@Test
+	public void aCancelledGestureEndsWithoutATap() throws Exception
+	{
+		Main main = new Main(midlet);
+		main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 40, 0));
+		main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 60, 70, 0));
+		assertEquals(Integer.MIN_VALUE, UserAction.pointReleaseFlag);
+	}
+
+	@Test
+	public void aLibraryFunctionMakesItsWidgetsForItsCaller() throws Exception
+	{
+		serve("kit", "func Box 0\n push 1\n push 0\n push 0\n push 0\n push 10\n push 10\n push 0\n sys 32 7\n"
+				+ " push 0xFF0000\n sys 22104 2\n");
+		open("user", "lib kit\nentry 0\n call Box\n");
+		assertEquals(0xFF0000, drawAll(5, 5));
 	}
 
 	@Test
