@@ -164,11 +164,15 @@ public class GWidget
 		}
 	}
 
-	public void handleInput(int type, int a, int b)
+	/**
+	 * Tells the script function of the input; false when the widget has none.
+	 */
+	public boolean handleInput(int type, int a, int b)
 	{
 		if (functionId > 0)
 		{
 			owner.gtvm.callback(functionId, new int[] { vmAddr, type, a, b });
 		}
+		return functionId > 0;
 	}
 }

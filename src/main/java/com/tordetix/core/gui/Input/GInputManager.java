@@ -34,10 +34,9 @@ public class GInputManager
 	}
 
 	/**
-	 * Hands the queued input to gtl's widgets. What a widget takes leaves the queue and is
-	 * consumed as a touch (flag and queued event, as _MIDlet consumes one), so the UIs below and
-	 * the world never see it; the rest stays for the UIs below until GTLManager.cycle clears the
-	 * queue.
+	 * Hands the queued input to gtl's widgets. What they take leaves the queue, the rest stays
+	 * for the UIs below until GTLManager.cycle clears it. A touch a widget tells its script of is
+	 * consumed (flag and queued event, as _MIDlet consumes one), so the world never sees it.
 	 */
 	public void processInput(GTL gtl)
 	{
@@ -70,10 +69,12 @@ public class GInputManager
 					focused = pressed;
 					focused.setFocused(true);
 					pressed.setSelected(true);
-					UserAction.pointPressedFlag = Integer.MIN_VALUE;
-					EventManager.removeEvent(6);
 					taken = true;
-					pressed.handleInput(type, a, b);
+					if (pressed.handleInput(type, a, b))
+					{
+						UserAction.pointPressedFlag = Integer.MIN_VALUE;
+						EventManager.removeEvent(6);
+					}
 				}
 				break;
 			case 176:
@@ -82,21 +83,20 @@ public class GInputManager
 				// loses its selected look.
 				if (pressed != null && (pressed.getOwner() == gtl || gtl.isUnTransparent(true)))
 				{
-					pressed.setSelected(type == 176 && pressed.getOwner() == gtl && pressed.contains(a, b));
-					if (type == 176)
-					{
-						UserAction.pointDraggedFlag = Integer.MIN_VALUE;
-						EventManager.removeEvent(8);
-					}
-					else
-					{
-						UserAction.pointReleaseFlag = Integer.MIN_VALUE;
-						EventManager.removeEvent(7);
-					}
 					taken = true;
-					if (pressed.getOwner() == gtl)
+					pressed.setSelected(type == 176 && pressed.getOwner() == gtl && pressed.contains(a, b));
+					if (pressed.getOwner() == gtl && pressed.handleInput(type, a, b))
 					{
-						pressed.handleInput(type, a, b);
+						if (type == 176)
+						{
+							UserAction.pointDraggedFlag = Integer.MIN_VALUE;
+							EventManager.removeEvent(8);
+						}
+						else
+						{
+							UserAction.pointReleaseFlag = Integer.MIN_VALUE;
+							EventManager.removeEvent(7);
+						}
 					}
 					if (type == 160)
 					{
