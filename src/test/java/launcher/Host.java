@@ -36,8 +36,8 @@ import org.robolectric.android.controller.ActivityController;
  * The device both launchers (Start, SdkExample) play in Robolectric: it pumps the main looper,
  * draws every window each frame (Robolectric's windows never draw themselves, so view animations
  * run and end as on a device), follows the activities the app starts and finishes, replays input
- * on the window under it and saves the screen, every window placed as the window manager places
- * it, as PNG.
+ * on the window under it (a gesture stays with the window its DOWN went to) and saves the screen,
+ * every window placed as the window manager places it, as PNG.
  * Steps: tap X,Y | drag X1,Y1,X2,Y2 | tap2 X1,Y1,X2,Y2 (first finger held at 1, second taps 2)
  *   | key NAME (KeyEvent.KEYCODE_NAME: BACK, DPAD_UP, 5...) | text STRING | wait MS
  */
