@@ -29,7 +29,8 @@ import java.util.Vector;
  * eq ne lt le gt ge compare the two top values, push 1 or 0.
  * jmp L, jz L, jnz L jump always / when the popped value is 0 / when it is not 0.
  * call NAME         call a function of this script or of its libraries: pops its N arguments
- *                   (the last one on top) and pushes its result.
+ *                   (the last one on top) and pushes its result. A library's function acts for
+ *                   the VM that called it (or that Java called it on): the system calls are its.
  * fid NAME          push the id of a function of this script, for Java's callback(int, ...); an
  *                   id names one function of one script, so the VM Java calls it on may be any.
  * sys ID ARGC       pop ARGC ints (the last one on top), run system call ID, push its result.
