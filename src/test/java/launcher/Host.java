@@ -36,8 +36,8 @@ import org.robolectric.android.controller.ActivityController;
  * The device both launchers (Start, SdkExample) play in Robolectric: it pumps the main looper,
  * draws every window each frame (Robolectric's windows never draw themselves, so view animations
  * run and end as on a device), follows the activities the app starts and finishes, replays input
- * on the window under it and saves the screen, every window placed as the window manager places
- * it, as PNG.
+ * on the window under it (a gesture stays with the window its DOWN went to) and saves the screen,
+ * every window placed as the window manager places it, as PNG.
  * Steps: tap X,Y | drag X1,Y1,X2,Y2 | tap2 X1,Y1,X2,Y2 (first finger held at 1, second taps 2)
  *   | key NAME (KeyEvent.KEYCODE_NAME: BACK, DPAD_UP, 5...) | text STRING | wait MS
  */
@@ -209,16 +209,25 @@ public abstract class Host {
 		throw new IllegalStateException("no window");
 	}
 
-	/** One touch event (pointers x0,y0[,x1,y1]) to the topmost window under the first pointer. */
+	/** The window that got the gesture's ACTION_DOWN. */
+	private static Object[] down;
+
+	/**
+	 * One touch event (pointers x0,y0[,x1,y1]): a DOWN to the topmost window under the first
+	 * pointer, the gesture's later events to that same window.
+	 */
 	private static void touch(int action, float[] xy) {
-		List<Object[]> w = windows();
-		Object[] target = w.get(0);
-		for (int i = w.size() - 1; i >= 0; i--) {
-			if (((Rect) w.get(i)[1]).contains((int) xy[0], (int) xy[1])) {
-				target = w.get(i);
-				break;
+		if (action == MotionEvent.ACTION_DOWN || down == null) {
+			List<Object[]> w = windows();
+			down = w.get(0);
+			for (int i = w.size() - 1; i >= 0; i--) {
+				if (((Rect) w.get(i)[1]).contains((int) xy[0], (int) xy[1])) {
+					down = w.get(i);
+					break;
+				}
 			}
 		}
+		Object[] target = down;
 		Rect r = (Rect) target[1];
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
