@@ -36,6 +36,8 @@ public class LoginApiServer implements HttpHandler {
 	private final Random random = new Random();
 	private int nextId = 10001;
 	private HttpServer server;
+	/** Who asked: "action app_id channel" for each request, as the SDK posted them. */
+	public final Vector heard = new Vector();
 
 	public LoginApiServer(File storeFile) throws IOException {
 		this.storeFile = storeFile;
@@ -79,6 +81,8 @@ public class LoginApiServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		String action = ex.getRequestURI().getPath().substring("/interface/".length());
 		Hashtable form = readForm(ex);
+		heard.addElement(action + " " + field(form, "app_id") + " " + field(form, "channel"));
+		System.out.println("login API: " + heard.lastElement());
 		String body;
 		synchronized (this) {
 			body = answer(action, form);

@@ -3,11 +3,14 @@ package launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -31,6 +34,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device both launchers (Start, SdkExample) play in Robolectric: it pumps the main looper,
@@ -180,18 +185,35 @@ public abstract class Host {
 			Gravity.apply(full ? Gravity.TOP | Gravity.LEFT : p.gravity == 0 ? Gravity.CENTER : p.gravity, v.getWidth(), v.getHeight(), screen, p.x, p.y, r);
 			list.add(new Object[] { v, r, p });
 		}
-		// a popup (sub-window) is placed relative to the window it drops from
+		// z-order as the window manager keeps it: activities, their dialogs, system windows
+		List<Object[]> sorted = new ArrayList<Object[]>();
+		for (Object[] a : list)
+			if (layer(((WindowManager.LayoutParams) a[2]).type) != 2)
+				sorted.add(a);
+		sorted.sort((a, b) -> layer(((WindowManager.LayoutParams) a[2]).type) - layer(((WindowManager.LayoutParams) b[2]).type));
+		// a popup (sub-window) is placed relative to the window it drops from and layered just above
+		// it (and its earlier popups); it is gone once that window is gone
 		for (Object[] a : list) {
 			WindowManager.LayoutParams p = (WindowManager.LayoutParams) a[2];
-			for (int i = 0; layer(p.type) == 2 && i < list.size(); i++) {
-				Rect parent = (Rect) list.get(i)[1];
-				if (((View) list.get(i)[0]).getWindowToken() == p.token)
+			for (int i = 0; layer(p.type) == 2 && i < sorted.size(); i++) {
+				Rect parent = (Rect) sorted.get(i)[1];
+				if (((View) sorted.get(i)[0]).getWindowToken() == p.token) {
 					((Rect) a[1]).offset(parent.left, parent.top);
+					while (i + 1 < sorted.size() && layer(((WindowManager.LayoutParams) sorted.get(i + 1)[2]).type) == 2)
+						i++;
+					sorted.add(i + 1, a);
+					break;
+				}
 			}
 		}
-		// z-order as the window manager keeps it: activities, their dialogs, popups, system windows
-		list.sort((a, b) -> layer(((WindowManager.LayoutParams) a[2]).type) - layer(((WindowManager.LayoutParams) b[2]).type));
-		return list;
+		return sorted;
+	}
+
+	/** The device's active network: Wi-Fi, connected, named as a device names it. */
+	public static void wifi() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 	}
 
 	private static int layer(int type) {

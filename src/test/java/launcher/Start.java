@@ -54,6 +54,7 @@ public class Start extends Host {
 			javax.microedition.lcdui.Canvas.openglMode = "1".equals(System.getProperty("start.gl"));
 			// the device's SIM has a phone number (the platform UI's alert shows it)
 			shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5550100");
+			wifi();
 			stack.add(Robolectric.buildActivity(XuanyuanActivity.class).setup());
 			run(3000);
 			shot("00-start");

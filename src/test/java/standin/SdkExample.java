@@ -1,9 +1,11 @@
 package standin;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.tendcloud.tenddata.LYPlatformAnalytics;
 import com.torsaria.base.TorsariaConnect;
 import com.torsaria.login.ChangeUserListener;
 import com.torsaria.login.LoginResultListener;
@@ -39,8 +41,16 @@ public class SdkExample extends Host {
 	int shots;
 	Toast toast;
 
-	/** The integrating app: hides the float window while away, shows it again on return. */
+	/**
+	 * The integrating app: initialises the SDK first, as the SDK asks, then hides the float window
+	 * while away and shows it again on return.
+	 */
 	public static class HostActivity extends Activity {
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			TorsariaConnect.getInstance("example", "demo", this);
+		}
+
 		protected void onResume() {
 			super.onResume();
 			TorsariaConnect.getInstance(this).OpenFloatWindow(this);
@@ -58,9 +68,10 @@ public class SdkExample extends Host {
 		tick = 50;
 		LoginApiServer api = LoginApiServer.start(18080, new File(OUT, "accounts.txt"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		wifi();
 		stack.add(Robolectric.buildActivity(HostActivity.class).setup());
 		Activity app = stack.get(0).get();
-		TorsariaConnect connect = TorsariaConnect.getInstance("example", "demo", app);
+		TorsariaConnect connect = TorsariaConnect.getInstance(app);
 
 		connect.change(app, new ChangeUserListener() {
 			public void setChangeUser() {
@@ -84,6 +95,7 @@ public class SdkExample extends Host {
 			shot(step.replaceAll("[^A-Za-z0-9]+", "_"));
 		}
 		api.stop();
+		System.out.println("example: analytics " + LYPlatformAnalytics.CALLS);
 	}
 
 	void shot(String name) throws Exception {

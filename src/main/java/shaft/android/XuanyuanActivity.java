@@ -2,6 +2,7 @@ package shaft.android;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.torsaria.base.TorsariaConnect;
 import com.torsaria.login.LoginResultListener;
@@ -31,6 +32,16 @@ public class XuanyuanActivity extends GameActivity {
 
 	protected GameMIDlet createMIDlet() {
 		return new _MIDlet();
+	}
+
+	/**
+	 * The SDK is initialised once, before the game's first login or pay (both reach it later,
+	 * through this thread): the app id is the manifest's APP_ID; the channel (the SDK's appKey) the
+	 * SDK reads from the manifest's APP_PID itself, so none is passed.
+	 */
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TorsariaConnect.getInstance(GameMIDlet.inst.getAppProperty("APP_ID"), null, this);
 	}
 
 	protected void onDestroy() {

@@ -44,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import launcher.Host;
+
 import standin.LoginApiServer;
 
 /**
@@ -81,6 +83,9 @@ public abstract class SdkHarness {
 		api = LoginApiServer.start(0, null);
 		app = RuntimeEnvironment.getApplication();
 		setMetaData("LOGIN_API_HOST", "http://127.0.0.1:" + api.getPort());
+		// these apps pass their channel in code, none in the manifest
+		setMetaData("APP_PID", null);
+		Host.wifi();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		sd = new File("target/sdcard").getAbsoluteFile();
 		sd.mkdirs();

@@ -1,14 +1,19 @@
 package shaft.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.tendcloud.tenddata.LYPlatformAnalytics;
 import com.tordetix.core.entry.GameMIDlet;
 import com.tordetix.core.entry.GameMain;
+import com.torsaria.SdkHarness;
+import com.torsaria.login.dialog.LoginActivity;
 
 import java.time.Duration;
 
@@ -25,7 +30,7 @@ import launcher.GameRunner;
 @RunWith(GameRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class StartTest {
+public class StartTest extends SdkHarness {
 	@After
 	public void stop() throws Exception {
 		GameMIDlet.running = false;
@@ -54,5 +59,25 @@ public class StartTest {
 		assertTrue("game loop cycles", GameMain.tick >= 5);
 		assertTrue("canvas shown", GameMain.inst.isShown());
 		assertTrue("game_init draws its UI", drawn);
+	}
+
+	@Test
+	public void startInitialisesTheSdkSoTheGamesLoginSendsAppIdAndChannel() {
+		// the harness's app leaves; the game's activity starts the SDK itself
+		host.finish();
+		connect.close();
+		LYPlatformAnalytics.CALLS.clear();
+		setMetaData("APP_PID", "local");
+		XuanyuanActivity a = Robolectric.buildActivity(XuanyuanActivity.class).setup().get();
+		assertEquals("[init:YOUR_ANALYTICS_APP_ID:2001:null]", LYPlatformAnalytics.CALLS.toString());
+		// a tap on game_init starts the game's login
+		waitFor("the game's login", () -> {
+			GameMain.inst.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 240, 0));
+			GameMain.inst.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400, 240, 0));
+			return shadowOf(a).peekNextStartedActivity() != null;
+		});
+		Robolectric.buildActivity(LoginActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		waitFor("registered and logged in", () -> api.heard.contains("login 2001 local"));
+		assertTrue(api.heard.toString(), api.heard.contains("auto 2001 local"));
 	}
 }

@@ -131,11 +131,11 @@ public class CustomerServiceDialog implements OnTouchListener
         wm.getDefaultDisplay().getWidth();
         int height = ((Activity)context).getWindowManager().getDefaultDisplay()
                 .getHeight();
-        // Context must be an Activity. The wrapper is half the computed width and the full display
-        // height.
+        // Context must be an Activity. The wrapper's own size is replaced when the dialog sets it
+        // as its content, so the card itself is half the computed width.
         layout1.setLayoutParams( new RelativeLayout.LayoutParams(
                 screenWidth / 2, height ) );
-        layout1.addView( layout );
+        layout1.addView( layout, screenWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT );
         return layout1;
     }
 

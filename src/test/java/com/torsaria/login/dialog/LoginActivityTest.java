@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.tendcloud.tenddata.LYPlatformAnalytics;
@@ -22,6 +23,7 @@ import com.torsaria.login.codec.FileStorage;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends SdkHarness {
@@ -179,5 +181,21 @@ public class LoginActivityTest extends SdkHarness {
 		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		waitFor("login dialog", () -> text("登录") != null && text("联系客服") == null);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void customerServiceCardIsHalfTheScreenWide() throws Exception {
+		account("ivan11", "secret9");
+		autoLoginOff();
+		login();
+		click(icon(0));
+		View card = null;
+		for (View v : views())
+			if (v instanceof WebView)
+				card = (View) v.getParent();
+		final View c = card;
+		waitFor("laid out", () -> c.getWidth() > 0);
+		assertEquals(host.getWindowManager().getDefaultDisplay().getWidth() / 2, c.getWidth());
 	}
 }
