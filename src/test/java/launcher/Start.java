@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.tendcloud.tenddata.LYPlatformAnalytics;
 import com.tordetix.core.entry.GameMIDlet;
 
 import java.io.File;
@@ -70,6 +71,7 @@ public class Start extends Host {
 				shot("01-end");
 			}
 		} finally {
+			System.out.println("start: analytics " + LYPlatformAnalytics.CALLS);
 			GameMIDlet.running = false;
 			api.stop();
 			server.stop();
