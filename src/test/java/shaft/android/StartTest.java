@@ -67,7 +67,7 @@ public class StartTest extends SdkHarness {
 		host.finish();
 		connect.close();
 		LYPlatformAnalytics.CALLS.clear();
-		setMetaData("APP_PID", "local");
+		setMetaData("APP_PID", "local"); // the manifest's channel, which the harness takes away
 		XuanyuanActivity a = Robolectric.buildActivity(XuanyuanActivity.class).setup().get();
 		assertEquals("[init:YOUR_ANALYTICS_APP_ID:2001:null]", LYPlatformAnalytics.CALLS.toString());
 		// a tap on game_init starts the game's login
