@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.tendcloud.tenddata.LYPlatformAnalytics;
 import com.tordetix.core.entry.GameMIDlet;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class Start extends Host {
 			javax.microedition.lcdui.Canvas.openglMode = "1".equals(System.getProperty("start.gl"));
 			// the device's SIM has a phone number (the platform UI's alert shows it)
 			shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5550100");
+			wifi();
 			stack.add(Robolectric.buildActivity(XuanyuanActivity.class).setup());
 			run(3000);
 			shot("00-start");
@@ -70,6 +72,7 @@ public class Start extends Host {
 				shot("01-end");
 			}
 		} finally {
+			System.out.println("start: analytics " + LYPlatformAnalytics.CALLS);
 			GameMIDlet.running = false;
 			api.stop();
 			server.stop();
