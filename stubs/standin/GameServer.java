@@ -42,22 +42,30 @@ public class GameServer implements Runnable {
 	private final ServerSocket server;
 	private final File content;
 	private final Vector clients = new Vector();
+	private final Thread accepter;
 
 	public GameServer(int port, File content) throws IOException {
 		this.content = content;
 		server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(this, "GameServer");
-		t.setDaemon(true);
-		t.start();
+		accepter = new Thread(this, "GameServer");
+		accepter.setDaemon(true);
+		accepter.start();
 	}
 
 	public int getPort() {
 		return server.getLocalPort();
 	}
 
-	/** Closes the port and every connection, as a server that went away. */
+	/**
+	 * Closes the port and every connection, as a server that went away. The port is free once
+	 * the accepting thread has left accept.
+	 */
 	public void stop() throws IOException {
 		server.close();
+		try {
+			accepter.join();
+		} catch (InterruptedException e) {
+		}
 		Object[] open = clients.toArray();
 		for (int i = 0; i < open.length; i++) {
 			((Socket) open[i]).close();

@@ -291,6 +291,21 @@ public class ScriptUiTest
 	}
 
 	@Test
+	public void aWidgetThatClosesItsUiOnThePressKeepsTheReleaseFromTheWorld() throws Exception
+	{
+		open("ears", "entry 0\n push 7\n sys 1 1\nentry 6\n gload Seq\n push 1\n add\n gstore Seq\n");
+		ui("hud", GTL.ATTR_TRANSPARENT, 10, 0);
+		open("shut", "entry 0\n push 1\n sys 20 1\n pop\n push 1\n push 0\n push 0\n push 0\n push 10\n push 10\n"
+				+ " fid In\n sys 32 7\n pop\nfunc In 4\n load 1\n push 144\n eq\n jz e\n push 0\n sys 18 1\ne:\n");
+		Main main = new Main(midlet);
+		touch(main, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(main, MotionEvent.ACTION_UP, 5, 5);
+		main.step();
+		assertEquals(2, GTLManager.openedGTLs.size());
+		assertEquals(0, g("Seq"));
+	}
+
+	@Test
 	public void aPressGoesToTheFirstUiFromTheTopWithAWidgetUnderIt() throws Exception
 	{
 		ui("low", 0, 0, 0);

@@ -114,6 +114,7 @@ public class GameMain extends GameCanvas implements Runnable{
 	    if(GameMain.resetType == 0){
 	        AnimateCache.clear();
 	        GTLManager.clear();
+	        GameView.setScale(1);
 	    }else{
 	        AnimateCache.clear();
 	    }

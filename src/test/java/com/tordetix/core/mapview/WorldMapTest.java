@@ -359,5 +359,9 @@ public class WorldMapTest {
 			role.cycle();
 		assertEquals(vx + 200, role.getX());
 		assertEquals(vy + 100, role.getY());
+		// A reset that drops the scripts (and the hud's zoom toggle) unzooms the map too.
+		GameMain.resetType = 0;
+		GameMain.clear();
+		assertEquals(1f, GameView.scale, 0f);
 	}
 }

@@ -23,6 +23,9 @@ public class GInputManager
 
 	private GWidget pressed;
 
+	/** The press of this gesture was consumed; its drags and release are too, to its end. */
+	private boolean pressTaken;
+
 	public synchronized void gatherInput(int type, int a, int b)
 	{
 		queue.addElement(new int[] { type, a, b });
@@ -35,8 +38,9 @@ public class GInputManager
 
 	/**
 	 * Hands the queued input to gtl's widgets. What they take leaves the queue, the rest stays
-	 * for the UIs below until GTLManager.cycle clears it. A touch a widget tells its script of is
-	 * consumed (flag and queued event, as _MIDlet consumes one), so the world never sees it.
+	 * for the UIs below until GTLManager.cycle clears it. A press a widget tells its script of is
+	 * consumed (flag and queued event, as _MIDlet consumes one) with the rest of its gesture, so
+	 * the world never sees it.
 	 */
 	public void processInput(GTL gtl)
 	{
@@ -56,6 +60,7 @@ public class GInputManager
 			{
 			case 144:
 				pressed = null;
+				pressTaken = false;
 				for (int u = gtl.guiVMCanvasUnits.size() - 1; u >= 0 && pressed == null; u--)
 				{
 					pressed = ((GWidget) gtl.guiVMCanvasUnits.elementAt(u)).getWidgetAt(a, b);
@@ -72,6 +77,7 @@ public class GInputManager
 					taken = true;
 					if (pressed.handleInput(type, a, b))
 					{
+						pressTaken = true;
 						UserAction.pointPressedFlag = Integer.MIN_VALUE;
 						EventManager.removeEvent(6);
 					}
@@ -80,28 +86,38 @@ public class GInputManager
 			case 176:
 			case 160:
 				// A widget whose UI is covered by one that hides input (it opened another) only
-				// loses its selected look.
+				// loses its selected look. One whose UI is gone (it closed or reopened it on the
+				// press) is no longer held.
 				if (pressed != null && (pressed.getOwner() == gtl || gtl.isUnTransparent(true)))
 				{
 					taken = true;
 					pressed.setSelected(type == 176 && pressed.getOwner() == gtl && pressed.contains(a, b));
-					if (pressed.getOwner() == gtl && pressed.handleInput(type, a, b))
+					if (pressed.getOwner() == gtl)
 					{
-						if (type == 176)
-						{
-							UserAction.pointDraggedFlag = Integer.MIN_VALUE;
-							EventManager.removeEvent(8);
-						}
-						else
-						{
-							UserAction.pointReleaseFlag = Integer.MIN_VALUE;
-							EventManager.removeEvent(7);
-						}
+						pressed.handleInput(type, a, b);
 					}
-					if (type == 160)
+				}
+				else
+				{
+					taken = pressed == null && pressTaken;
+				}
+				if (taken && pressTaken)
+				{
+					if (type == 176)
 					{
-						pressed = null;
+						UserAction.pointDraggedFlag = Integer.MIN_VALUE;
+						EventManager.removeEvent(8);
 					}
+					else
+					{
+						UserAction.pointReleaseFlag = Integer.MIN_VALUE;
+						EventManager.removeEvent(7);
+					}
+				}
+				if (taken && type == 160)
+				{
+					pressed = null;
+					pressTaken = false;
 				}
 				break;
 			default:
