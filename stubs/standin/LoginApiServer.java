@@ -21,8 +21,8 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * Stand-in for the login SDK's account server (http://login.example/interface/
- * and http://api.example/interface/, which the manifest setting LOGIN_API_HOST
+ * Stand-in for the login SDK's account server (https://login.example/interface/
+ * and https://api.example/interface/, which the manifest setting LOGIN_API_HOST
  * points at this machine). A plain JDK HTTP server that does the account work
  * itself: regist, login, checkname, auto, byimsi and modifypwd on its own store
  * (in memory, kept in a file when one is given). It reads the GB2312 form the

@@ -74,7 +74,7 @@ class AccountListAdapter extends BaseAdapter
         tx.setSingleLine( true );
         tx.setTextColor( Color.BLACK );
         tx.setText( String.valueOf( accounts.get( position ) ) );
-        tx.setTextAppearance( context, android.R.attr.textAppearanceSmallInverse );
+        tx.setTextAppearance( context, android.R.style.TextAppearance_Small_Inverse );
         // Copies the account field's left padding so listed names line up with the typed text.
         tx.setPadding( owner.accountField.getPaddingLeft(), 0, 0, 0 );
         

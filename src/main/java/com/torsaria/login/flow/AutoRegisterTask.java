@@ -70,7 +70,7 @@ public class AutoRegisterTask extends AsyncTask<Void, Void, Boolean> {
 				return false;
 			}
 			
-			JSONObject jsonObj = ApiClient.requestJson(context, "http://login.example/interface/", null, "auto");
+			JSONObject jsonObj = ApiClient.requestJson(context, "https://login.example/interface/", null, "auto");
 			if (jsonObj.getBoolean("result")) {
 				JSONObject innerJson = jsonObj.getJSONObject("data");
 				this.username = innerJson.getString("username");

@@ -51,7 +51,7 @@ public class CheckNameTask extends AsyncTask<Void, Void, Boolean> {
 
 			AccountInfo accountInfo = new AccountInfo();
 			accountInfo.setAccount(username);
-			JSONObject jsonObj = ApiClient.requestJson(checkName, "http://login.example/interface/", accountInfo, "checkname");
+			JSONObject jsonObj = ApiClient.requestJson(checkName, "https://login.example/interface/", accountInfo, "checkname");
 			registered = jsonObj.getBoolean("result");
 			if (registered) {
 				return true;
@@ -83,6 +83,8 @@ public class CheckNameTask extends AsyncTask<Void, Void, Boolean> {
 					Toast.makeText(checkName, "提交参数错误", Toast.LENGTH_SHORT).show();
 				} else if ("101".equals(message)) {
 					Toast.makeText(checkName, "账号已存在，请重新输入", Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(checkName, "检测账号失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {

@@ -34,7 +34,9 @@ class LoginSuccessListener implements Animation.AnimationListener {
             e.printStackTrace();
          }
 
-         this.controller.owner.context.startActivity(intent);
+         if(intent != null) {
+            this.controller.owner.context.startActivity(intent);
+         }
          ((Activity)this.controller.owner.context).finish();
       }
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 	private Timer timer;
-	boolean timeoutElapsed;
+	volatile boolean timeoutElapsed;
 	AccountInfo loginParams;
 	private boolean networkOk = true;
 	LoginResultListener loginResultListener;
@@ -98,7 +98,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 				return false;
 			}
 			
-			JSONObject jsonObj = ApiClient.requestJson(context, "http://login.example/interface/", loginParams, "login");
+			JSONObject jsonObj = ApiClient.requestJson(context, "https://login.example/interface/", loginParams, "login");
 			if (jsonObj.getBoolean("result")) {
 				JSONObject innerJson = jsonObj.getJSONObject("data");
 				String encodedId = innerJson.getString("id");
@@ -134,6 +134,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	protected void onLoginResult(Boolean success) {
+		timer.cancel();
 		SharedPreferences.Editor editor = context.getSharedPreferences("com.torsaria.login", 0).edit();
 		editor.putString("comeFromAutoRegist", "no");
 		editor.commit();

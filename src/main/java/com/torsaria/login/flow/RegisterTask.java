@@ -50,7 +50,7 @@ public class RegisterTask extends AsyncTask {
       try {
          InputValidator validator = InputValidator.getInstance(this.context);
          if(validator.isNetworkAvailable()) {
-            JSONObject response = ApiClient.requestJson(this.context, "http://login.example/interface/", this.registerInfo, "regist");
+            JSONObject response = ApiClient.requestJson(this.context, "https://login.example/interface/", this.registerInfo, "regist");
             if(response.getBoolean("result")) {
                JSONObject userInfo = response.getJSONObject("data");
                String userId = userInfo.getString("id");

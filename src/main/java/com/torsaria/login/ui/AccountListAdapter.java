@@ -68,7 +68,7 @@ class AccountListAdapter extends BaseAdapter {
         textview.setSingleLine(true);
         textview.setTextColor(0xff000000);
         textview.setText(String.valueOf(accounts.get(i)));
-        textview.setTextAppearance(context, 0x1010045);
+        textview.setTextAppearance(context, android.R.style.TextAppearance_Small_Inverse);
         textview.setPadding(36 + loginFloatWindow.passwordField.getPaddingLeft(), 0, 0, 0);
         ImageView imageview = new ImageView(context);
         int deleteIndex = context.getResources().getIdentifier("wplogin_pop_names_delete", "drawable", context.getPackageName());

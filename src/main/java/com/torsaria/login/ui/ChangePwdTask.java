@@ -45,7 +45,7 @@ class ChangePwdTask extends
          try {
              InputValidator inputValidator = InputValidator.getInstance(context);
              if (inputValidator.isNetworkAvailable()) {
-                 JSONObject resultJson = ApiClient.requestJson(context, "http://api.example/interface/",userAccountInfo,"modifypwd");
+                 JSONObject resultJson = ApiClient.requestJson(context, "https://api.example/interface/",userAccountInfo,"modifypwd");
                  if (resultJson.getBoolean("result")) {
                 	 success = true;
                 	 String userAccountData = userAccountInfo.getAccount() + "," + userAccountInfo.getNewPassword() + "," + userAccountInfo.getEncodedAccount();

@@ -47,7 +47,7 @@ class RegisterTask extends AsyncTask {
         try {
             InputValidator inputValidator = InputValidator.getInstance(context);
             if (inputValidator.isNetworkAvailable()) {
-                JSONObject resultJson = ApiClient.requestJson(context, "http://api.example/interface/",userAccountInfo,"regist");
+                JSONObject resultJson = ApiClient.requestJson(context, "https://api.example/interface/",userAccountInfo,"regist");
                 if (resultJson.getBoolean("result")) {
                 	JSONObject dataJson = resultJson.getJSONObject("data");
     	    		String encodeUserAccount = dataJson.getString("id");
