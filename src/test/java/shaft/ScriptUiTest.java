@@ -45,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import shaft.android.XuanyuanActivity;
 import shaft.world.GameConfigEx;
+import shaft.world.GamePanelItem;
 import shaft.world.GameViewEx;
 import shaft.world.GameWorldEx;
 
@@ -477,6 +478,18 @@ public class ScriptUiTest
 		world.gameWorldGtl.gtvm.callback("Stop", null);
 		assertNull(GameViewEx.motion);
 		assertEquals("hud: camera back", GameMIDlet.log.lastElement());
+		// A new track plays from its first step; both items of one id go at once.
+		GamePanelItem a = new GamePanelItem(7, new int[5]), b = new GamePanelItem(7, new int[5]);
+		world.gamePanel.addItem(a);
+		world.gamePanel.addItem(b);
+		a.setMove(-1, 0, new byte[] {-10, 0});
+		a.cycle();
+		a.cycle();
+		a.setMove(-1, 0, new byte[] {-5, 0});
+		a.cycle();
+		assertEquals(15, a.x);
+		world.gamePanel.removeItem(7);
+		assertNull(world.gamePanel.getItem(7));
 		// The Painters button opens the UI painters.
 		serve("painters", "entry 0\n");
 		GGui.getInstance().getInputManager().gatherInput(144, 20, 20);

@@ -91,7 +91,7 @@ public class SelectTarget extends AutoTarget {
 
     /**
      * Steps through the candidates in sorted order. It returns the one after oldTarget, wraps to
-     * the first after the last, and returns the first when oldTarget is not in the list. Unlike
+     * the first after the last, and returns the first when oldTarget is not a candidate. Unlike
      * findNearTarget, the role's pet can be picked here.
      */
     @Override
@@ -127,8 +127,9 @@ public class SelectTarget extends AutoTarget {
         if (count > 0) {
             // The reads below take orders[1] as the sprite index of the first pair after sorting.
             sort(orders, count);
-            // If oldTarget is in the list but is not a candidate, no pair matches and the result
-            // is null.
+            // If oldTarget is in the list but is not a candidate, no pair matches and the first
+            // stays.
+            targetIndex = orders[1];
             if (oldTargetIndex != -1) {
                 for (int i = 0; i < p; i += 2) {
                     if (orders[i + 1] == oldTargetIndex) {

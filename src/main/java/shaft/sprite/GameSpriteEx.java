@@ -92,7 +92,7 @@ public class GameSpriteEx extends GameSprite {
 			super.processAction(newDir, false, forceUpdateAni);
 			if (newMoving)
 				 setMove(newMoving);
-			processAction = horse.processAction(newDir, false, false);
+			processAction = horse.processAction(newDir, newMoving, false);
 		} else {
 			processAction = super.processAction(newDir, newMoving,
 					forceUpdateAni);

@@ -41,6 +41,9 @@ public class GameVehicle extends GameSpriteEx {
 	}
 
 	public void carrierUp(GameSpriteEx sprite, int hookId) {
+		// A rider not known here (yet) is not carried.
+		if (sprite == null)
+			return;
 		// Stored before attaching, so a sprite left unattached because there is no animate player
 		// yet gets reattached in animateOK.
 		spriteList.put(new Integer(hookId), sprite);

@@ -42,7 +42,7 @@ public class EquipManager {
 			}
 			if (level > miniLevel) { //优先级大于底层的优先级 可以替换
 				Vector owners = AnimateCache.getResourceOwner(miniLevelName);
-				for (int i = 0; i < owners.size(); i++) {
+				for (int i = 0; owners != null && i < owners.size(); i++) {
 					Object obj = owners.elementAt(i);
 					if (obj instanceof GameSpriteEx) {
 						GameSpriteEx sprite = (GameSpriteEx) obj;
@@ -68,13 +68,14 @@ public class EquipManager {
 	}
 
 	/**
-	 * The entry is dropped only while at most one owner holds the resource. Null owners keep it.
+	 * Called once the sprite has released the resource: the entry is dropped when no owner holds
+	 * it any more.
 	 */
 	public static void remove(String name) {
 		Integer lv = (Integer) cache.get(name);
 		if (lv != null) {
 			Vector owners = AnimateCache.getResourceOwner(name);
-			if (owners != null && owners.size() <= 1) {
+			if (owners == null || owners.size() == 0) {
 				cache.remove(name);
 				cacheCount--;
 			}

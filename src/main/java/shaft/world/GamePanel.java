@@ -89,7 +89,7 @@ public class GamePanel {
         for (int i = 0; i < itemList.size(); i++) {
         	 GamePanelItem item = (GamePanelItem) itemList.elementAt(i);
             if (item.id == itemId)
-                itemList.removeElementAt(i);
+                itemList.removeElementAt(i--);
         }
     }
     

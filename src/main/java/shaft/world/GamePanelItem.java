@@ -98,6 +98,7 @@ public class GamePanelItem {
 		moveDir = dir;
 		moveSpeed = speed;
 		moveTrack = track;
+		moveTick = 0;
 	}
 	
 	/**
@@ -204,7 +205,7 @@ public class GamePanelItem {
 				}
 				int h = is.getFrameHeight(gpid.subData & 0xffff);
 				int w = is.getFrameWidth(gpid.subData & 0xffff);
-				int ow = 0;
+				int ow = -1;
 				int currentScale = is.getScale();
 				// A frame 2 px wide or less at a non-100 scale is measured again at scale 100 and,
 				// if still that narrow, drawn after resize with that width; the scale is restored
@@ -219,7 +220,7 @@ public class GamePanelItem {
 					}
 				}
 				is.drawFrame(g, gpid.subData & 0xffff, lx, ly, trans);
-				if(ow > 0 && ow <= 2) {
+				if(ow >= 0 && ow <= 2) {
 					is.setScale(currentScale);
 					is.resize(0, 0);
 				}
@@ -240,7 +241,7 @@ public class GamePanelItem {
 					h = is.getFrameHeight(gpid.subData & 0xffff);
 					w = is.getFrameWidth(gpid.subData & 0xffff);
 					currentScale = is.getScale();
-					ow = 0;
+					ow = -1;
 					if(currentScale != 100 && w <= 2) {
 						is.setScale(100);
 						ow = is.getFrameWidth(gpid.subData & 0xffff);
@@ -251,7 +252,7 @@ public class GamePanelItem {
 						}
 					}
 					GraphicsUtil.drawSpellRow(g, lx, ly, gpid.x >> 16, (ImageSet) data, gpid.subData & 0xffff, gpid.subData >> 16);
-					if(ow > 0 && ow <= 2) {
+					if(ow >= 0 && ow <= 2) {
 						is.setScale(currentScale);
 						is.resize(0, 0);
 					}

@@ -44,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import launcher.GameRunner;
 import shaft._MIDlet;
 import shaft._SysCall;
+import shaft.world.EquipManager;
 import shaft.world.GameConfigEx;
 import shaft.world.GameWorldEx;
 
@@ -72,6 +73,7 @@ public class GameSpriteTest {
 		RoleControl.setHandleDir(-1, -1);
 		RoleControl.cannotMove = 0;
 		GTLManager.state = GTLManager.STATE_IDLE;
+		EquipManager.cacheMax = 100;
 	}
 
 	/** Map 0 of package 0: 10 x 6 tiles of 32 px (20 x 12 cells of 16 px), a wall on cell column 10, rows 0-9. */
@@ -202,10 +204,19 @@ public class GameSpriteTest {
 		assertEquals(4, body.getAnimateIndex());
 		assertTrue(body.isMirror());
 		npc.defaultEquip = new String[] {"3", "4.ep"};
+		int cached = EquipManager.cacheCount;
 		assertEquals("3.ep", npc.unequip("3"));
+		assertEquals(cached - 1, EquipManager.cacheCount);
 		assertFalse(body.isEquiped("3"));
 		AnimateCache.processAnimateReadyQueue();
 		assertEquals("3", body.getPartName("4.ep"));
+		EquipManager.cacheMax = EquipManager.cacheCount + 1;
+		npc.equipCacheLevel = -1;
+		npc.equip("5", "5.ep");
+		npc.equipCacheLevel = 0;
+		npc.equip("6", "3.ep");
+		AnimateCache.processAnimateReadyQueue();
+		assertTrue(body.isEquiped("6"));
 	}
 
 	@Test
@@ -386,6 +397,8 @@ public class GameSpriteTest {
 		int hr = VM.realize(null, role);
 		sys(" load 0\n load 1\n push 0\n push 0\n sys 20688 4", hc, hr);
 		assertSame(cart, RoleControl.instance.sprite);
+		midlet.segmentHandle(seg(0x66E, 40, 3 << 18, 99, -1, (byte) 2));
+		assertEquals(2, cart.weaponType);
 		assertEquals(1, sys(" sys 21031 0"));
 		assertEquals(1, sys(" load 0\n load 1\n sys 22168 2", 120 - GameView.viewX, 40 - GameView.viewY));
 		for (int i = 0; i < 30 && cart.chase.chaseMode; i++)
@@ -414,6 +427,11 @@ public class GameSpriteTest {
 		role.cycle();
 		assertEquals(128, role.getX());
 		assertEquals(44, role.getY());
+		sys(" str \"5.ak\"\n push 1\n sys 21033 2");
+		AnimateCache.processAnimateReadyQueue();
+		assertEquals(1, sys(" load 0\n load 1\n sys 22168 2", 200 - GameView.viewX, 44 - GameView.viewY));
+		role.cycle();
+		assertTrue(role.horse.getMove());
 	}
 
 	@Test
