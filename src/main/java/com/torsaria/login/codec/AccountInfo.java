@@ -1,8 +1,8 @@
 package com.torsaria.login.codec;
 
 /**
- * Data for a password change request. alias, nickname and retryCount have no setters in this
- * class, so they keep their default null or 0.
+ * Data for a request: the account and its passwords, and the alias, nickname and retryCount that
+ * the notice and rename requests send.
  */
 public class AccountInfo
 {
@@ -67,5 +67,20 @@ public class AccountInfo
   public void setNewPassword(String newPassword)
   {
     this.newPassword = newPassword;
+  }
+
+  public void setAlias(String alias)
+  {
+    this.alias = alias;
+  }
+
+  public void setNickname(String nickname)
+  {
+    this.nickname = nickname;
+  }
+
+  public void setRetryCount(int retryCount)
+  {
+    this.retryCount = retryCount;
   }
 }

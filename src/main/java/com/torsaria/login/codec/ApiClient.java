@@ -67,14 +67,14 @@ public class ApiClient {
 
 	private static String getAppId(Context context) {
 		SharedPreferences mySharedPreferences = context
-				.getSharedPreferences("com.torsaria.login", Activity.MODE_WORLD_READABLE);
+				.getSharedPreferences("com.torsaria.login", Activity.MODE_PRIVATE);
 		String app_id = mySharedPreferences.getString("app_id", "");
 		return app_id;
 	}
 
 	private static String getChannel(Context context) {
 		SharedPreferences mySharedPreferences = context
-				.getSharedPreferences("com.torsaria.login", Activity.MODE_WORLD_READABLE);
+				.getSharedPreferences("com.torsaria.login", Activity.MODE_PRIVATE);
 		String channel = mySharedPreferences.getString("channel", "");
 		return channel;
 	}
@@ -252,7 +252,7 @@ public class ApiClient {
 		else if ("byimsi".equals(path)) {
 			
 			Log.e("TAG", "IMEI========="+getImei(context));
-			pairs.add(new BasicNameValuePair("imsi", "352666042570590"));
+			pairs.add(new BasicNameValuePair("imsi", getImsi(context)));
 		}
 
 		pairs.add(new BasicNameValuePair("app_id", getAppId(context)));
@@ -283,11 +283,15 @@ public class ApiClient {
 		httpClient.getParams().setIntParameter("http.socket.timeout", 20000);
 		httpClient.getParams().setIntParameter(
 				"http.connection.timeout", 20000);
-		HttpResponse response = httpClient.execute(httpPOST);
-		if (response.getStatusLine().getStatusCode() == 200) {
-			result = EntityUtils.toString(response.getEntity());
-		} else {
-			Log.i("TAG", "请求错误!");
+		try {
+			HttpResponse response = httpClient.execute(httpPOST);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				result = EntityUtils.toString(response.getEntity());
+			} else {
+				Log.i("TAG", "请求错误!");
+			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

@@ -349,7 +349,7 @@ public class DialogViewFactory
 	public List createPasswordInput(String password, boolean f, boolean newPassword)
 	{
 		// Result order: the row, then the EditText. f selects the username icon and skips the
-		// password transformation.
+		// password input type and transformation.
 		List resultSet = new ArrayList();
 		
 		LinearLayout passwordLayout = new LinearLayout(context);
@@ -366,6 +366,7 @@ public class DialogViewFactory
 		EditText passwordEt = new EditText(context);
 		passwordEt.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		passwordEt.setSingleLine();
+		if(!f)
 		passwordEt.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
 		passwordEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
 		

@@ -81,8 +81,7 @@ public class FileStorage {
 		try {
 			if (Environment.MEDIA_MOUNTED.equals(
 					Environment.getExternalStorageState())) {
-				String basePath = Environment.getExternalStorageDirectory()
-						.toString() + path;
+				String basePath = getAppFilesPath() + path;
 				File sdcardFile = new File(basePath + "/" + fileName);
 				if (sdcardFile.exists() && sdcardFile.length() > 0) {
 					fis = new FileInputStream(sdcardFile);
@@ -125,8 +124,8 @@ public class FileStorage {
 			byte[] encodeInfo = encodeContent(content).getBytes("UTF-8");
 			if (Environment.MEDIA_MOUNTED.equals(
 					Environment.getExternalStorageState())) {
-				String basePath = Environment.getExternalStorageDirectory()
-						.toString() + path;
+				// The copy stays in the app's own files, where no other app can read the password.
+				String basePath = getAppFilesPath() + path;
 				File parentFile = new File(basePath);
 				File childFile = new File(basePath + "/" + fileName);
 				if (!parentFile.exists()) {
@@ -138,6 +137,7 @@ public class FileStorage {
 				if (childFile != null) {
 					out = new FileOutputStream(childFile);
 					out.write(encodeInfo);
+					out.close();
 				}
 
 			}
@@ -198,9 +198,7 @@ public class FileStorage {
 		try {
 			if ("mounted"
 					.equals(Environment.getExternalStorageState())) {
-				String sdStoragePath = Environment
-						.getExternalStorageDirectory().toString()
-						+ "/TorsaRiaLogin";
+				String sdStoragePath = getAppFilesPath() + "/TorsaRiaLogin";
 				String appStoragePath = getAppFilesPath();
 				List<String> sdStorageList = listNames(sdStoragePath);
 				List<String> appStorageList = listNames(appStoragePath);
@@ -211,14 +209,14 @@ public class FileStorage {
 
 				} else {
 
-					if (sdStorageList.size() > appStorageList.size()) {
+					if (!appStorageList.containsAll(sdStorageList)) {
 						Log.i("TAG", "Copy SD datas  to  mobile");
 						for (int i = 0; i < sdStorageList.size(); i++) {
 							writeData(readExternal(sdStorageList.get(i),
 									"/TorsaRiaLogin"), sdStorageList.get(i),
 									"/TorsaRiaLogin", true);
 						}
-					} else if (sdStorageList.size() < appStorageList.size()) {
+					} else if (!sdStorageList.containsAll(appStorageList)) {
 						Log.i("TAG", "Copy mobile datas  to  SD");
 						for (int i = 0; i < appStorageList.size(); i++) {
 							writeData(
@@ -325,8 +323,7 @@ public class FileStorage {
 			if (appFile.exists() && appFile.isFile()) {
 				appFile.delete();
 			}
-			String externalPath = Environment.getExternalStorageDirectory()
-					.toString() + "/TorsaRiaLogin";
+			String externalPath = getAppFilesPath() + "/TorsaRiaLogin";
 			File SDFile = new File(externalPath + "/" + fileName);
 			if (SDFile.exists() && SDFile.isFile()) {
 				SDFile.delete();

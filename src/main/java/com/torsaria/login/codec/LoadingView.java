@@ -22,7 +22,7 @@ public class LoadingView extends View{
 	int frameIndex = 0;
 	
 	/**
-	 * currentFrame stays null until LoadingHandler handles the first tick.
+	 * currentFrame is frame1 until LoadingHandler handles the first tick.
 	 */
 	Drawable frame1,frame2,frame3,frame4,currentFrame = null;
 	private Drawable smallBg;
@@ -52,6 +52,7 @@ public class LoadingView extends View{
 		frame2 = context.getResources().getDrawable(context.getResources().getIdentifier("b2", "drawable", context.getPackageName()));
 		frame3 = context.getResources().getDrawable(context.getResources().getIdentifier("b3", "drawable", context.getPackageName()));
 		frame4 = context.getResources().getDrawable(context.getResources().getIdentifier("b4", "drawable", context.getPackageName()));
+		currentFrame = frame1;
 		
 		//背景图片
 		smallBg = context.getResources().getDrawable(context.getResources().getIdentifier("wplogin_window_small_bg", "drawable", context.getPackageName()));
@@ -128,6 +129,9 @@ public class LoadingView extends View{
 		if(timer != null)
 		{
 			timer.cancel();
+			// A cancelled timer and its task cannot be scheduled again: startTimer makes new ones.
+			timer = null;
+			timerTask = null;
 			Log.e("prog", "stop timer!!!!!!!!!!!!!");
 		}
 	}
@@ -147,9 +151,9 @@ public class LoadingView extends View{
 		currentFrame.setBounds(frameRect);
 		currentBg.setBounds(bgRect);
 		
-		// The background is drawn after the frame, so it is painted on top of it.
-		currentFrame.draw(canvas);
+		// The background is drawn first, so the frame is painted on top of it.
 		currentBg.draw(canvas);
+		currentFrame.draw(canvas);
 		
 		
 	}

@@ -73,6 +73,7 @@ import java.util.List;
 				userList.add(accountInfo);
 			}
 		}
+		cursor.close();
 		return userList;
 	}
 

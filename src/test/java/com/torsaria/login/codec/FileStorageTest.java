@@ -15,8 +15,9 @@ public class FileStorageTest extends SdkHarness {
 	public void writesReadsListsAndDeletesAccounts() throws Exception {
 		FileStorage store = new FileStorage(host);
 		store.writeData("alice1,pass11,10001", "alice1", "/TorsaRiaLogin", true);
-		File sdFile = new File(sd, "TorsaRiaLogin/wp_alice1");
-		assertTrue(appFile("alice1").exists() && sdFile.exists());
+		File copy = new File(app.getFilesDir(), "TorsaRiaLogin/wp_alice1");
+		// nothing lands in external storage, where any app could read the password
+		assertTrue(appFile("alice1").exists() && copy.exists() && sd.list().length == 0);
 		assertEquals("alice1,pass11,10001", store.readInternal("alice1"));
 		assertEquals("alice1,pass11,10001", store.readExternal("alice1", "/TorsaRiaLogin"));
 		// callers take readId as the password and readPassword as the server id
@@ -24,7 +25,7 @@ public class FileStorageTest extends SdkHarness {
 		assertEquals("10001", store.readPassword("alice1"));
 		assertEquals("[alice1]", store.listNames(store.getAppFilesPath()).toString());
 		store.deleteData("alice1");
-		assertFalse(appFile("alice1").exists() || sdFile.exists());
+		assertFalse(appFile("alice1").exists() || copy.exists());
 		assertEquals(0, store.listNames(store.getAppFilesPath()).size());
 	}
 
@@ -45,8 +46,8 @@ public class FileStorageTest extends SdkHarness {
 		assertEquals("carol1,pw1234,7", store.readInternal("carol1"));
 
 		store.writeData("dave11,pw1234,8", "dave11", "/TorsaRiaLogin", true);
-		new File(sd, "TorsaRiaLogin/wp_dave11").delete();
-		new File(sd, "TorsaRiaLogin/wp_carol1").delete();
+		new File(app.getFilesDir(), "TorsaRiaLogin/wp_dave11").delete();
+		new File(app.getFilesDir(), "TorsaRiaLogin/wp_carol1").delete();
 		store.syncStorage();
 		assertEquals("dave11,pw1234,8", store.readExternal("dave11", "/TorsaRiaLogin"));
 	}

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -19,11 +21,15 @@ import android.webkit.WebView;
 import com.tendcloud.tenddata.LYPlatformAnalytics;
 import com.torsaria.SdkHarness;
 import com.torsaria.login.codec.FileStorage;
+import com.torsaria.login.codec.LoadingView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends SdkHarness {
@@ -32,7 +38,12 @@ public class LoginActivityTest extends SdkHarness {
 	}
 
 	@Test
-	public void firstLaunchChecksDeviceAutoRegistersAndLogsIn() {
+	public void firstLaunchChecksDeviceAutoRegistersAndLogsIn() throws Exception {
+		// another device registered first: this one is still new to the server
+		HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1:" + api.getPort() + "/interface/auto").openConnection();
+		other.setDoOutput(true);
+		other.getOutputStream().write("imsi=352666042570590".getBytes());
+		other.getInputStream().close();
 		shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460011234567890");
 		LoginActivity la = login();
 		waitFor("login result", () -> results.size() > 0);
@@ -107,6 +118,22 @@ public class LoginActivityTest extends SdkHarness {
 		tap("登录");
 		waitFor("no network", () -> results.size() == 3);
 		assertEquals("1,,,", results.get(2));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void loadingViewDrawsItsFrameOverTheBackgroundAndRestarts() {
+		LoadingView v = new LoadingView(host);
+		v.layout(0, 0, 200, 200);
+		v.showSuccess();
+		Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		// drawn before the timer's first tick reaches the view
+		v.draw(new Canvas(b));
+		// frame b1 (red) on top of the solid success background
+		assertEquals(0xFFE53935, b.getPixel(100, 100));
+		v.stopTimer();
+		v.startTimer();
+		v.stopTimer();
 	}
 
 	@Test
