@@ -63,9 +63,9 @@ public class EventManager {
     }
 
     /**
-     * The listener count is read once, so listeners registered during dispatch are first called on
-     * a later event. When autoFree is set, the param is freed after dispatch even if nobody
-     * listens.
+     * The listeners are copied first, so listeners registered during dispatch are first called on
+     * a later event, and one unregistered during dispatch is not called. When autoFree is set, the
+     * param is freed after dispatch even if nobody listens.
      */
     private static void publishEvent(int[] evt) {
 
@@ -74,15 +74,16 @@ public class EventManager {
         Vector listeners = (Vector) register.get(new Integer(type));
         if (listeners != null) {
             removeType = -1;
-            int cnt = listeners.size();
-            for (int i = 0; i < cnt; i++) {
-                GTL gtl = (GTL) listeners.elementAt(i);
+            Object[] gtls = new Object[listeners.size()];
+            listeners.copyInto(gtls);
+            for (int i = 0; i < gtls.length; i++) {
+                GTL gtl = (GTL) gtls[i];
                 // Set by removeEvent: a listener removing this type stops the remaining listeners.
                 if (type == removeType) {
                     removeType = -1;
                     break;
                 } else {
-                    if (gtl.gtvm != null) {
+                    if (gtl.gtvm != null && listeners.contains(gtl)) {
                         gtl.gtvm.execute(6);
                     }
                 }
@@ -122,10 +123,14 @@ public class EventManager {
 
     /**
      * Removes only the first queued event of this type. It also flags the type so any dispatch of
-     * it in progress stops after the current listener.
+     * it in progress stops after the current listener. While that type is dispatched, the first is
+     * the current event, which cycle drops (and frees) after its listeners.
      */
     public static void removeEvent(int type) {
         removeType = type;
+        if (dispatching && getEventType() == type) {
+            return;
+        }
         int[] event;
         for (int i = dispatching ? 1 : 0; i < events.size(); i++) {
             Object obj = events.elementAt(i);
