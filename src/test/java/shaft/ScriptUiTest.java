@@ -252,6 +252,11 @@ public class ScriptUiTest
 		assertTrue(GTLManager.isAllTransparent(true));
 		GTLManager.removeVMGame("glass");
 		assertTrue(GTLManager.isAllTransparent(true));
+		// A hidden opaque UI raised and removed leaves no count behind.
+		ui("hid", GTL.ATTR_HIDDEN, 0, 0);
+		GTLManager.setToTop("hid");
+		GTLManager.removeVMGame("hid");
+		assertTrue(GTLManager.isAllTransparent(true));
 
 		// A pending load gives up after 60 s.
 		GTLManager.loadVMGame("never", (byte) 1);

@@ -466,8 +466,7 @@ public class AnimateCache
 
     /**
      * Loads synchronously from resourceManager when the name is not cached. Load exceptions are
-     * ignored, leaving null except for an EquipmentSet, which is returned even if its load failed.
-     * Case 7 only prepares a particle player and returns null.
+     * ignored, leaving null. Case 7 only prepares a particle player and returns null.
      */
     public static Object loadAnimate(String name, boolean cache)
     {
@@ -522,11 +521,11 @@ public class AnimateCache
                 try
                 {
                     equipSet.load(name, data);
+                    cached = equipSet;
                 }
                 catch (Exception e)
                 {
                 }
-                cached = equipSet;
                 break;
             default:
                 break;

@@ -314,22 +314,22 @@ public abstract class GameView {
                                 if (++openedEnd >= maxPathTrace) {
                                     openedEnd = 0;
                                 }
+                            }
 
-                                // 扩展
-                                if (openedEnd == openedStart) {
-                                    // Full means end has caught up with start. The buffer grows by
-                                    // half: [0, end) stays in place and the [start, old length)
-                                    // run moves to the tail, so ring order is kept. e.g. 1120
-                                    // slots grow to 1680.
-                                    int newLen = maxPathTrace * 3 / 2;
-                                    int[] newarr = new int[newLen];
-                                    System.arraycopy(openNodes, 0, newarr, 0, openedEnd);
-                                    int remain = maxPathTrace - openedStart;
-                                    System.arraycopy(openNodes, openedStart, newarr, newLen - remain, remain);
-                                    openedStart = newLen - remain;
-                                    maxPathTrace = newLen;
-                                    openNodes = newarr;
-                                }
+                            // 扩展
+                            if (openedEnd == openedStart) {
+                                // Full means end and start have met, from either side. The buffer
+                                // grows by half: [0, end) stays in place and the [start, old
+                                // length) run moves to the tail, so ring order is kept. e.g. 1120
+                                // slots grow to 1680.
+                                int newLen = maxPathTrace * 3 / 2;
+                                int[] newarr = new int[newLen];
+                                System.arraycopy(openNodes, 0, newarr, 0, openedEnd);
+                                int remain = maxPathTrace - openedStart;
+                                System.arraycopy(openNodes, openedStart, newarr, newLen - remain, remain);
+                                openedStart = newLen - remain;
+                                maxPathTrace = newLen;
+                                openNodes = newarr;
                             }
                         }
                     }
@@ -487,7 +487,7 @@ public abstract class GameView {
         yOrderCount = yOrderPoint;
         sort(yOrder, landStart >> 2, (yOrderCount - landStart) >> 2);
         // 6
-        if (layerNum > 5) {
+        if (layerNum > 6) {
             int c = 6;
             int cellLen = mapData.map.layerData[c].size();
             for (int i = 0; i < cellLen; i++) {

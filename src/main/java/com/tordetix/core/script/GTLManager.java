@@ -129,7 +129,7 @@ public class GTLManager
 	static void deleteVMGame(Integer vmKey)
 	{
 		GTL gtl = (GTL) openedGTLs.get(vmKey);
-		if (gtl.isUnTransparent(true) && gtl.isShown())
+		if (gtl.isUnTransparent(true))
 		{
 			unTransparentCount--;
 		}
@@ -428,8 +428,8 @@ public class GTLManager
 	}
 
 	/**
-	 * Incremented when an untransparent VM is added or raised. Decremented on removal only if that
-	 * VM is also shown. isAllTransparent(true) reads only this counter.
+	 * Incremented when an untransparent VM is added or raised, decremented when it is taken out,
+	 * hidden or not. isAllTransparent(true) reads only this counter.
 	 */
 	public static int unTransparentCount = 0;
 

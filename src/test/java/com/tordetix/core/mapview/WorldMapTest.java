@@ -278,6 +278,15 @@ public class WorldMapTest {
 		new GameExit(61).setPosition(880, 300);
 		assertEquals(1, run("push 880;push 290;sys 20483 2"));
 		assertEquals(0, run("push 700;push 290;sys 20483 2"));
+		// a search that fills its open nodes from the front: the open map with walls along row 36
+		// and column 54, from the corner round behind the column
+		for (int y = 0; y < 40; y++)
+			java.util.Arrays.fill(md.mapCollisonData[y], (byte) 7);
+		for (int k = 22; k < 60; k++)
+			md.mapCollisonData[36][k] = 0;
+		for (int k = 4; k < 40; k++)
+			md.mapCollisonData[k][54] = 0;
+		assertTrue(GameView.inst.searchPathAStar(0, 0, 57, 21, MapData.CELL_MASK_GROUND) != null);
 	}
 
 	@Test
