@@ -127,7 +127,7 @@ public class ResourceAsynLoader implements Runnable {
 					GameMain.resourceManager.requestResourceImpl(name);
 					break;
 				case 110:
-					((ResourceDatabaseRMS)job[3]).saveFile2(name, data, ((Integer)job[4]).intValue());
+					((ResourceDatabaseRMS)job[3]).saveFile(name, data, ((Integer)job[4]).intValue());
 					break;
 				case 111:
 					((ResourceDatabaseRMS)job[3]).saveInformation(((Integer)job[4]).intValue() == 1);

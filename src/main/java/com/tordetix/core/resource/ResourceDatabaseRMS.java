@@ -21,7 +21,7 @@ import java.util.Vector;
  * </pre>
  * The table is read by loadInformation and written by saveInformation; the data is written at
  * once. Files past maxSize bytes in all push out the oldest. A buffered database (the client's
- * files, filled by the version sync) keeps saveFile2's files in memory until saveAllFiles, and
+ * files, filled by the version sync) keeps saveFile's files in memory until saveAllFiles, and
  * clearFileData drops them. Storage is touched first by loadInformation, not on construction.
  */
 public class ResourceDatabaseRMS {
@@ -136,7 +136,7 @@ public class ResourceDatabaseRMS {
 	}
 
 	/** Stores a file with its version; a buffered database keeps it until saveAllFiles. */
-	public synchronized void saveFile2(String name, byte[] data, int version) throws IOException {
+	public synchronized void saveFile(String name, byte[] data, int version) throws IOException {
 		if(buffered) {
 			if(pending.put(name, new Object[] {data, new Integer(version)}) == null) {
 				pendingNames.addElement(name);
@@ -173,7 +173,7 @@ public class ResourceDatabaseRMS {
 			for(int i = 0; i < pendingNames.size(); i++) {
 				String name = (String)pendingNames.elementAt(i);
 				Object[] buffer = (Object[])pending.get(name);
-				saveFile2(name, (byte[])buffer[0], ((Integer)buffer[1]).intValue());
+				saveFile(name, (byte[])buffer[0], ((Integer)buffer[1]).intValue());
 			}
 		} finally {
 			buffered = true;

@@ -346,7 +346,7 @@ public class ResourceManager {
 				retArr[3] = segment.readShort();	// 本次传送的字节数长度
 				retArr[4] = segment.readShort();	// 已经传送的字节数长度
 				
-				clientFileDb.saveFile2(name, data, version);
+				clientFileDb.saveFile(name, data, version);
 
 				AnimateCache.releaseResource(name);
 				
