@@ -30,7 +30,7 @@ public class GameViewEx extends GameView {
 	}
 
 	@Override
-	protected void updateYOrder2() {
+	protected void updateYOrder() {
 		// each entry is four shorts: type (0 = sprite, 100 + layer = map npc), index, sort key, x
 		int yOrderPoint = 0;
 		// Entries are four shorts each, so an entry index times four is its offset in yOrder.

@@ -58,7 +58,7 @@ public class GameViewMotion
 	}
 	public void end()
 	{
-		// Clearing the static field stops draw and updateYOrder2 from using this motion.
+		// Clearing the static field stops draw and updateYOrder from using this motion.
 		GameViewEx.motion=null;
 		if(vm!=null&&callBackId>0)
 		{

@@ -167,7 +167,7 @@ public abstract class GameView {
 
     public void cycle(int vx, int vy) {
         MapData.miniMap.cycle();
-        updateYOrder2();
+        updateYOrder();
     }
 
     /**
@@ -379,7 +379,7 @@ public abstract class GameView {
     /**
      * 获取地图跟其他精灵的Y坐标排序
      */
-    protected void updateYOrder2() {
+    protected void updateYOrder() {
         // Final yOrder layout: layers 0-1 unsorted, then sprites and layer 2 sorted together,
         // layers 3-4 unsorted, layer 5 sorted on its own, and layer 6 last.
         int yOrderPoint = 0;
