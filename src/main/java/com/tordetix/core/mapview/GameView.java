@@ -368,10 +368,10 @@ public abstract class GameView {
                 }
             }
             // Keeps only the filled tail. e.g. from (0,0) to (2,0) the target holds 5, so ret has
-            // 5 rows, two get filled, and ret2 is (1,0), (2,0).
-            short[][] ret2 = new short[ret.length - retp - 1][2];
-            System.arraycopy(ret, retp + 1, ret2, 0, ret2.length);
-            return optimizePath(ret2, mapFlag);
+            // 5 rows, two get filled, and path is (1,0), (2,0).
+            short[][] path = new short[ret.length - retp - 1][2];
+            System.arraycopy(ret, retp + 1, path, 0, path.length);
+            return optimizePath(path, mapFlag);
         }
         return ret;
     }
