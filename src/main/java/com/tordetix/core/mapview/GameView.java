@@ -715,9 +715,9 @@ public abstract class GameView {
             if (mapData.isFirstBgImage) {
                 mapData.isFirstBgImage = false;
                 // Black fill first, so tiles outside the map, which drawCellMap skips, show black.
-                mapData.gg.setColor(0x000000);
-                mapData.gg.setClip(0, 0, mapData.bgWidth, mapData.bgHeight);
-                mapData.gg.fillRect(0, 0, mapData.bgWidth, mapData.bgHeight);
+                mapData.bgGraphics.setColor(0x000000);
+                mapData.bgGraphics.setClip(0, 0, mapData.bgWidth, mapData.bgHeight);
+                mapData.bgGraphics.fillRect(0, 0, mapData.bgWidth, mapData.bgHeight);
                 drawCellMap(startTileX, startTileY, endTileX, endTileY);
 
                 oldStartTileX = startTileX;
@@ -910,7 +910,7 @@ public abstract class GameView {
                 for (int i = startX; i <= endX; i++) {
                     if (i >= 0 && i < mapData.tileXCount) {
                         int sx = i % mapData.bgCellW * mapData.tileWidth;
-                        drawMapTile(mapData.gg, sx, sy, i, lineData);
+                        drawMapTile(mapData.bgGraphics, sx, sy, i, lineData);
                         mergeMapNpcDrawBox(mapNpcDrawData, sx, sy, i, j);
                     }
                 }
@@ -922,7 +922,7 @@ public abstract class GameView {
         for (int i = 0; i < mapNpcDrawData.size(); i++) {
             int[] data = (int[]) mapNpcDrawData.elementAt(i);
             for (int j = 0; j < GameConfig.LAYER_CNT; j++) {
-                drawStillMapNpc(mapData.gg, mapData.map.layerData[j],
+                drawStillMapNpc(mapData.bgGraphics, mapData.map.layerData[j],
                         data[4], data[5], data[6], data[7],
                         data[0] - data[4], data[1] - data[5]);
             }

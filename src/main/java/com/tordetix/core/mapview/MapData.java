@@ -56,7 +56,7 @@ public class MapData {
 	
 	private static final byte PATH_SHIFT = 1; 
 	
-	public Graphics gg;
+	public Graphics bgGraphics;
 
 	public MapData(GameMap map){
 		this.map = map;
@@ -215,7 +215,7 @@ public class MapData {
 			bgHeight = bgCellH * tileHeight;
 				bgImg = null;
 				bgImg = Image.createImage(bgWidth,bgHeight);
-				gg = bgImg.getGraphics();
+				bgGraphics = bgImg.getGraphics();
 
 			isFirstBgImage = true;
 		}
