@@ -63,7 +63,7 @@ public class GameSpriteVM {
 		return _animatePlayer.getKey();
 	}
 	
-	public static int playStandalone2(AnimatePlayer _animatePlayer,int x,int y,int index, int playType,int callBackIndex,IAnimateCallback callBackParams,Object data) {
+	public static int playStandalone(AnimatePlayer _animatePlayer,int x,int y,int index, int playType,int callBackIndex,IAnimateCallback callBackParams,Object data) {
 		_animatePlayer.setShown(true);
 		_animatePlayer.setOffset(x, y);
 		_animatePlayer.setAnimate(index,playType,callBackIndex,callBackParams,data);
