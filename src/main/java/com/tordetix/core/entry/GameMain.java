@@ -412,7 +412,7 @@ public class GameMain extends GameCanvas implements Runnable{
 	        // The flag is checked again after gameEntry.pointPressed, so if that call clears it,
 	        // no event is queued. The queued event packs x<<16|y.
 	        if(y<GameView.viewHeight && UserAction.pointPressedFlag>>31==0){
-	            EventManager.addEvent(6, x<<16 | y, false); //触笔pressed事件
+	            EventManager.addEvent(Const.EVENT_POINT_PRESSED, x<<16 | y, false); //触笔pressed事件
 	        }
 	        UserAction.pointPressedFlag = Integer.MIN_VALUE;
 	    }
@@ -427,7 +427,7 @@ public class GameMain extends GameCanvas implements Runnable{
 	        // Second-pointer events are queued only while GTLManager.unTransparentCount is zero or
 	        // less.
 	        if(y<GameView.viewHeight && GTLManager.unTransparentCount<=0)
-                EventManager.addEvent(6, x<<16 | y, false); //触笔pressed事件
+                EventManager.addEvent(Const.EVENT_POINT_PRESSED, x<<16 | y, false); //触笔pressed事件
 	        UserAction.pointPressedFlag1 = Integer.MIN_VALUE;
 	    }
 	    if(UserAction.pointDraggedFlag>>31==0
@@ -438,7 +438,7 @@ public class GameMain extends GameCanvas implements Runnable{
 	        int y = data >>> 15;
 	        this.gameEntry.pointDragged(x, y);
 	        if(y<GameView.viewHeight && UserAction.pointDraggedFlag>>31==0){
-	            EventManager.addEvent(8, x<<16 | y, false); //触笔dragged事件
+	            EventManager.addEvent(Const.EVENT_POINT_DRAGGED, x<<16 | y, false); //触笔dragged事件
 	        }
 	        UserAction.pointDraggedFlag = Integer.MIN_VALUE; //初始化为负数
 	    }
@@ -450,7 +450,7 @@ public class GameMain extends GameCanvas implements Runnable{
             int y = data >>> 15;
             this.gameEntry.pointDragged2(x, y);
             if(y<GameView.viewHeight && GTLManager.unTransparentCount<=0)
-                EventManager.addEvent(8, x<<16 | y, false); //触笔dragged事件
+                EventManager.addEvent(Const.EVENT_POINT_DRAGGED, x<<16 | y, false); //触笔dragged事件
             UserAction.pointDraggedFlag1 = Integer.MIN_VALUE;
         }
 	    if(UserAction.pointReleaseFlag>>31==0
@@ -461,7 +461,7 @@ public class GameMain extends GameCanvas implements Runnable{
 	        int y = data >>> 15;
 	        this.gameEntry.pointReleased(x, y);
 	        if(y<GameView.viewHeight && UserAction.pointReleaseFlag>>31==0){
-	            EventManager.addEvent(7, x<<16 | y, false); //触笔released事件
+	            EventManager.addEvent(Const.EVENT_POINT_RELEASED, x<<16 | y, false); //触笔released事件
 	        }
 	        UserAction.pointReleaseFlag = Integer.MIN_VALUE;
 	    }
@@ -473,7 +473,7 @@ public class GameMain extends GameCanvas implements Runnable{
             int y = data >>> 15;
             this.gameEntry.pointReleased2(x, y);
             if(y<GameView.viewHeight && GTLManager.unTransparentCount<=0)
-                EventManager.addEvent(7, x<<16 | y, false); //触笔released事件
+                EventManager.addEvent(Const.EVENT_POINT_RELEASED, x<<16 | y, false); //触笔released事件
             UserAction.pointReleaseFlag1 = Integer.MIN_VALUE;
         }
 	    // The gate lasts for one cycle only.

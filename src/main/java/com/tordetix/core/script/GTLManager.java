@@ -4,6 +4,7 @@ import com.tordetix.core.entry.GameMIDlet;
 import com.tordetix.core.entry.GameMain;
 import com.tordetix.core.gui.GGui;
 import com.tordetix.core.io.UASegment;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.KeyMaker;
 import com.tordetix.core.util.SortHashtable;
 import com.tordetix.core.util.UserAction;
@@ -279,7 +280,7 @@ public class GTLManager
 			if (state == STATE_IDLE)
 			{
 				state = STATE_REQUESTING_VMUI;
-				EventManager.addEvent(3, VM.realize(
+				EventManager.addEvent(Const.EVENT_LOADING_GTL_START, VM.realize(
 						null, gtlName), true);
 			}
 		}
@@ -321,7 +322,7 @@ public class GTLManager
 			// Downloaded VMs are added as the type asked for. If the pending entry has already
 			// expired, param is null and the data is dropped through the catch.
 			addUI(param.key, gtlName, Zip.inflate(etfData), param.vmType);
-			EventManager.addEvent(4, param.key, false);
+			EventManager.addEvent(Const.EVENT_LOADING_GTL_FINISH, param.key, false);
 		}
 		catch (Exception e)
 		{
@@ -351,7 +352,7 @@ public class GTLManager
 		if (loadingVMID.size() == 0)
 		{
 			state = STATE_IDLE;
-			EventManager.addEvent(2, 0, false);
+			EventManager.addEvent(Const.EVENT_NO_LOADING_GTL, 0, false);
 		}
 	}
 

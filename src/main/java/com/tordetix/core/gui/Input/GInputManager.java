@@ -2,6 +2,7 @@ package com.tordetix.core.gui.Input;
 
 import com.tordetix.core.gui.GWidget;
 import com.tordetix.core.script.GTL;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.UserAction;
 import com.tordetix.core.world.EventManager;
 
@@ -79,7 +80,7 @@ public class GInputManager
 					{
 						pressTaken = true;
 						UserAction.pointPressedFlag = Integer.MIN_VALUE;
-						EventManager.removeEvent(6);
+						EventManager.removeEvent(Const.EVENT_POINT_PRESSED);
 					}
 				}
 				break;
@@ -106,12 +107,12 @@ public class GInputManager
 					if (type == 176)
 					{
 						UserAction.pointDraggedFlag = Integer.MIN_VALUE;
-						EventManager.removeEvent(8);
+						EventManager.removeEvent(Const.EVENT_POINT_DRAGGED);
 					}
 					else
 					{
 						UserAction.pointReleaseFlag = Integer.MIN_VALUE;
-						EventManager.removeEvent(7);
+						EventManager.removeEvent(Const.EVENT_POINT_RELEASED);
 					}
 				}
 				if (taken && type == 160)
