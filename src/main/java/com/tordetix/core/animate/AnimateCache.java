@@ -466,7 +466,7 @@ public class AnimateCache
 
     /**
      * Loads synchronously from resourceManager when the name is not cached. Load exceptions are
-     * ignored, leaving null. Case 7 only prepares a particle player and returns null.
+     * ignored, leaving null. A .pec (TYPE_PEC) only prepares a particle player and returns null.
      */
     public static Object loadAnimate(String name, boolean cache)
     {
@@ -477,7 +477,7 @@ public class AnimateCache
             int type = ResourceManager.resourceType(name);
             switch(type)
             {
-            case 1:
+            case ResourceManager.TYPE_CTN:
                 PipAnimateSet animateSet = new PipAnimateSet(data);
                 animateSet.fileName = name;
                 String[] imgs = animateSet.getAllImageName();
@@ -488,8 +488,8 @@ public class AnimateCache
                 }
                 cached = animateSet;
                 break;
-            case 2:
-            case 4:
+            case ResourceManager.TYPE_PIP:
+            case ResourceManager.TYPE_PNG:
                 try
                 {
                     cached = new ImageSet(data);
@@ -498,7 +498,7 @@ public class AnimateCache
                 {
                 }
                 break;
-            case 7:
+            case ResourceManager.TYPE_PEC:
                 try
                 {
                     GameMain.particleEffectManager.getPlayer(name, 0);
@@ -507,7 +507,7 @@ public class AnimateCache
                 {
                 }
                 break;
-            case 6:
+            case ResourceManager.TYPE_AK:
                 try
                 {
                     cached = PipAnimateSet.loadBodyFile(name, data);
@@ -516,7 +516,7 @@ public class AnimateCache
                 {
                 }
                 break;
-            case 5:
+            case ResourceManager.TYPE_EP:
                 EquipmentSet equipSet = new EquipmentSet();
                 try
                 {
