@@ -6,9 +6,11 @@ import com.tordetix.core.entry.GameMIDlet;
 import com.tordetix.core.map.GameMap;
 import com.tordetix.core.map.GamePackage;
 import com.tordetix.core.mapview.GameView;
+import com.tordetix.core.mapview.MapData;
 import com.tordetix.core.script.GTL;
 import com.tordetix.core.script.VM;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.SysHashtable;
 import com.tordetix.core.util.UAUtil;
 import com.tordetix.core.util.XHashtable;
@@ -98,27 +100,27 @@ public abstract class GameWorld implements IVMGameProcessor {
         if (GameView.inst == null || GameView.inst.mapData == null || GameView.inst.mapData.map == null) {
             return 0;
         }
-        byte mask = 0x2;
+        byte mask = MapData.CELL_MASK_GROUND;
         // Flying movers are tested against a different mask bit.
         if (fly) {
-            mask = 0x4;
+            mask = MapData.CELL_MASK_SKY;
         }
         boolean col;
         for (int i = 1; i <= step; i++) {
             switch (direct) {
-                case 0: {
+                case Const.DIR_DOWN: {
                     col = GameView.inst.mapData.collisionMap(oldX, oldY + h - 1 + i, w, 1, mask);
                     break;
                 }
-                case 1: {
+                case Const.DIR_RIGHT: {
                     col = GameView.inst.mapData.collisionMap(oldX + w - 1 + i, oldY, 1, h, mask);
                     break;
                 }
-                case 2: {
+                case Const.DIR_LEFT: {
                     col = GameView.inst.mapData.collisionMap(oldX - i, oldY, 1, h, mask);
                     break;
                 }
-                case 3: {
+                case Const.DIR_UP: {
                     col = GameView.inst.mapData.collisionMap(oldX, oldY - i, w, 1, mask);
                     break;
                 }
