@@ -147,7 +147,7 @@ public class GameMain extends GameCanvas implements Runnable{
 			GGui.getInstance().setGraphicContext(g);
 			
 			// 清除画布
-			g.setColor(0x000000);
+			g.setColor(Const.CL_BLACK);
 			g.fillRect(0, 0, GameView.viewWidth, GameView.viewHeight);
 
 			//绘画游戏

@@ -4,6 +4,7 @@ import com.tordetix.android.opengl.GLGraphics;
 import com.tordetix.core.entry.GameMIDlet;
 import com.tordetix.core.map.GameMap;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.MathUtil;
 import com.tordetix.core.world.GameConfig;
 import com.tordetix.core.world.GameSpriteManager;
@@ -715,7 +716,7 @@ public abstract class GameView {
             if (mapData.isFirstBgImage) {
                 mapData.isFirstBgImage = false;
                 // Black fill first, so tiles outside the map, which drawCellMap skips, show black.
-                mapData.bgGraphics.setColor(0x000000);
+                mapData.bgGraphics.setColor(Const.CL_BLACK);
                 mapData.bgGraphics.setClip(0, 0, mapData.bgWidth, mapData.bgHeight);
                 mapData.bgGraphics.fillRect(0, 0, mapData.bgWidth, mapData.bgHeight);
                 drawCellMap(startTileX, startTileY, endTileX, endTileY);
