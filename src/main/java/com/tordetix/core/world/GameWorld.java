@@ -211,7 +211,7 @@ public abstract class GameWorld implements IVMGameProcessor {
      * directions return null.
      */
     private int[] getWorldCollisionBox(int direct) {
-        int[] result = (int[]) null;
+        int[] result = null;
         if (mapCollisionBox == null) {
             mapCollisionBox = new int[4][];
             mapCollisionBox[0] = new int[]{ //DOWN
