@@ -60,19 +60,16 @@ public class GameConfig {
     }
 
     public static String getUIModel() {
-        String code = "Android";
-        return code;
+        return "Android";
     }
 
     public static String getModel() {
-        String code = "Android";
-        return code;
+        return "Android";
     }
 
     public static String getJVMCode() {
         // Example format: "<model>-<release> <GL version>".
-        String code = Build.MODEL + "-" + Build.VERSION.RELEASE + " " + Platform.getGLVersion();
-        return code;
+        return Build.MODEL + "-" + Build.VERSION.RELEASE + " " + Platform.getGLVersion();
     }
 
     public static String getClientVersion() {
