@@ -52,11 +52,11 @@ public class GameConfig {
 
     public static String getChannelCode() {
         // Reads the app property and falls back to a fixed code when it is absent.
-        String ver = GameMIDlet.inst.getAppProperty("ChannelCode");
-        if (ver == null) {
-            ver = "CCCCADEK";
+        String code = GameMIDlet.inst.getAppProperty("ChannelCode");
+        if (code == null) {
+            code = "CCCCADEK";
         }
-        return ver;
+        return code;
     }
 
     public static String getUIModel() {
