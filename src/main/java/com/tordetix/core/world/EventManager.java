@@ -109,9 +109,9 @@ public class EventManager {
         freeObjParam(addr);
     }
 
-    private static void freeObjParam(int i) {
+    private static void freeObjParam(int addr) {
         // Only the low 16 bits are passed to the heap.
-        VM.heapFreeStatic(i & 0xFFFF);
+        VM.heapFreeStatic(addr & 0xFFFF);
     }
 
     public static void addEvent(int type, int param, boolean autoFree) {
@@ -155,13 +155,13 @@ public class EventManager {
      * The old param is freed first when autoFree is set. The new value is then freed after
      * dispatch under the same flag.
      */
-    public static void setEventParam(int i) {
+    public static void setEventParam(int param) {
         if (hasEvent()) {
             int[] evt = (int[]) events.elementAt(0);
             if (evt[2] == 1) {
                 freeObjParam(evt[1]);
             }
-            evt[1] = i;
+            evt[1] = param;
         }
     }
 
