@@ -4,6 +4,7 @@ import com.tordetix.android.opengl.GLGraphics;
 import com.tordetix.core.entry.GameMIDlet;
 import com.tordetix.core.map.GameMap;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.MathUtil;
 import com.tordetix.core.world.GameConfig;
 import com.tordetix.core.world.GameSpriteManager;
@@ -167,7 +168,7 @@ public abstract class GameView {
 
     public void cycle(int vx, int vy) {
         MapData.miniMap.cycle();
-        updateYOrder2();
+        updateYOrder();
     }
 
     /**
@@ -368,10 +369,10 @@ public abstract class GameView {
                 }
             }
             // Keeps only the filled tail. e.g. from (0,0) to (2,0) the target holds 5, so ret has
-            // 5 rows, two get filled, and ret2 is (1,0), (2,0).
-            short[][] ret2 = new short[ret.length - retp - 1][2];
-            System.arraycopy(ret, retp + 1, ret2, 0, ret2.length);
-            return optimizePath(ret2, mapFlag);
+            // 5 rows, two get filled, and path is (1,0), (2,0).
+            short[][] path = new short[ret.length - retp - 1][2];
+            System.arraycopy(ret, retp + 1, path, 0, path.length);
+            return optimizePath(path, mapFlag);
         }
         return ret;
     }
@@ -379,7 +380,7 @@ public abstract class GameView {
     /**
      * 获取地图跟其他精灵的Y坐标排序
      */
-    protected void updateYOrder2() {
+    protected void updateYOrder() {
         // Final yOrder layout: layers 0-1 unsorted, then sprites and layer 2 sorted together,
         // layers 3-4 unsorted, layer 5 sorted on its own, and layer 6 last.
         int yOrderPoint = 0;
@@ -715,9 +716,9 @@ public abstract class GameView {
             if (mapData.isFirstBgImage) {
                 mapData.isFirstBgImage = false;
                 // Black fill first, so tiles outside the map, which drawCellMap skips, show black.
-                mapData.gg.setColor(0x000000);
-                mapData.gg.setClip(0, 0, mapData.bgWidth, mapData.bgHeight);
-                mapData.gg.fillRect(0, 0, mapData.bgWidth, mapData.bgHeight);
+                mapData.bgGraphics.setColor(Const.CL_BLACK);
+                mapData.bgGraphics.setClip(0, 0, mapData.bgWidth, mapData.bgHeight);
+                mapData.bgGraphics.fillRect(0, 0, mapData.bgWidth, mapData.bgHeight);
                 drawCellMap(startTileX, startTileY, endTileX, endTileY);
 
                 oldStartTileX = startTileX;
@@ -910,7 +911,7 @@ public abstract class GameView {
                 for (int i = startX; i <= endX; i++) {
                     if (i >= 0 && i < mapData.tileXCount) {
                         int sx = i % mapData.bgCellW * mapData.tileWidth;
-                        drawMapTile(mapData.gg, sx, sy, i, lineData);
+                        drawMapTile(mapData.bgGraphics, sx, sy, i, lineData);
                         mergeMapNpcDrawBox(mapNpcDrawData, sx, sy, i, j);
                     }
                 }
@@ -922,7 +923,7 @@ public abstract class GameView {
         for (int i = 0; i < mapNpcDrawData.size(); i++) {
             int[] data = (int[]) mapNpcDrawData.elementAt(i);
             for (int j = 0; j < GameConfig.LAYER_CNT; j++) {
-                drawStillMapNpc(mapData.gg, mapData.map.layerData[j],
+                drawStillMapNpc(mapData.bgGraphics, mapData.map.layerData[j],
                         data[4], data[5], data[6], data[7],
                         data[0] - data[4], data[1] - data[5]);
             }

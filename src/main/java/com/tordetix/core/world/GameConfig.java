@@ -52,27 +52,24 @@ public class GameConfig {
 
     public static String getChannelCode() {
         // Reads the app property and falls back to a fixed code when it is absent.
-        String ver = GameMIDlet.inst.getAppProperty("ChannelCode");
-        if (ver == null) {
-            ver = "CCCCADEK";
+        String code = GameMIDlet.inst.getAppProperty("ChannelCode");
+        if (code == null) {
+            code = "CCCCADEK";
         }
-        return ver;
+        return code;
     }
 
     public static String getUIModel() {
-        String code = "Android";
-        return code;
+        return "Android";
     }
 
     public static String getModel() {
-        String code = "Android";
-        return code;
+        return "Android";
     }
 
     public static String getJVMCode() {
         // Example format: "<model>-<release> <GL version>".
-        String code = Build.MODEL + "-" + Build.VERSION.RELEASE + " " + Platform.getGLVersion();
-        return code;
+        return Build.MODEL + "-" + Build.VERSION.RELEASE + " " + Platform.getGLVersion();
     }
 
     public static String getClientVersion() {
