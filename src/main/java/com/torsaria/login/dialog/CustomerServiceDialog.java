@@ -87,7 +87,7 @@ public class CustomerServiceDialog implements OnTouchListener
 
         WebView webView = new WebView( context );
 
-        // Same width rule as LoginDialog2: orientation 1 gives width*2-50, others keep the width.
+        // Same width rule as RegisterDialog: orientation 1 gives width*2-50, others keep the width.
         // Halved below, 720 becomes 695 or 360.
         int screenWidth = InputValidator.getInstance( context )
                 .getScreenWidth();

@@ -14,7 +14,7 @@ import com.torsaria.login.codec.LoadingView;
  */
 class DismissLoginCallback implements ActionCallback
 {
-    final  LoginDialog2 dialog;
+    final  RegisterDialog dialog;
     final  Context context;
     final  LoginResultListener listener;
     final  LoadingView session;
@@ -22,7 +22,7 @@ class DismissLoginCallback implements ActionCallback
     final  LinearLayout loginLayout;
     final  LinearLayout registerLayout;
     
-     DismissLoginCallback( LoginDialog2 dialog, Context context, 
+     DismissLoginCallback( RegisterDialog dialog, Context context, 
                    LoginResultListener listener, LoadingView session, TextView accountView,
                    LinearLayout loginLayout, LinearLayout registerLayout )
     {

@@ -13,7 +13,7 @@ import com.torsaria.login.codec.LoadingView;
  */
 class DismissLoginCallbackDefault implements ActionCallback
 {
-    final  LoginDialog2 dialog;
+    final  RegisterDialog dialog;
     final  Context context;
     final  LoadingView session;
     final  TextView accountView;
@@ -21,7 +21,7 @@ class DismissLoginCallbackDefault implements ActionCallback
     final  LinearLayout registerLayout;
     
     
-    DismissLoginCallbackDefault( LoginDialog2 dialog, Context context,
+    DismissLoginCallbackDefault( RegisterDialog dialog, Context context,
                            LoadingView session, TextView accountView,
                            LinearLayout loginLayout, LinearLayout registerLayout )
     {

@@ -14,14 +14,14 @@ import com.torsaria.login.codec.LoadingView;
  */
 class LoginButtonClickListener implements OnClickListener
 {
-    final  LoginDialog2 dialog;
+    final  RegisterDialog dialog;
     final  Context context;
     final  LoadingView session;
     final  TextView accountView;
     final  LinearLayout loginLayout;
     final  LinearLayout registerLayout;
     
-     LoginButtonClickListener( LoginDialog2 dialog, Context context,
+     LoginButtonClickListener( RegisterDialog dialog, Context context,
                 LoadingView session, TextView accountView, LinearLayout loginLayout,
                 LinearLayout registerLayout)
     {

@@ -10,7 +10,7 @@ import com.torsaria.login.LoginResultListener;
 import com.torsaria.login.codec.LoadingView;
 
 /**
- * Click handler that swaps the login dialog for a LoginDialog2 of type "quick_login", passing on
+ * Click handler that swaps the login dialog for a RegisterDialog of type "quick_login", passing on
  * the same listener, session, account view and layouts.
  */
 class QuickLoginListener implements OnClickListener
@@ -44,7 +44,7 @@ class QuickLoginListener implements OnClickListener
         {
             action.dialog.cancel();
         }
-        LoginDialog2 dialog2 = new LoginDialog2();
-        dialog2.show( "quick_login", context, listener, session, accountView, loginLayout, registerLayout );
+        RegisterDialog registerDialog = new RegisterDialog();
+        registerDialog.show( "quick_login", context, listener, session, accountView, loginLayout, registerLayout );
     }
 }

@@ -16,11 +16,11 @@ import com.torsaria.login.flow.CheckNameTask;
  */
 class UsernameTouchListener implements OnTouchListener
 {
-    final  LoginDialog2 dialog;
+    final  RegisterDialog dialog;
     final  Context context;
     final  LoadingView session;
     
-        UsernameTouchListener( LoginDialog2 dialog, Context context,
+        UsernameTouchListener( RegisterDialog dialog, Context context,
                                LoadingView session )
     {
         this.dialog = dialog;

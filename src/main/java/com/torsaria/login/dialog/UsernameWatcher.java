@@ -9,9 +9,9 @@ import android.text.TextWatcher;
  */
 public class UsernameWatcher implements TextWatcher
 {
-	final LoginDialog2 owner;
+	final RegisterDialog owner;
 
-	public UsernameWatcher(LoginDialog2 owner)
+	public UsernameWatcher(RegisterDialog owner)
 	{
 		this.owner = owner;
 	}

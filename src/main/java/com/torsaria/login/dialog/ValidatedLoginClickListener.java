@@ -22,7 +22,7 @@ import com.torsaria.login.flow.RegisterTask;
  */
 class ValidatedLoginClickListener implements OnClickListener 
 {
-    final  LoginDialog2 dialog2;
+    final  RegisterDialog registerDialog;
     final  Context context;
     final  Button button;
     final  LoadingView session;
@@ -31,12 +31,12 @@ class ValidatedLoginClickListener implements OnClickListener
     final  LinearLayout registerLayout;
     final  LoginResultListener listener;
     
-     ValidatedLoginClickListener( LoginDialog2 dialog2, Context context, Button button,
+     ValidatedLoginClickListener( RegisterDialog registerDialog, Context context, Button button,
                                   LoadingView session, TextView accountView,
                                   LinearLayout loginLayout, LinearLayout registerLayout,
                                   LoginResultListener listener )
     {
-        this.dialog2 = dialog2;
+        this.registerDialog = registerDialog;
         this.context = context;
         this.button = button;
         this.session = session;
@@ -58,59 +58,59 @@ class ValidatedLoginClickListener implements OnClickListener
                 new CycleInterpolator( 10 ) );
         // Only the first failing check acts. It shakes its field and shows one toast.
         String warning;
-        dialog2.username = dialog2.usernameEdit.getText().toString();
-        dialog2.password = dialog2.passwordEdit.getText().toString();
+        registerDialog.username = registerDialog.usernameEdit.getText().toString();
+        registerDialog.password = registerDialog.passwordEdit.getText().toString();
         // Username checks, in order: empty, under 6, invalid characters, over 30. The accepted
         // length is 6 to 30 inclusive.
         if ( !InputValidator.getInstance( context ).isNotEmpty(
-                dialog2.username ) )
+                registerDialog.username ) )
         {
-        	dialog2.usernameEdit.startAnimation( translateAnimation );
+        	registerDialog.usernameEdit.startAnimation( translateAnimation );
             warning = "账号不能为空！";
             Toast.makeText( context, warning, Toast.LENGTH_SHORT ).show();
         }
-        else if ( dialog2.username.length() < 6 )
+        else if ( registerDialog.username.length() < 6 )
         {
-        	dialog2.usernameEdit.startAnimation( translateAnimation );
+        	registerDialog.usernameEdit.startAnimation( translateAnimation );
             warning = "账号长度至少6位，请重新输入！";
             Toast.makeText( context, warning, Toast.LENGTH_SHORT ).show();
         }
         else if ( !InputValidator.getInstance( context ).isValidUsername(
-                dialog2.username ) )
+                registerDialog.username ) )
         {
-        	dialog2.usernameEdit.startAnimation( translateAnimation );
+        	registerDialog.usernameEdit.startAnimation( translateAnimation );
             warning = "账号中包含特殊字符，请重新输入";
             Toast.makeText( context, warning, Toast.LENGTH_SHORT ).show();
         }
-        else if ( dialog2.username.length() > 30 )
+        else if ( registerDialog.username.length() > 30 )
         {
-	        	dialog2.usernameEdit.startAnimation( translateAnimation );
+	        	registerDialog.usernameEdit.startAnimation( translateAnimation );
             warning = "账号长度最多30位,请重新输入";
             Toast.makeText( context, warning, Toast.LENGTH_SHORT ).show();
         }
         else if ( !InputValidator.getInstance( context ).isNotEmpty(
-                dialog2.password ) )
+                registerDialog.password ) )
         {
-	        	dialog2.passwordEdit.startAnimation( translateAnimation );
+	        	registerDialog.passwordEdit.startAnimation( translateAnimation );
             warning = "密码不能为空！";
             Toast.makeText( context, warning, Toast.LENGTH_SHORT ).show();
         }
-        else if ( dialog2.password.length() < 6 )
+        else if ( registerDialog.password.length() < 6 )
         {
-	        	dialog2.passwordEdit.startAnimation( translateAnimation );
+	        	registerDialog.passwordEdit.startAnimation( translateAnimation );
             warning = "密码长度至少6位，请重新输入！";
             Toast.makeText( context, warning, Toast.LENGTH_SHORT ).show();
         }
-        else if ( dialog2.password.length() > 30 )
+        else if ( registerDialog.password.length() > 30 )
         {
-        	dialog2.passwordEdit.startAnimation( translateAnimation );
+        	registerDialog.passwordEdit.startAnimation( translateAnimation );
             warning = "密码长度最多30位，请重新输入";
             Toast.makeText( context, warning, Toast.LENGTH_SHORT ).show();
         }
         else if ( !InputValidator.getInstance( context ).isAlphanumeric(
-                dialog2.password ) )
+                registerDialog.password ) )
         {
-        	dialog2.passwordEdit.startAnimation( translateAnimation );
+        	registerDialog.passwordEdit.startAnimation( translateAnimation );
             warning = "密码只能为数字或字母，请重新输入";
             Toast.makeText( context, warning, Toast.LENGTH_SHORT ).show();
         }
@@ -119,9 +119,9 @@ class ValidatedLoginClickListener implements OnClickListener
             // The password is stored with setOldPassword. RegisterTask also gets the dialog,
             // button, layouts and listener.
             AccountInfo info = new AccountInfo();
-            info.setAccount( dialog2.username );
-            info.setOldPassword( dialog2.password );
-            new RegisterTask( dialog2.dialog, button, context, info,
+            info.setAccount( registerDialog.username );
+            info.setOldPassword( registerDialog.password );
+            new RegisterTask( registerDialog.dialog, button, context, info,
                     session, accountView, loginLayout,
                     registerLayout, listener ).execute( new Void[0] );
         }

@@ -3,7 +3,7 @@ package com.torsaria.login.flow;
 import android.view.View;
 import android.view.animation.Animation;
 
-import com.torsaria.login.dialog.LoginDialog2;
+import com.torsaria.login.dialog.RegisterDialog;
 
 class AutoRegisterAnimationListener implements Animation.AnimationListener {
 	
@@ -17,7 +17,7 @@ class AutoRegisterAnimationListener implements Animation.AnimationListener {
 	public void onAnimationEnd(Animation animation) {
 		owner.progressView.setVisibility(View.GONE);
 		owner.loginButtonLayout.setVisibility(View.GONE);
-		new LoginDialog2().show("main_login", owner.context, owner.loginResultListener, owner.progressView, owner.statusText, owner.loginButtonLayout, owner.animatedLayout);
+		new RegisterDialog().show("main_login", owner.context, owner.loginResultListener, owner.progressView, owner.statusText, owner.loginButtonLayout, owner.animatedLayout);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import com.torsaria.login.codec.ApiClient;
 import com.torsaria.login.codec.FileStorage;
 import com.torsaria.login.codec.InputValidator;
 import com.torsaria.login.codec.LoadingView;
-import com.torsaria.login.dialog.LoginDialog2;
+import com.torsaria.login.dialog.RegisterDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,7 +130,7 @@ public class AutoRegisterTask extends AsyncTask<Void, Void, Boolean> {
 			} else {
 				statusText.setText("注册账号失败，请您手动注册");
 				loginButtonLayout.setVisibility(8);
-				new LoginDialog2().show("main_login", context, loginResultListener, progressView, statusText,
+				new RegisterDialog().show("main_login", context, loginResultListener, progressView, statusText,
 						loginButtonLayout, animatedLayout);
 			}
 		} else {

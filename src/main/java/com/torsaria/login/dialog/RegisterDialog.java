@@ -26,7 +26,7 @@ import java.util.List;
 /*
  * 此类主要是用于执行注册操作的dialog展示页面
  */
-public class LoginDialog2
+public class RegisterDialog
 {
 
     /**
