@@ -238,7 +238,7 @@ public class LoginDialog {
 		 * 绑定对话框内交互动作
 		 */
 		//联系客服
-		imageView3.setOnClickListener(new RegisterClickListener(this, context, loginResultListener, ancestor, noticeText, noticeLayout,bottomLayout));
+		imageView3.setOnClickListener(new CustomerServiceClickListener(this, context, loginResultListener, ancestor, noticeText, noticeLayout,bottomLayout));
 		//登录
 		loginButton.setOnClickListener(new LoginClickListener(this,context,ancestor,noticeText,noticeLayout,bottomLayout,loginResultListener));
 		//快速注册

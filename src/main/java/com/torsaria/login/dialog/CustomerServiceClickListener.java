@@ -12,7 +12,7 @@ import com.torsaria.login.codec.LoadingView;
  * 
  *类描述：点击联系客服图标时，关闭登录对话框并显示客服对话框
  */
-class RegisterClickListener implements View.OnClickListener {
+class CustomerServiceClickListener implements View.OnClickListener {
 	final LoginDialog builder;
 	final Context context;
 	final LoginResultListener listener;
@@ -21,7 +21,7 @@ class RegisterClickListener implements View.OnClickListener {
 	final LinearLayout noticeLayout;
 	final LinearLayout bottomLayout;
 
-	RegisterClickListener(LoginDialog builder, Context context, LoginResultListener listener, LoadingView ancestor, 
+	CustomerServiceClickListener(LoginDialog builder, Context context, LoginResultListener listener, LoadingView ancestor, 
 			TextView noticeText,LinearLayout noticeLayout,LinearLayout bottomLayout) {
 		this.builder = builder;
 		this.context = context;
