@@ -242,7 +242,7 @@ public class LoginDialog {
 		//登录
 		loginButton.setOnClickListener(new LoginClickListener(this,context,ancestor,noticeText,noticeLayout,bottomLayout,loginResultListener));
 		//快速注册
-		registerButton.setOnClickListener(new QuickLoginListener(this,context, loginResultListener, ancestor, noticeText, noticeLayout,bottomLayout));
+		registerButton.setOnClickListener(new QuickRegisterListener(this,context, loginResultListener, ancestor, noticeText, noticeLayout,bottomLayout));
 
 		return relativeLayout;
 	}

@@ -13,7 +13,7 @@ import com.torsaria.login.codec.LoadingView;
  * Click handler that swaps the login dialog for a RegisterDialog of type "quick_login", passing on
  * the same listener, session, account view and layouts.
  */
-class QuickLoginListener implements OnClickListener
+class QuickRegisterListener implements OnClickListener
 {
     final  LoginDialog action;
     final  Context context;
@@ -23,7 +23,7 @@ class QuickLoginListener implements OnClickListener
     final  LinearLayout loginLayout;
     final  LinearLayout registerLayout;
     
-    QuickLoginListener( LoginDialog action,  Context context,
+    QuickRegisterListener( LoginDialog action,  Context context,
                         LoginResultListener listener, LoadingView session, 
                         TextView accountView, LinearLayout loginLayout,
                         LinearLayout registerLayout )
