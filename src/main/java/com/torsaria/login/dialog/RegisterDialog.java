@@ -163,8 +163,8 @@ public class RegisterDialog
 
         // Index 0 is the row view. Indexes 1 and 2 are the two buttons wired below.
         List itemlst2 = dFactory.createBackButtonBar( 16 );
-        Button btnLogin = (Button)itemlst2.get( 1 );
-        Button btnLoginIn = (Button)itemlst2.get( 2 );
+        Button backButton = (Button)itemlst2.get( 1 );
+        Button submitButton = (Button)itemlst2.get( 2 );
 
         // 添加账号、密码、按钮布局
         layout.addView( usernameRow );
@@ -193,13 +193,13 @@ public class RegisterDialog
         passwordEdit.setOnTouchListener( new UsernameTouchListener( this,
                 context, session ) );
 
-        // btnLogin returns to the login dialog. btnLoginIn validates input and starts
+        // backButton returns to the login dialog. submitButton validates input and starts
         // RegisterTask.
-        btnLogin.setOnClickListener( new LoginButtonClickListener( this,
+        backButton.setOnClickListener( new BackToLoginListener( this,
                 context, session, accountView, loginLayout, registerLayout ) );
 
-        btnLoginIn.setOnClickListener( new ValidatedLoginClickListener( this,
-                context, btnLoginIn, session, accountView, loginLayout,
+        submitButton.setOnClickListener( new RegisterSubmitListener( this,
+                context, submitButton, session, accountView, loginLayout,
                 registerLayout, listener ) );
         // Context must be an Activity. The wrapper spans the full display width and height.
         WindowManager wm = (WindowManager)((Activity)context)

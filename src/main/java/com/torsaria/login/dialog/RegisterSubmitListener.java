@@ -20,7 +20,7 @@ import com.torsaria.login.flow.RegisterTask;
  * Register button handler. It validates the username, then the password, and starts RegisterTask
  * only when every check passes.
  */
-class ValidatedLoginClickListener implements OnClickListener 
+class RegisterSubmitListener implements OnClickListener 
 {
     final  RegisterDialog registerDialog;
     final  Context context;
@@ -31,7 +31,7 @@ class ValidatedLoginClickListener implements OnClickListener
     final  LinearLayout registerLayout;
     final  LoginResultListener listener;
     
-     ValidatedLoginClickListener( RegisterDialog registerDialog, Context context, Button button,
+     RegisterSubmitListener( RegisterDialog registerDialog, Context context, Button button,
                                   LoadingView session, TextView accountView,
                                   LinearLayout loginLayout, LinearLayout registerLayout,
                                   LoginResultListener listener )

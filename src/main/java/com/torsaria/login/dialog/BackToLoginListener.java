@@ -12,7 +12,7 @@ import com.torsaria.login.codec.LoadingView;
  * Returns from the register dialog to login. It cancels the dialog if showing, resets loggingIn,
  * and opens a LoginDialog with empty strings and LoginActivity's listener.
  */
-class LoginButtonClickListener implements OnClickListener
+class BackToLoginListener implements OnClickListener
 {
     final  RegisterDialog dialog;
     final  Context context;
@@ -21,7 +21,7 @@ class LoginButtonClickListener implements OnClickListener
     final  LinearLayout loginLayout;
     final  LinearLayout registerLayout;
     
-     LoginButtonClickListener( RegisterDialog dialog, Context context,
+     BackToLoginListener( RegisterDialog dialog, Context context,
                 LoadingView session, TextView accountView, LinearLayout loginLayout,
                 LinearLayout registerLayout)
     {
