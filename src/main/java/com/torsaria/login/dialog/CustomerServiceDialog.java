@@ -64,7 +64,7 @@ public class CustomerServiceDialog implements OnTouchListener
 
         // 添加标题标签
         layout.addView( new DialogViewFactory( context ).createTitleBar(
-                "联系客服", true, new DismissDialogLoginCallbackB( this, context,
+                "联系客服", true, new ServiceTitleBackCallback( this, context,
                         listener, session, accountView, loginLayout,
                         registerLayout ) ) );
         // 添加上边隔行

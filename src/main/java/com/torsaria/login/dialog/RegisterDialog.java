@@ -130,7 +130,7 @@ public class RegisterDialog
 
         // 添加标题标签
         layout.addView( new DialogViewFactory( context ).createTitleBar(
-                "账号注册", true, new DismissLoginCallbackDefault( this, context,
+                "账号注册", true, new RegisterTitleBackCallback( this, context,
                         session, accountView, loginLayout, registerLayout ) ) );
         // 添加上边隔行
         LinearLayout line0 = new LinearLayout( context );

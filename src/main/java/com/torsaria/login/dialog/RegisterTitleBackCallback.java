@@ -11,7 +11,7 @@ import com.torsaria.login.codec.LoadingView;
  * Same steps as DismissLoginCallback, except the new LoginDialog gets
  * LoginActivity.getLoginResultListener() instead of a captured listener. Used by the title view.
  */
-class DismissLoginCallbackDefault implements ActionCallback
+class RegisterTitleBackCallback implements ActionCallback
 {
     final  RegisterDialog dialog;
     final  Context context;
@@ -21,7 +21,7 @@ class DismissLoginCallbackDefault implements ActionCallback
     final  LinearLayout registerLayout;
     
     
-    DismissLoginCallbackDefault( RegisterDialog dialog, Context context,
+    RegisterTitleBackCallback( RegisterDialog dialog, Context context,
                            LoadingView session, TextView accountView,
                            LinearLayout loginLayout, LinearLayout registerLayout )
     {

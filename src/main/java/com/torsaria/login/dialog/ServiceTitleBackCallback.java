@@ -11,7 +11,7 @@ import com.torsaria.login.codec.LoadingView;
 /**
  * Closes the customer service dialog and opens a new login dialog in its place.
  */
-class DismissDialogLoginCallbackB implements ActionCallback{
+class ServiceTitleBackCallback implements ActionCallback{
 	
 	final CustomerServiceDialog dialog;
 	final Context context;
@@ -21,7 +21,7 @@ class DismissDialogLoginCallbackB implements ActionCallback{
 	final LinearLayout containerLayout;
 	final LinearLayout footerLayout ;
 	
-	DismissDialogLoginCallbackB(CustomerServiceDialog dialog, Context context, LoginResultListener listener, LoadingView loginHandler, TextView textView, LinearLayout containerLayout,LinearLayout footerLayout){
+	ServiceTitleBackCallback(CustomerServiceDialog dialog, Context context, LoginResultListener listener, LoadingView loginHandler, TextView textView, LinearLayout containerLayout,LinearLayout footerLayout){
 		this.dialog=dialog;
 		this.context=context;
 		this.listener=listener;
