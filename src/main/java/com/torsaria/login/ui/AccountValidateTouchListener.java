@@ -28,7 +28,7 @@ class AccountValidateTouchListener implements View.OnTouchListener {
         owner.pendingText4 = owner.registerPasswordField.getText().toString();
         owner.registerPasswordField.setTextColor(-16777216);
         owner.registerPasswordField.setHintTextColor(-16777216);
-        // Same order as LoginClickListener: empty, under 6, isValidUsername, over 30. Only the
+        // Same order as RegisterSubmitListener: empty, under 6, isValidUsername, over 30. Only the
         // first failure is reported.
         if (motionevent.getAction() == 0 && !owner.visibleFlag) {
             if (!InputValidator.getInstance(context).isNotEmpty(owner.pendingText1)) {

@@ -724,7 +724,7 @@ public class LoginFloatWindow {
 
 		this.registerPasswordField.setOnTouchListener(new AccountValidateTouchListener(this,c));
 
-		registerBtn.setOnClickListener(new LoginClickListener(this,c, parent,PrBar));
+		registerBtn.setOnClickListener(new RegisterSubmitListener(this,c, parent,PrBar));
 
 		parent.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 		

@@ -14,14 +14,14 @@ import com.torsaria.login.codec.InputValidator;
  * Checks the account, then the password, and stops at the first failure. On success it starts
  * RegisterTask.
  */
-class LoginClickListener implements View.OnClickListener {
+class RegisterSubmitListener implements View.OnClickListener {
 
     final LoginFloatWindow owner;
     final Context context;
     final LinearLayout layout;
     final ProgressBar progressBar;
 
-    LoginClickListener(LoginFloatWindow loginfloatwindow, Context context, LinearLayout linearlayout, ProgressBar progressbar) {
+    RegisterSubmitListener(LoginFloatWindow loginfloatwindow, Context context, LinearLayout linearlayout, ProgressBar progressbar) {
         owner = loginfloatwindow;
         this.context = context;
         layout = linearlayout;
