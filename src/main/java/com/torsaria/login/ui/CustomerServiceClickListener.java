@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 /**
  * The customer-service icon of the float login panel: shows the service panel in place of the
- * login panel, as SecondViewSwitchTask does from the welcome panel.
+ * login panel, as ShowServiceTask does from the welcome panel.
  */
 public class CustomerServiceClickListener implements View.OnClickListener
 {

@@ -173,7 +173,7 @@ public class LoginFloatWindow {
 		changePassword.setPadding(12, DialogViewFactory.dpToPx(c, 8), 12,
 				DialogViewFactory.dpToPx(c, 8));
 
-		changePassword.setOnClickListener(new ViewSwitchListener(this,parentBox, c));
+		changePassword.setOnClickListener(new ShowChangePasswordListener(this,parentBox, c));
 
 		// 联系 按钮
 		Button contactService = new Button(c);
@@ -187,7 +187,7 @@ public class LoginFloatWindow {
 		contactService.setPadding(12, DialogViewFactory.dpToPx(c, 8), 12,
 				DialogViewFactory.dpToPx(c, 8));
 		contactService
-				.setOnClickListener(new SecondViewSwitchListener(this,parentBox, c));
+				.setOnClickListener(new ShowServiceListener(this,parentBox, c));
 		// 包裹布局
 		LinearLayout switchPart = new LinearLayout(c);
 		switchPart.setPadding(DialogViewFactory.dpToPx(c, 24), 0,
@@ -581,10 +581,10 @@ public class LoginFloatWindow {
 		// ===监听
 		googleName.setOnClickListener(new CustomerServiceClickListener(this));
 
-		leftBtn.setOnClickListener(new ViewSwitchClickListener(this,c, parent));// 登录
+		leftBtn.setOnClickListener(new LoginButtonListener(this,c, parent));// 登录
 
 
-		rightBtn.setOnClickListener(new SwitchViewClickListener(this,parent, c));// 注册
+		rightBtn.setOnClickListener(new ShowRegisterListener(this,parent, c));// 注册
 
 		
 		parent.setLayoutParams(new LinearLayout.LayoutParams(

@@ -12,12 +12,12 @@ import com.torsaria.login.dialog.LoginActivity;
 
 class LoginRunnable implements Runnable {
     
-	final ViewSwitchClickListener listener;
+	final LoginButtonListener listener;
 	
-	LoginRunnable(ViewSwitchClickListener viewswitchclicklistener)
+	LoginRunnable(LoginButtonListener loginButtonListener)
     {
         super();
-        this.listener = viewswitchclicklistener;
+        this.listener = loginButtonListener;
     }
    
     @Override

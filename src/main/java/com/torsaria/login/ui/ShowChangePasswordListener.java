@@ -5,14 +5,14 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
-class SecondViewSwitchListener
+class ShowChangePasswordListener
   implements View.OnClickListener
 {
   final LoginFloatWindow panel;
   final LinearLayout layout;
   final Context context;
 
-  SecondViewSwitchListener(LoginFloatWindow panel, LinearLayout layout, Context context)
+  ShowChangePasswordListener(LoginFloatWindow panel, LinearLayout layout, Context context)
   {
     this.panel = panel;
     this.layout = layout;
@@ -24,6 +24,6 @@ class SecondViewSwitchListener
   {
     // The swap is posted so that it runs after this click handler returns, not while the clicked
     // view is still dispatching.
-    new Handler().post(new SecondViewSwitchTask(this));
+    new Handler().post(new ShowChangePasswordTask(this));
   }
 }

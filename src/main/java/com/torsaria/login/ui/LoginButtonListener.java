@@ -5,14 +5,14 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
-class ViewSwitchClickListener
+class LoginButtonListener
   implements View.OnClickListener
 {
   final LoginFloatWindow panel;
   final Context context;
   final LinearLayout layout;
 
-  ViewSwitchClickListener(LoginFloatWindow panel, Context context, LinearLayout layout)
+  LoginButtonListener(LoginFloatWindow panel, Context context, LinearLayout layout)
   {
     this.panel = panel;
     this.context = context;

@@ -8,13 +8,13 @@ import android.widget.LinearLayout;
 /**
  * Switches the login view to the register view.
  */
-class SwitchViewClickListener implements View.OnClickListener {
+class ShowRegisterListener implements View.OnClickListener {
 
     final LoginFloatWindow owner;
     final LinearLayout layout;
     final Context context;
 
-    SwitchViewClickListener(LoginFloatWindow loginfloatwindow,
+    ShowRegisterListener(LoginFloatWindow loginfloatwindow,
                             LinearLayout linearlayout, Context context) {
         owner = loginfloatwindow;
         layout = linearlayout;

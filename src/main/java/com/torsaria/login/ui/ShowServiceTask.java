@@ -2,12 +2,12 @@ package com.torsaria.login.ui;
 
 import android.view.ViewGroup;
 
-class ViewSwitchTask
+class ShowServiceTask
   implements Runnable
 {
-  final ViewSwitchListener listener;
+  final ShowServiceListener listener;
 
-  ViewSwitchTask(ViewSwitchListener listener)
+  ShowServiceTask(ShowServiceListener listener)
   {
     this.listener = listener;
   }
@@ -15,13 +15,13 @@ class ViewSwitchTask
   @Override
   public void run()
   {
-    // Shows the change-password layout in place of all siblings. Nothing happens if the layout is
+    // Shows the service layout in place of all siblings. Nothing happens if the layout is
     // detached.
     ViewGroup parent = (ViewGroup)this.listener.layout.getParent();
     if (parent != null)
     {
       parent.removeAllViews();
-      parent.addView(this.listener.panel.buildChangePasswordLayout(this.listener.context));
+      parent.addView(this.listener.panel.buildServiceLayout(this.listener.context));
     }
   }
 }

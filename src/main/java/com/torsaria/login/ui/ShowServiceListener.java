@@ -5,14 +5,14 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
-class ViewSwitchListener
+class ShowServiceListener
   implements View.OnClickListener
 {
   final LoginFloatWindow panel;
   final LinearLayout layout;
   final Context context;
 
-  ViewSwitchListener(LoginFloatWindow panel, LinearLayout layout, Context context)
+  ShowServiceListener(LoginFloatWindow panel, LinearLayout layout, Context context)
   {
     this.panel = panel;
     this.layout = layout;
@@ -24,6 +24,6 @@ class ViewSwitchListener
   {
     // The swap is posted so that it runs after this click handler returns, not while the clicked
     // view is still dispatching.
-    new Handler().post(new ViewSwitchTask(this));
+    new Handler().post(new ShowServiceTask(this));
   }
 }
