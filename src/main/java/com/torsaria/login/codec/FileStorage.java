@@ -289,12 +289,12 @@ public class FileStorage {
 		return resultRecord;
 	}
 
-	// 读取ID
-	public String readId(String userName) {
+	// 读取密码
+	public String readPassword(String userName) {
 		try {
 			String content = readInternal(userName);
 			if (!"".equals(content)) {
-				return parseRecord(content).getId();
+				return parseRecord(content).getPassword();
 
 			}
 		} catch (Exception e) {
@@ -303,12 +303,12 @@ public class FileStorage {
 		return "";
 	}
 
-	// 读取密码
-	public String readPassword(String userName) {
+	// 读取ID
+	public String readUserId(String userName) {
 		try {
 			String content = readInternal(userName);
 			if (!"".equals(content)) {
-				return parseRecord(content).getPassword();
+				return parseRecord(content).getUserId();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,28 +1,27 @@
 package com.torsaria.login.codec;
 
 /**
- * One account file record "name,password,serverId" as FileStorage.parseRecord splits it. Callers
- * read the password through getId() and the server id through getPassword(), so getId() gives
- * the second field and getPassword() the third.
+ * One account file record "name,password,userId" as FileStorage.parseRecord splits it: the
+ * password is the second field and the server's account id the third.
  */
 public class UserRecord
 {
-	private String id;
 	private String password;
+	private String userId;
 
-	public UserRecord(String name, String id, String password)
+	public UserRecord(String name, String password, String userId)
 	{
-		this.id = id;
 		this.password = password;
-	}
-
-	public String getId()
-	{
-		return id;
+		this.userId = userId;
 	}
 
 	public String getPassword()
 	{
 		return password;
+	}
+
+	public String getUserId()
+	{
+		return userId;
 	}
 }

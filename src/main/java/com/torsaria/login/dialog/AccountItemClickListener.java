@@ -17,13 +17,13 @@ class AccountItemClickListener implements OnClickListener
     }
 
     /**
-     * Every entry must be a String. The password comes from FileStorage.readId for that name, then
+     * Every entry must be a String. The password comes from FileStorage.readPassword for that name, then
      * the dropdown closes.
      */
     @Override public void onClick( View view )
     {
         adapter.usernameEdit.setText( (CharSequence)adapter.accounts.get( position ) );
-        adapter.passwordEdit.setText( new FileStorage( adapter.context ).readId( 
+        adapter.passwordEdit.setText( new FileStorage( adapter.context ).readPassword( 
                 (String)adapter.accounts.get( position ) ) );
         adapter.owner.popup.dismiss();
     }

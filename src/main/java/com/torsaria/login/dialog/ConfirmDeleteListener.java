@@ -57,7 +57,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener
             names.size() - 1 ) );
             parent.adapter.passwordEdit
                     .setText( new FileStorage(
-                    parent.adapter.context ).readId(
+                    parent.adapter.context ).readPassword(
                     (String)names.get( names
                             .size() - 1 ) ) );
             parent.adapter.owner.showAccountPopup(

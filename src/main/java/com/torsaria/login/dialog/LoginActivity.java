@@ -202,7 +202,7 @@ public class LoginActivity extends Activity{
 				String username = users.getString("last_login_username", "");
 				String password = users.getString("last_login_password", "");
 				FileStorage storage1 = new FileStorage(this);
-				String lastOldPass = storage1.readId(username);
+				String lastOldPass = storage1.readPassword(username);
 				
 				/**不是第一登录**/
 				if (!"".equals(username)) {
@@ -228,7 +228,7 @@ public class LoginActivity extends Activity{
 					if (isAutoLogin) {
 						String autoName = fileNames.get(fileNames.size() - 1);
 						FileStorage storage2 = new FileStorage(context);
-						String oldpass = storage2.readId(autoName);
+						String oldpass = storage2.readPassword(autoName);
 						AccountInfo accountInfo = new AccountInfo();
 						accountInfo.setAccount(autoName);
 						accountInfo.setOldPassword(oldpass);

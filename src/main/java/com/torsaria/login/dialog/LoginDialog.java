@@ -105,10 +105,10 @@ public class LoginDialog {
 			nameReverse = userName;
 			lastOldPass = password;
 		} else if (nameReverse != null && !"".equals(nameReverse)) {
-			lastOldPass = new FileStorage(context).readId(nameReverse);
+			lastOldPass = new FileStorage(context).readPassword(nameReverse);
 		} else if (names.size() > 0) {
 			nameReverse = names.get(names.size() - 1);
-			lastOldPass = new FileStorage(context).readId(nameReverse);
+			lastOldPass = new FileStorage(context).readPassword(nameReverse);
 		} else {
 			nameReverse = "";
 			lastOldPass = "";

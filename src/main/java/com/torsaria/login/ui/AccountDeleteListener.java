@@ -42,7 +42,7 @@ class AccountDeleteListener implements View.OnClickListener {
                 adapter.clearButton.setVisibility(View.INVISIBLE);
                 SharedPreferences sharedpreferences = adapter.context.getSharedPreferences("com.torsaria.login", 0);
                 String s = sharedpreferences.getString("last_login_username", "");
-                String s1 = (new FileStorage(adapter.context)).readId(s);
+                String s1 = (new FileStorage(adapter.context)).readPassword(s);
                 adapter.userNameInput.setText(s);
                 adapter.passwordInput.setText(s1);
             }

@@ -23,7 +23,7 @@ class AccountItemClickListener implements View.OnClickListener {
     {
         adapter.userNameInput.setText((CharSequence)adapter.accounts.get(position));
         FileStorage fileStorage = new FileStorage(adapter.context);
-        String password = fileStorage.readId((String)adapter.accounts.get(position));
+        String password = fileStorage.readPassword((String)adapter.accounts.get(position));
         adapter.passwordInput.setText(password);
         adapter.loginFloatWindow.dropdownPopup.dismiss();
     }

@@ -335,18 +335,18 @@ public class LoginFloatWindow {
 		String regist_tag = preferences.getString("toLoginTag", "");
 		if ("regist".equals(regist_tag)) {
 			name = preferences.getString("new_regist_name", "");
-			userPasswd = new FileStorage(c).readId(name);
+			userPasswd = new FileStorage(c).readPassword(name);
 		} else {
 			// 使用上一次登录用户名
 			name = c.getSharedPreferences("com.torsaria.login",
 					Activity.MODE_PRIVATE).getString("last_login_username", "");
 			if (name != null && !"".equals(name)) {
-				userPasswd = new FileStorage(c).readId(name);
+				userPasswd = new FileStorage(c).readPassword(name);
 			} else {
 				// 获取一个历史用户
 				if (namess.size() > 0) {
 					name = (String) namess.get(namess.size() - 1);
-					userPasswd = new FileStorage(c).readId(name);
+					userPasswd = new FileStorage(c).readPassword(name);
 				}
 			}
 		}
@@ -752,7 +752,7 @@ public class LoginFloatWindow {
 				.getAppFilesPath());
 		if (namess.size() > 0) {
 			String name = (String) namess.get(namess.size() - 1);
-			new FileStorage(c).readId(name);
+			new FileStorage(c).readPassword(name);
 		}
 
 		// ===领中间弹窗部分======================================

@@ -99,7 +99,7 @@ class PasswordSubmitListener
     {
       FileStorage fileStorage = new FileStorage(this.context);
       // The value stored under this account name is passed on as the encoded account.
-      String encodedAccount = fileStorage.readPassword(this.panel.pendingText1);
+      String encodedAccount = fileStorage.readUserId(this.panel.pendingText1);
       AccountInfo accountInfo = new AccountInfo();
       accountInfo.setAccount(this.panel.pendingText1);
       accountInfo.setEncodedAccount(encodedAccount);

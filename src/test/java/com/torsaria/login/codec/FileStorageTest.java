@@ -20,9 +20,9 @@ public class FileStorageTest extends SdkHarness {
 		assertTrue(appFile("alice1").exists() && copy.exists() && sd.list().length == 0);
 		assertEquals("alice1,pass11,10001", store.readInternal("alice1"));
 		assertEquals("alice1,pass11,10001", store.readExternal("alice1", "/TorsaRiaLogin"));
-		// callers take readId as the password and readPassword as the server id
-		assertEquals("pass11", store.readId("alice1"));
-		assertEquals("10001", store.readPassword("alice1"));
+		// a record is name, password, server id
+		assertEquals("pass11", store.readPassword("alice1"));
+		assertEquals("10001", store.readUserId("alice1"));
 		assertEquals("[alice1]", store.listNames(store.getAppFilesPath()).toString());
 		store.deleteData("alice1");
 		assertFalse(appFile("alice1").exists() || copy.exists());

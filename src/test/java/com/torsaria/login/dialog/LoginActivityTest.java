@@ -50,7 +50,7 @@ public class LoginActivityTest extends SdkHarness {
 		String[] r = ((String) results.get(0)).split(",");
 		assertEquals("0", r[0]);
 		assertTrue(appFile(r[1]).exists());
-		assertEquals(r[2], new FileStorage(host).readPassword(r[1]));
+		assertEquals(r[2], new FileStorage(host).readUserId(r[1]));
 		assertTrue(LYPlatformAnalytics.CALLS.contains("login:" + r[1]));
 		waitFor("finish", la::isFinishing);
 
@@ -90,7 +90,7 @@ public class LoginActivityTest extends SdkHarness {
 		autoLoginOff();
 		login();
 		assertFalse(file.exists());
-		assertEquals("oldpass1", new FileStorage(host).readId("olduser1"));
+		assertEquals("oldpass1", new FileStorage(host).readPassword("olduser1"));
 		assertEquals("olduser1", field(0).getText().toString());
 		assertEquals("oldpass1", field(1).getText().toString());
 	}
@@ -182,7 +182,7 @@ public class LoginActivityTest extends SdkHarness {
 		field(1).setText("secret7");
 		tap("提交");
 		waitFor("registered", () -> "恭喜您，账号注册成功！".equals(toast()));
-		assertEquals("secret7", new FileStorage(host).readId("grace1"));
+		assertEquals("secret7", new FileStorage(host).readPassword("grace1"));
 		assertTrue(LYPlatformAnalytics.CALLS.contains("register:grace1"));
 
 		waitFor("login dialog", () -> text("登录") != null);

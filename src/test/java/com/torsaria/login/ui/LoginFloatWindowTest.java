@@ -106,8 +106,8 @@ public class LoginFloatWindowTest extends SdkHarness {
 		field(0).setText("mona11");
 		field(1).setText("secret5");
 		tap("提交");
-		waitFor("registered", () -> new FileStorage(host).readId("mona11").length() > 0);
-		assertEquals("secret5", new FileStorage(host).readId("mona11"));
+		waitFor("registered", () -> new FileStorage(host).readPassword("mona11").length() > 0);
+		assertEquals("secret5", new FileStorage(host).readPassword("mona11"));
 		followLogin();
 		assertTrue(((String) results.get(0)).startsWith("0,mona11,"));
 	}
@@ -119,7 +119,7 @@ public class LoginFloatWindowTest extends SdkHarness {
 		assertEquals("nick11", field(0).getText().toString());
 		field(2).setText("newpass7");
 		tap("提交");
-		waitFor("changed", () -> "newpass7".equals(new FileStorage(host).readId("nick11")));
+		waitFor("changed", () -> "newpass7".equals(new FileStorage(host).readPassword("nick11")));
 		waitFor("welcome panel", () -> text("nick11欢迎您") != null);
 		assertEquals("newpass7", prefs().getString("last_login_password", ""));
 	}
