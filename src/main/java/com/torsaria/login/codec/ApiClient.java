@@ -110,7 +110,7 @@ public class ApiClient {
 		return info;
 	}
 
-	private static String getMacAddress2(Context context) {
+	private static String getMacAddress(Context context) {
 		String imei_mac = "";
 		try {
 			// 获得系统的Wifi管理对象
@@ -137,8 +137,8 @@ public class ApiClient {
 			if (telephonyManager != null) {
 				// 得到设备ID
 				idString = telephonyManager.getDeviceId();
-				if ("".equals(idString) && !"".equals(getMacAddress2(context).trim())) {
-					idString = getMacAddress2(context);
+				if ("".equals(idString) && !"".equals(getMacAddress(context).trim())) {
+					idString = getMacAddress(context);
 				}
 			}
 		} catch (Exception e) {
@@ -268,7 +268,7 @@ public class ApiClient {
 		pairs.add(new BasicNameValuePair("imsi", getImsi(context)));
 		pairs.add(new BasicNameValuePair("package_name", context
 				.getPackageName()));
-		pairs.add(new BasicNameValuePair("mac", getMacAddress2(context)));
+		pairs.add(new BasicNameValuePair("mac", getMacAddress(context)));
 		pairs.add(new BasicNameValuePair("net", getNetType(context)));
 		pairs.add(new BasicNameValuePair("udid", getUdid(context)));
 		pairs.add(new BasicNameValuePair("sdk_version", "3.0"));
