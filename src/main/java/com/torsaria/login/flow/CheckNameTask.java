@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class CheckNameTask extends AsyncTask<Void, Void, Boolean> {
 
-	private Context checkName;
+	private Context context;
 	private String username;
 	private boolean registered = false;
 	private LoadingView progressView;
@@ -27,10 +27,10 @@ public class CheckNameTask extends AsyncTask<Void, Void, Boolean> {
 	private boolean networkOk = true;
 	private boolean resultHandled;
 
-	public CheckNameTask(Context checkName, String editText, LoadingView progressView, boolean resultHandled) {
+	public CheckNameTask(Context context, String username, LoadingView progressView, boolean resultHandled) {
 		super();
-		this.checkName = checkName;
-		this.username = editText;
+		this.context = context;
+		this.username = username;
 		this.progressView = progressView;
 		this.resultHandled = resultHandled;
 	}
@@ -44,14 +44,14 @@ public class CheckNameTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try {
-			if (!InputValidator.getInstance(checkName).isNetworkAvailable()) {
+			if (!InputValidator.getInstance(context).isNetworkAvailable()) {
 				networkOk = false;
 				return false;
 			}
 
 			AccountInfo accountInfo = new AccountInfo();
 			accountInfo.setAccount(username);
-			JSONObject jsonObj = ApiClient.requestJson(checkName, "https://login.example/interface/", accountInfo, "checkname");
+			JSONObject jsonObj = ApiClient.requestJson(context, "https://login.example/interface/", accountInfo, "checkname");
 			registered = jsonObj.getBoolean("result");
 			if (registered) {
 				return true;
@@ -76,19 +76,19 @@ public class CheckNameTask extends AsyncTask<Void, Void, Boolean> {
 		if (networkOk) {
 			if (success) {
 				resultHandled = true;
-				Toast.makeText(checkName, "账号未被注册，可以使用", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "账号未被注册，可以使用", Toast.LENGTH_SHORT).show();
 			} else {
 				resultHandled = true;
 				if ("100".equals(message)) {
-					Toast.makeText(checkName, "提交参数错误", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "提交参数错误", Toast.LENGTH_SHORT).show();
 				} else if ("101".equals(message)) {
-					Toast.makeText(checkName, "账号已存在，请重新输入", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "账号已存在，请重新输入", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(checkName, "检测账号失败", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "检测账号失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {
-			Toast.makeText(checkName, "检测账号失败，请您检查网络连接", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "检测账号失败，请您检查网络连接", Toast.LENGTH_SHORT).show();
 		}
 	}
 }
