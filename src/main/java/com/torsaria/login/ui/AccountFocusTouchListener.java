@@ -23,7 +23,7 @@ class AccountFocusTouchListener implements View.OnTouchListener {
         // Action 0 is ACTION_DOWN. Returning false lets the field still take focus and handle the
         // touch.
         if (motionevent.getAction() == 0 && !owner.visibleFlag
-                && !InputValidator.getInstance(context).isNotEmpty(owner.pendingText1))
+                && !InputValidator.getInstance(context).isNotEmpty(owner.enteredAccount))
             owner.registerAccountField.setHintTextColor(-16777216);
         return false;
     }

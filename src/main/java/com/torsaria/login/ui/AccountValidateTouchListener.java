@@ -22,29 +22,29 @@ class AccountValidateTouchListener implements View.OnTouchListener {
     }
 
     public boolean onTouch(View view, MotionEvent motionevent) {
-        // Both texts are read on every touch event, so pendingText1 and pendingText4 follow the
+        // Both texts are read on every touch event, so enteredAccount and enteredPassword follow the
         // fields.
-        owner.pendingText1 = owner.registerAccountField.getText().toString();
-        owner.pendingText4 = owner.registerPasswordField.getText().toString();
+        owner.enteredAccount = owner.registerAccountField.getText().toString();
+        owner.enteredPassword = owner.registerPasswordField.getText().toString();
         owner.registerPasswordField.setTextColor(-16777216);
         owner.registerPasswordField.setHintTextColor(-16777216);
         // Same order as RegisterSubmitListener: empty, under 6, isValidUsername, over 30. Only the
         // first failure is reported.
         if (motionevent.getAction() == 0 && !owner.visibleFlag) {
-            if (!InputValidator.getInstance(context).isNotEmpty(owner.pendingText1)) {
+            if (!InputValidator.getInstance(context).isNotEmpty(owner.enteredAccount)) {
                 owner.registerAccountField.setHintTextColor(-65536);
                 Toast.makeText(context, "\u8d26\u53f7\u4e0d\u80fd\u4e3a\u7a7a\uff01",
                         0).show();
-            } else if (owner.pendingText1.length() < 6) {
+            } else if (owner.enteredAccount.length() < 6) {
                 owner.registerAccountField.setTextColor(-65536);
                 Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u81f3\u5c11\u516d\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01",
                         0).show();
-            } else if (!InputValidator.getInstance(context).isValidUsername(owner.pendingText1)) {
+            } else if (!InputValidator.getInstance(context).isValidUsername(owner.enteredAccount)) {
                 owner.registerAccountField.setTextColor(-65536);
                 Toast.makeText(context,
                         "\u8d26\u53f7\u4e2d\u5305\u542b\u7279\u6b8a\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165",
                         0).show();
-            } else if (owner.pendingText1.length() > 30) {
+            } else if (owner.enteredAccount.length() > 30) {
                 owner.registerAccountField.setTextColor(-65536);
                 Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u6700\u591a30\u4f4d,\u8bf7\u91cd\u65b0\u8f93\u5165",
                         0).show();

@@ -46,10 +46,10 @@ public class LoginFloatWindow {
 
 	boolean visibleFlag = false;
 
-	String pendingText1;
-	String pendingText2;
-	String pendingText3;
-	String pendingText4;
+	String enteredAccount;
+	String enteredOldPassword;
+	String enteredNewPassword;
+	String enteredPassword;
 
 	EditText usernameField;
 	EditText savedUsernameField;

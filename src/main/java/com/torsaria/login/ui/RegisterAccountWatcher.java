@@ -5,7 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the float register panel's account field: keeps pendingText1 in step with it and
+ * Watches the float register panel's account field: keeps enteredAccount in step with it and
  * takes back the red mark a failed check left on the text.
  */
 public class RegisterAccountWatcher implements TextWatcher
@@ -23,7 +23,7 @@ public class RegisterAccountWatcher implements TextWatcher
 
 	public void onTextChanged(CharSequence s, int start, int before, int count)
 	{
-		owner.pendingText1 = s.toString();
+		owner.enteredAccount = s.toString();
 		owner.registerAccountField.setTextColor(Color.BLACK);
 	}
 

@@ -5,7 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the float register panel's password field: keeps pendingText4 in step with it and
+ * Watches the float register panel's password field: keeps enteredPassword in step with it and
  * takes back the red mark a failed check left on the text.
  */
 public class RegisterPasswordWatcher implements TextWatcher
@@ -23,7 +23,7 @@ public class RegisterPasswordWatcher implements TextWatcher
 
 	public void onTextChanged(CharSequence s, int start, int before, int count)
 	{
-		owner.pendingText4 = s.toString();
+		owner.enteredPassword = s.toString();
 		owner.registerPasswordField.setTextColor(Color.BLACK);
 	}
 

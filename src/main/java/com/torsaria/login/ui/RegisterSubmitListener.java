@@ -34,11 +34,11 @@ class RegisterSubmitListener implements View.OnClickListener {
         animation.setDuration(1000L);
         animation.setInterpolator(new CycleInterpolator(10F));
 
-        owner.pendingText1 = owner.registerAccountField.getText().toString();
-        owner.pendingText4 = owner.registerPasswordField.getText().toString();
+        owner.enteredAccount = owner.registerAccountField.getText().toString();
+        owner.enteredPassword = owner.registerPasswordField.getText().toString();
         // Account rules are non-empty, 6 to 30 chars inclusive, and isValidUsername. Length 30
         // passes and 31 fails.
-        if (!InputValidator.getInstance(context).isNotEmpty(owner.pendingText1)) {
+        if (!InputValidator.getInstance(context).isNotEmpty(owner.enteredAccount)) {
             owner.registerAccountField.startAnimation(animation);
             // An empty field has no text to colour, so its hint turns red instead.
             owner.registerAccountField.setHintTextColor(-65536);
@@ -46,7 +46,7 @@ class RegisterSubmitListener implements View.OnClickListener {
             return;
         }
 
-        if (owner.pendingText1.length() < 6) {
+        if (owner.enteredAccount.length() < 6) {
             owner.registerAccountField.startAnimation(animation);
             owner.registerAccountField.setTextColor(-65536);
             Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u81f3\u5c116\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", 0).show();
@@ -54,13 +54,13 @@ class RegisterSubmitListener implements View.OnClickListener {
         }
         // The character check runs before the max-length check, so a long account with bad
         // characters reports the characters.
-        if (!InputValidator.getInstance(context).isValidUsername(owner.pendingText1)) {
+        if (!InputValidator.getInstance(context).isValidUsername(owner.enteredAccount)) {
             owner.registerAccountField.startAnimation(animation);
             owner.registerAccountField.setTextColor(-65536);
             Toast.makeText(context, "\u8d26\u53f7\u4e2d\u5305\u542b\u7279\u6b8a\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
             return;
         }
-        if (owner.pendingText1.length() > 30) {
+        if (owner.enteredAccount.length() > 30) {
             owner.registerAccountField.startAnimation(animation);
             owner.registerAccountField.setTextColor(-65536);
             Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u6700\u591a30\u4f4d,\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
@@ -68,25 +68,25 @@ class RegisterSubmitListener implements View.OnClickListener {
         }
         // Password rules are non-empty, 6 to 30 chars, and isAlphanumeric, checked in that
         // order.
-        if (!InputValidator.getInstance(context).isNotEmpty(owner.pendingText4)) {
+        if (!InputValidator.getInstance(context).isNotEmpty(owner.enteredPassword)) {
             owner.registerPasswordField.startAnimation(animation);
             owner.registerPasswordField.setHintTextColor(-65536);
             Toast.makeText(context, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\uff01", 0).show();
             return;
         }
-        if (owner.pendingText4.length() < 6) {
+        if (owner.enteredPassword.length() < 6) {
             owner.registerPasswordField.startAnimation(animation);
             owner.registerPasswordField.setTextColor(-65536);
             Toast.makeText(context, "\u5bc6\u7801\u957f\u5ea6\u81f3\u5c116\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", 0).show();
             return;
         }
-        if (owner.pendingText4.length() > 30) {
+        if (owner.enteredPassword.length() > 30) {
             owner.registerPasswordField.startAnimation(animation);
             owner.registerPasswordField.setTextColor(-65536);
             Toast.makeText(context, "\u5bc6\u7801\u957f\u5ea6\u6700\u591a30\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
             return;
         }
-        if (!InputValidator.getInstance(context).isAlphanumeric(owner.pendingText4)) {
+        if (!InputValidator.getInstance(context).isAlphanumeric(owner.enteredPassword)) {
             owner.registerPasswordField.startAnimation(animation);
             owner.registerPasswordField.setTextColor(-65536);
             Toast.makeText(context, "\u5bc6\u7801\u53ea\u80fd\u4e3a\u6570\u5b57\u6216\u5b57\u6bcd\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
@@ -97,9 +97,9 @@ class RegisterSubmitListener implements View.OnClickListener {
             owner.registerPasswordField.setTextColor(-16777216);
         }
         AccountInfo accountInfo = new AccountInfo();
-        accountInfo.setAccount(owner.pendingText1);
+        accountInfo.setAccount(owner.enteredAccount);
         // The entered password is passed through setOldPassword.
-        accountInfo.setOldPassword(owner.pendingText4);
+        accountInfo.setOldPassword(owner.enteredPassword);
         (new RegisterTask(owner, context, layout, progressBar, accountInfo, layout)).execute(new Void[0]);
     }
 
