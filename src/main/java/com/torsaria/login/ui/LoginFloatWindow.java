@@ -61,7 +61,7 @@ public class LoginFloatWindow {
 	EditText registerAccountField;
 	EditText registerPasswordField;
 
-	private int W;
+	private int screenWidth;
 
 	// 账号下拉菜单
 	final void showAccountDropdown(final Context context, List names,
@@ -292,7 +292,7 @@ public class LoginFloatWindow {
 		centerParBk.addView(automicAgain, RlWrap2);
 		//加入wrap系列
 		parentBox.setOrientation(LinearLayout.VERTICAL);
-		parentBox.setLayoutParams(new LinearLayout.LayoutParams(W / 2,LayoutParams.WRAP_CONTENT));
+		parentBox.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 2,LayoutParams.WRAP_CONTENT));
 		
 		//功能窗口角背景图
 		
@@ -356,7 +356,7 @@ public class LoginFloatWindow {
 
 		// ===领中间弹窗部分======================================
 		LinearLayout centerBox = new LinearLayout(c);
-		centerBox.setLayoutParams(new LinearLayout.LayoutParams(W / 2,LayoutParams.WRAP_CONTENT));
+		centerBox.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 2,LayoutParams.WRAP_CONTENT));
 		centerBox.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		centerBox.setOrientation(LinearLayout.VERTICAL);
@@ -610,7 +610,7 @@ public class LoginFloatWindow {
 		LinearLayout parent = new LinearLayout(c);
 
 		LinearLayout centerBox = new LinearLayout(c);
-		centerBox.setLayoutParams(new LinearLayout.LayoutParams(W / 2,LayoutParams.WRAP_CONTENT));
+		centerBox.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 2,LayoutParams.WRAP_CONTENT));
 
 		centerBox.setOrientation(LinearLayout.VERTICAL);
 		centerBox.setBackgroundResource(c.getResources().getIdentifier(
@@ -759,7 +759,7 @@ public class LoginFloatWindow {
 		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientation(c);
 
 		LinearLayout centerBox = new LinearLayout(c);
-		centerBox.setLayoutParams(new LinearLayout.LayoutParams( W / 2, LayoutParams.WRAP_CONTENT));
+		centerBox.setLayoutParams(new LinearLayout.LayoutParams( screenWidth / 2, LayoutParams.WRAP_CONTENT));
 		centerBox.setOrientation(LinearLayout.VERTICAL);
 		centerBox.setBackgroundResource(c.getResources().getIdentifier(
 				"wplogin_dialog_bg", "drawable", c.getPackageName()));
@@ -954,7 +954,7 @@ public class LoginFloatWindow {
 
 		// 创建webview
 		WebView webView1 = new WebView(c);
-		webView1.setLayoutParams(new LinearLayout.LayoutParams( W / 2,DialogViewFactory.dpToPx(c, 250)));
+		webView1.setLayoutParams(new LinearLayout.LayoutParams( screenWidth / 2,DialogViewFactory.dpToPx(c, 250)));
 		// 设置WebView属性，能够执行Javascript脚本
 		webView1.getSettings().setJavaScriptEnabled(true);
 		webView1.setWebViewClient(new LoadingWebViewClient(this,c, PrBar));
@@ -977,7 +977,7 @@ public class LoginFloatWindow {
 			mMimiLeftLayout.setTextSize(18);
 			mMimiLeftLayout.setGravity(Gravity.CENTER);
 			mMimiLeftLayout.setLayoutParams(new LinearLayout.LayoutParams(
-					W / 2, 300));
+					screenWidth / 2, 300));
 			centerBox.addView(mMimiLeftLayout);
 		}
 
@@ -1015,11 +1015,11 @@ public class LoginFloatWindow {
 		// 根据弹窗模式计算窗口宽度
 		int orientation = InputValidator.getInstance(c).getOrientation(c);
 		if (1 == orientation)
-			W = InputValidator.getInstance(c).getScreenWidth() * 2 - 50;
+			screenWidth = InputValidator.getInstance(c).getScreenWidth() * 2 - 50;
 		else if (2 == orientation)
-			W = InputValidator.getInstance(c).getScreenWidth() + 50;
+			screenWidth = InputValidator.getInstance(c).getScreenWidth() + 50;
 		else
-			W = InputValidator.getInstance(c).getScreenWidth();
+			screenWidth = InputValidator.getInstance(c).getScreenWidth();
 
 		LinearLayout parent = new LinearLayout(c);
 
