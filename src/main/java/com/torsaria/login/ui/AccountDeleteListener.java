@@ -39,7 +39,7 @@ class AccountDeleteListener implements View.OnClickListener {
             list = (new FileStorage(adapter.context)).listOtherUsers((new FileStorage(adapter.context)).getAppFilesPath());
             if(list.size() == 0)
             {
-                adapter.clearButton.setVisibility(View.INVISIBLE);
+                adapter.dropdownButton.setVisibility(View.INVISIBLE);
                 SharedPreferences sharedpreferences = adapter.context.getSharedPreferences("com.torsaria.login", 0);
                 String s = sharedpreferences.getString("last_login_username", "");
                 String s1 = (new FileStorage(adapter.context)).readPassword(s);

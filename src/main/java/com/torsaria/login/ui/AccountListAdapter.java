@@ -20,13 +20,13 @@ class AccountListAdapter extends BaseAdapter {
 	Context context;
 	EditText userNameInput;
 	EditText passwordInput;
-	ImageView clearButton;
+	ImageView dropdownButton;
     int pendingPosition;
     boolean pendingDelete;
     
     
     final LoginFloatWindow loginFloatWindow;
-    public AccountListAdapter(LoginFloatWindow loginfloatwindow, Context context, List accounts, EditText userNameInput, EditText passwordInput, ImageView clearButton) {
+    public AccountListAdapter(LoginFloatWindow loginfloatwindow, Context context, List accounts, EditText userNameInput, EditText passwordInput, ImageView dropdownButton) {
     	super();
     	this.loginFloatWindow = loginfloatwindow;
         pendingDelete = false;
@@ -35,7 +35,7 @@ class AccountListAdapter extends BaseAdapter {
         this.context = context;
         this.userNameInput = userNameInput;
         this.passwordInput = passwordInput;
-        this.clearButton = clearButton;
+        this.dropdownButton = dropdownButton;
     }
 
     @Override

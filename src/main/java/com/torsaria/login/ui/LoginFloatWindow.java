@@ -66,10 +66,10 @@ public class LoginFloatWindow {
 	// 账号下拉菜单
 	final void showAccountDropdown(final Context context, List names,
 			final EditText userNameInput, final EditText passwordInput, 
-			final ImageView clearIb) {
+			final ImageView dropdownButton) {
 		dropdownOffset = userNameInput.getHeight() + 8;
 
-		AccountListAdapter ada = new AccountListAdapter(this,context,names, userNameInput, passwordInput, clearIb);
+		AccountListAdapter ada = new AccountListAdapter(this,context,names, userNameInput, passwordInput, dropdownButton);
 
 		ListView lv = new ListView(context);
 		lv.setCacheColorHint(Color.parseColor("#00000000"));
@@ -472,22 +472,22 @@ public class LoginFloatWindow {
 
 		mRightLayout1.addView(usernameField);
 
-		ImageView clearIb = new ImageView(c);
+		ImageView dropdownButton = new ImageView(c);
 
-		clearIb.setBackgroundResource(c.getResources()
+		dropdownButton.setBackgroundResource(c.getResources()
 				.getIdentifier("wplogin_iv_et_right_bg", "drawable",
 						c.getPackageName()));
 
 		if (new FileStorage(c).listNames(new FileStorage(c).getAppFilesPath()).size() == 1) {
-			clearIb.setVisibility(View.INVISIBLE);
+			dropdownButton.setVisibility(View.INVISIBLE);
 		}
 		// 监听事件
-		clearIb.setOnClickListener(new AccountDropdownListener(this,c, clearIb));
+		dropdownButton.setOnClickListener(new AccountDropdownListener(this,c, dropdownButton));
 		LinearLayout rightbk = new LinearLayout(c);
 		rightbk.setGravity(Gravity.CENTER);
 		rightbk.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		rightbk.addView(clearIb);
+		rightbk.addView(dropdownButton);
 
 		// 设置左右相对布局
 		RelativeLayout.LayoutParams realtiveLayoutParams1 = new RelativeLayout.LayoutParams(
@@ -510,8 +510,8 @@ public class LoginFloatWindow {
 		mUserNamelaout.addView(mRightLayout1, realtiveLayoutParams2);
 		mUserNamelaout.addView(rightbk, realtiveLayoutParams3);
 
-		ImageView googleName = new ImageView(c);
-		googleName.setBackgroundResource(c.getResources().getIdentifier(
+		ImageView customerServiceIcon = new ImageView(c);
+		customerServiceIcon.setBackgroundResource(c.getResources().getIdentifier(
 				"wplogin_customer_service", "drawable", c.getPackageName()));
 
 		userinput.addView(mUserNamelaout);
@@ -571,7 +571,7 @@ public class LoginFloatWindow {
 
 		bottomBar.setGravity(Gravity.RIGHT);
 
-		bottomBar.addView(googleName);
+		bottomBar.addView(customerServiceIcon);
 		centerBox.addView(bottomBar);
 
 		RelativeLayout centerBoxLayout = new RelativeLayout(c);
@@ -579,7 +579,7 @@ public class LoginFloatWindow {
 		centerBoxLayout.addView(centerBox);
 
 		// ===监听
-		googleName.setOnClickListener(new CustomerServiceClickListener(this));
+		customerServiceIcon.setOnClickListener(new CustomerServiceClickListener(this));
 
 		leftBtn.setOnClickListener(new LoginButtonListener(this,c, parent));// 登录
 
@@ -972,13 +972,13 @@ public class LoginFloatWindow {
 
 		} else {
 
-			TextView mMimiLeftLayout = new TextView(c);
-			mMimiLeftLayout.setText("请检查您的网络连接！");
-			mMimiLeftLayout.setTextSize(18);
-			mMimiLeftLayout.setGravity(Gravity.CENTER);
-			mMimiLeftLayout.setLayoutParams(new LinearLayout.LayoutParams(
+			TextView noNetworkText = new TextView(c);
+			noNetworkText.setText("请检查您的网络连接！");
+			noNetworkText.setTextSize(18);
+			noNetworkText.setGravity(Gravity.CENTER);
+			noNetworkText.setLayoutParams(new LinearLayout.LayoutParams(
 					screenWidth / 2, 300));
-			centerBox.addView(mMimiLeftLayout);
+			centerBox.addView(noNetworkText);
 		}
 
 		RelativeLayout centerBoxLayout = new RelativeLayout(c);
