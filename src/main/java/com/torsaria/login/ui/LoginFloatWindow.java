@@ -273,14 +273,14 @@ public class LoginFloatWindow {
 
 		// 按屏幕尺寸调整文字与开关之间的间距
 		LinearLayout autoSpace = new LinearLayout(c);
-		InputValidator d = InputValidator.getInstance(c);
-		int q = d.getScreenSizeCategory(c);
-		Log.i("TAG", "displayFlag=" + q);
-		if (800 > q) {
+		InputValidator validator = InputValidator.getInstance(c);
+		int sizeCategory = validator.getScreenSizeCategory(c);
+		Log.i("TAG", "displayFlag=" + sizeCategory);
+		if (800 > sizeCategory) {
 			autoSpace.setLayoutParams(new LinearLayout.LayoutParams(1,LayoutParams.WRAP_CONTENT));
-		} else if (800 <= q && 1080 >= q) {
+		} else if (800 <= sizeCategory && 1080 >= sizeCategory) {
 			autoSpace.setLayoutParams(new LinearLayout.LayoutParams(15,LayoutParams.WRAP_CONTENT));
-		} else if (1080 < q) {
+		} else if (1080 < sizeCategory) {
 			autoSpace.setLayoutParams(new LinearLayout.LayoutParams(30,LayoutParams.WRAP_CONTENT));
 		}
 		automicAgain.addView(autoSpace);
@@ -964,8 +964,8 @@ public class LoginFloatWindow {
 		webView1.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY); // 设置滚动条风格
 		webView1.setOnTouchListener(new TouchConsumeListener(this));
 		InputValidator idv = InputValidator.getInstance(c);
-		boolean b = idv.isNetworkAvailable();
-		if (b) {
+		boolean networkAvailable = idv.isNetworkAvailable();
+		if (networkAvailable) {
 
 			webView1.loadUrl("http://service.example/service.html");
 			centerBox.addView(webView1);
