@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -63,7 +64,7 @@ public class AutoLoginCheckTask extends AsyncTask {
 
    protected void onAutoLoginChecked(Boolean openRegist) {
       if(this.networkAvailable) {
-         this.loadingView.setVisibility(8);
+         this.loadingView.setVisibility(View.GONE);
          if(openRegist.booleanValue()) {
             LoginDialog loginDialog = new LoginDialog();
             loginDialog.show("login", this.context, "", "", this.loginResultListener, this.loadingView, this.messageText, this.container, this.statusContainer);
@@ -91,8 +92,8 @@ public class AutoLoginCheckTask extends AsyncTask {
       SharedPreferences.Editor editor = preference.edit();
       editor.putString("comeFromAutoRegist", "yes");
       editor.commit();
-      this.loadingView.setVisibility(0);
-      this.statusContainer.setVisibility(4);
+      this.loadingView.setVisibility(View.VISIBLE);
+      this.statusContainer.setVisibility(View.INVISIBLE);
       super.onPreExecute();
    }
 }

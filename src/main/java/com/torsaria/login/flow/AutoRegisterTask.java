@@ -3,6 +3,7 @@ package com.torsaria.login.flow;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.LinearLayout;
@@ -57,7 +58,7 @@ public class AutoRegisterTask extends AsyncTask<Void, Void, Boolean> {
 		ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .0f);
 		scaleAnimation.setDuration(500);
 		animatedLayout.startAnimation(scaleAnimation);
-		progressView.setVisibility(0);
+		progressView.setVisibility(View.VISIBLE);
 		statusText.setText("账号自动注册中，请稍后......");
 		super.onPreExecute();
 	}
@@ -119,7 +120,7 @@ public class AutoRegisterTask extends AsyncTask<Void, Void, Boolean> {
 
 	protected void onAutoRegisterResult(Boolean success) {
 		if (networkOk) {
-			progressView.setVisibility(8);
+			progressView.setVisibility(View.GONE);
 			if (success != null && success) {
 				AccountInfo accountInfo = new AccountInfo();
 				accountInfo.setAccount(username);
@@ -129,7 +130,7 @@ public class AutoRegisterTask extends AsyncTask<Void, Void, Boolean> {
 				task.execute();
 			} else {
 				statusText.setText("注册账号失败，请您手动注册");
-				loginButtonLayout.setVisibility(8);
+				loginButtonLayout.setVisibility(View.GONE);
 				new RegisterDialog().show("main_login", context, loginResultListener, progressView, statusText,
 						loginButtonLayout, animatedLayout);
 			}

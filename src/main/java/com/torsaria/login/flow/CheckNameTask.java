@@ -2,6 +2,7 @@ package com.torsaria.login.flow;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.Toast;
 
 import com.torsaria.login.codec.AccountInfo;
@@ -37,7 +38,7 @@ public class CheckNameTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPreExecute() {
-		progressView.setVisibility(0);
+		progressView.setVisibility(View.VISIBLE);
 		super.onPreExecute();
 	}
 
@@ -72,7 +73,7 @@ public class CheckNameTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	protected void onCheckNameResult(Boolean success) {
-		progressView.setVisibility(8);
+		progressView.setVisibility(View.GONE);
 		if (networkOk) {
 			if (success) {
 				resultHandled = true;

@@ -1,5 +1,6 @@
 package com.torsaria.login.flow;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 import com.torsaria.login.dialog.LoginDialog;
@@ -12,8 +13,8 @@ class DialogAnimationListener implements Animation.AnimationListener {
    }
 
    public void onAnimationEnd(Animation animation) {
-      this.owner.progressView.setVisibility(8);
-      this.owner.loginLayout.setVisibility(8);
+      this.owner.progressView.setVisibility(View.GONE);
+      this.owner.loginLayout.setVisibility(View.GONE);
       (new LoginDialog()).show("login", this.owner.context, this.owner.loginParams.getAccount(), this.owner.loginParams.getOldPassword(), this.owner.loginResultListener, this.owner.progressView, this.owner.statusText, this.owner.progressLayout, this.owner.loginLayout);
       if(this.owner.loginResultListener != null) {
          this.owner.loginResultListener.getResult(1, "", "", "");

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -88,7 +89,7 @@ public class RegisterTask extends AsyncTask {
    }
 
    protected void onRegistered(Boolean success) {
-      this.loadingView.setVisibility(8);
+      this.loadingView.setVisibility(View.GONE);
       this.submitButton.setEnabled(true);
       if(this.networkAvailable) {
          if(success != null && success.booleanValue()) {
@@ -124,7 +125,7 @@ public class RegisterTask extends AsyncTask {
    }
 
    protected void onPreExecute() {
-      this.loadingView.setVisibility(0);
+      this.loadingView.setVisibility(View.VISIBLE);
       this.submitButton.setEnabled(false);
       super.onPreExecute();
    }

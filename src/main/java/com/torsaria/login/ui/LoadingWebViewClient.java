@@ -2,6 +2,7 @@ package com.torsaria.login.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -26,7 +27,7 @@ class LoadingWebViewClient extends WebViewClient {
     {
         if(progressBar != null)
         {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             progressBar = null;
         }
         super.onPageFinished(webview, s);
@@ -36,7 +37,7 @@ class LoadingWebViewClient extends WebViewClient {
     public void onPageStarted(WebView webview, String s, Bitmap bitmap)
     {
         if(progressBar != null)
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         super.onPageStarted(webview, s, bitmap);
     }
 
@@ -45,7 +46,7 @@ class LoadingWebViewClient extends WebViewClient {
     {
         if(progressBar != null)
         {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             progressBar = null;
         }
     }
