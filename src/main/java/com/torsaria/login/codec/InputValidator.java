@@ -3,6 +3,7 @@ package com.torsaria.login.codec;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
@@ -91,14 +92,13 @@ public class InputValidator
 	{
 		try
 		{
-			// 1 and 2 are Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE. Any other
-			// value yields 0.
-			if (c.getResources().getConfiguration().orientation == 1)
+			// Any other orientation yields 0.
+			if (c.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{ // 竖
 				return 1;
 			}
 			
-			if (c.getResources().getConfiguration().orientation == 2)
+			if (c.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{ // 横 
 				return 2;
 			}

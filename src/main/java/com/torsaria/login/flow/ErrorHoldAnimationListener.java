@@ -12,7 +12,7 @@ class ErrorHoldAnimationListener implements Animation.AnimationListener {
    }
 
    public void onAnimationEnd(Animation animation) {
-      ScaleAnimation disappear = new ScaleAnimation(1.0F, 0.0F, 1.0F, 0.0F, 1, 0.5F, 1, 0.0F);
+      ScaleAnimation disappear = new ScaleAnimation(1.0F, 0.0F, 1.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.0F);
       disappear.setDuration(500L);
       disappear.setStartOffset(2000L);
       disappear.setFillAfter(true);

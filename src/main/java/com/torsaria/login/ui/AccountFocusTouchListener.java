@@ -20,9 +20,8 @@ class AccountFocusTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionevent) {
         // -16777216 is opaque black (0xFF000000). It resets a red mark left by earlier validation.
         owner.registerAccountField.setTextColor(-16777216);
-        // Action 0 is ACTION_DOWN. Returning false lets the field still take focus and handle the
-        // touch.
-        if (motionevent.getAction() == 0 && !owner.visibleFlag
+        // Returning false lets the field still take focus and handle the touch.
+        if (motionevent.getAction() == MotionEvent.ACTION_DOWN && !owner.visibleFlag
                 && !InputValidator.getInstance(context).isNotEmpty(owner.enteredAccount))
             owner.registerAccountField.setHintTextColor(-16777216);
         return false;

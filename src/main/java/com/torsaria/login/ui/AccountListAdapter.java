@@ -1,6 +1,7 @@
 package com.torsaria.login.ui;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -60,10 +61,10 @@ class AccountListAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewgroup)
     {
         LinearLayout linearlayout = new LinearLayout(context);
-        linearlayout.setGravity(16);
+        linearlayout.setGravity(Gravity.CENTER_VERTICAL);
         int j = context.getResources().getIdentifier("wplogin_et_dialog_bg2", "drawable", context.getPackageName());
         linearlayout.setBackgroundResource(j);
-        linearlayout.setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, loginFloatWindow.dropdownOffset));
+        linearlayout.setLayoutParams(new android.widget.AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, loginFloatWindow.dropdownOffset));
         TextView textview = new TextView(context);
         textview.setSingleLine(true);
         textview.setTextColor(0xff000000);
@@ -74,15 +75,15 @@ class AccountListAdapter extends BaseAdapter {
         int deleteIndex = context.getResources().getIdentifier("wplogin_pop_names_delete", "drawable", context.getPackageName());
         imageview.setBackgroundResource(deleteIndex);
         LinearLayout ll2 = new LinearLayout(context);
-        ll2.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-2, -2));
+        ll2.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ll2.setPadding(0, 0, 10, 0);
         ll2.addView(imageview);
         LinearLayout ll3 = new LinearLayout(context);
-        ll3.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2, 1.0F));
-        ll3.setGravity(3);
+        ll3.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+        ll3.setGravity(Gravity.LEFT);
         LinearLayout ll4 = new LinearLayout(context);
-        ll4.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2, 1.0F));
-        ll4.setGravity(5);
+        ll4.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+        ll4.setGravity(Gravity.RIGHT);
         ll3.addView(textview);
         ll4.addView(ll2);
         linearlayout.addView(ll3);

@@ -30,7 +30,7 @@ class AccountValidateTouchListener implements View.OnTouchListener {
         owner.registerPasswordField.setHintTextColor(-16777216);
         // Same order as RegisterSubmitListener: empty, under 6, isValidUsername, over 30. Only the
         // first failure is reported.
-        if (motionevent.getAction() == 0 && !owner.visibleFlag) {
+        if (motionevent.getAction() == MotionEvent.ACTION_DOWN && !owner.visibleFlag) {
             if (!InputValidator.getInstance(context).isNotEmpty(owner.enteredAccount)) {
                 owner.registerAccountField.setHintTextColor(-65536);
                 Toast.makeText(context, "\u8d26\u53f7\u4e0d\u80fd\u4e3a\u7a7a\uff01",

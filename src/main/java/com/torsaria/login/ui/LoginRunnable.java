@@ -67,12 +67,12 @@ class LoginRunnable implements Runnable {
             editor.putString("login_10.8_pwd", s1);
             editor.commit();
             Intent intent = new Intent(listener.context, LoginActivity.class);
-            intent.setFlags(0x10000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             listener.context.startActivity(intent);
             ViewGroup viewgroup = (ViewGroup)listener.layout.getParent();
-            viewgroup.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, 0));
+            viewgroup.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
             if(viewgroup.getParent() != null)
-                ((View)viewgroup.getParent()).setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
+                ((View)viewgroup.getParent()).setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             ((LinearLayout)viewgroup.getParent()).removeAllViews();
             FloatWindow.hide();
             FloatingButton floatingbutton = new FloatingButton(listener.context);
