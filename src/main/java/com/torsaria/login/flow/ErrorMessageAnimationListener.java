@@ -14,11 +14,11 @@ class ErrorMessageAnimationListener implements Animation.AnimationListener {
    public void onAnimationEnd(Animation animation) {
       this.owner.progressView.stopTimer();
       this.owner.statusText.setText("登录失败，请您检查网络连接");
-      ScaleAnimation disappear = new ScaleAnimation(0.0F, 1.0F, 0.0F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.0F);
-      disappear.setDuration(500L);
-      disappear.setInterpolator(new DecelerateInterpolator());
-      this.owner.loginLayout.startAnimation(disappear);
-      disappear.setAnimationListener(new ErrorHoldAnimationListener(this));
+      ScaleAnimation appear = new ScaleAnimation(0.0F, 1.0F, 0.0F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.0F);
+      appear.setDuration(500L);
+      appear.setInterpolator(new DecelerateInterpolator());
+      this.owner.loginLayout.startAnimation(appear);
+      appear.setAnimationListener(new ErrorHoldAnimationListener(this));
    }
 
    public void onAnimationRepeat(Animation animation) {
