@@ -41,10 +41,10 @@ class AccountDeleteListener implements View.OnClickListener {
             {
                 adapter.dropdownButton.setVisibility(View.INVISIBLE);
                 SharedPreferences sharedpreferences = adapter.context.getSharedPreferences("com.torsaria.login", 0);
-                String s = sharedpreferences.getString("last_login_username", "");
-                String s1 = (new FileStorage(adapter.context)).readPassword(s);
-                adapter.userNameInput.setText(s);
-                adapter.passwordInput.setText(s1);
+                String lastName = sharedpreferences.getString("last_login_username", "");
+                String password = (new FileStorage(adapter.context)).readPassword(lastName);
+                adapter.userNameInput.setText(lastName);
+                adapter.passwordInput.setText(password);
             }
         } else
         {

@@ -24,37 +24,37 @@ class LoginRunnable implements Runnable {
     public void run()
     {
     	
-        String s = listener.panel.usernameField.getText().toString();
-        String s1 = listener.panel.passwordField.getText().toString();
-        if(s == null || "".equals(s))
+        String account = listener.panel.usernameField.getText().toString();
+        String password = listener.panel.passwordField.getText().toString();
+        if(account == null || "".equals(account))
         {
             Toast.makeText(listener.context, "\u8BF7\u9009\u62E9\u8D26\u53F7", 0).show();
         } else
-        if(s1 == null || "".equals(s1))
+        if(password == null || "".equals(password))
         {
             Toast.makeText(listener.context, "\u8BF7\u8F93\u5165\u5BC6\u7801", 0).show();
         } else
-        if(s.length() < 6)
+        if(account.length() < 6)
         {
             Toast.makeText(listener.context, "\u8D26\u53F7\u957F\u5EA6\u81F3\u5C116\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165\uFF01", 0).show();
         } else
-        if(!InputValidator.getInstance(listener.context).isValidUsername(s))
+        if(!InputValidator.getInstance(listener.context).isValidUsername(account))
         {
             Toast.makeText(listener.context, "\u8D26\u53F7\u4E2D\u5305\u542B\u7279\u6B8A\u5B57\u7B26\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
         } else
-        if(s.length() > 30)
+        if(account.length() > 30)
         {
             Toast.makeText(listener.context, "\u8D26\u53F7\u957F\u5EA6\u6700\u592730\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
         } else
-        if(s1.length() < 6)
+        if(password.length() < 6)
         {
             Toast.makeText(listener.context, "\u5BC6\u7801\u957F\u5EA6\u81F3\u5C116\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165\uFF01", 0).show();
         } else
-        if(s1.length() > 30)
+        if(password.length() > 30)
         {
             Toast.makeText(listener.context, "\u5BC6\u7801\u957F\u5EA6\u6700\u592730\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
         } else
-        if(!InputValidator.getInstance(listener.context).isAlphanumeric(s1))
+        if(!InputValidator.getInstance(listener.context).isAlphanumeric(password))
         {
             Toast.makeText(listener.context, "\u5BC6\u7801\u53EA\u80FD\u4E3A\u6570\u5B57\u6216\u5B57\u6BCD\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
         } else
@@ -63,8 +63,8 @@ class LoginRunnable implements Runnable {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putBoolean("isSuspend", true);
             editor.putString("login_10.8_login", "login");
-            editor.putString("login_10.8_name", s);
-            editor.putString("login_10.8_pwd", s1);
+            editor.putString("login_10.8_name", account);
+            editor.putString("login_10.8_pwd", password);
             editor.commit();
             Intent intent = new Intent(listener.context, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
