@@ -126,7 +126,7 @@ public class CustomerServiceDialog implements OnTouchListener
 
         // 创建一个layout的装载层
         RelativeLayout layout1 = new RelativeLayout( context );
-        WindowManager wm = (WindowManager)((Activity)context)
+        WindowManager wm = ((Activity)context)
                 .getWindowManager();
         wm.getDefaultDisplay().getWidth();
         int height = ((Activity)context).getWindowManager().getDefaultDisplay()

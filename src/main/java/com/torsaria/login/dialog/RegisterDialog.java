@@ -202,7 +202,7 @@ public class RegisterDialog
                 context, submitButton, session, accountView, loginLayout,
                 registerLayout, listener ) );
         // Context must be an Activity. The wrapper spans the full display width and height.
-        WindowManager wm = (WindowManager)((Activity)context)
+        WindowManager wm = ((Activity)context)
                 .getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
         int height = ((Activity)context).getWindowManager().getDefaultDisplay()

@@ -50,7 +50,7 @@ public class AutoLoginCheckTask extends AsyncTask {
 
          InputValidator validator = InputValidator.getInstance(this.context);
          if(validator.isNetworkAvailable()) {
-            JSONObject response = ApiClient.requestJson(this.context, "https://login.example/interface/", (com.torsaria.login.codec.AccountInfo)null, "byimsi");
+            JSONObject response = ApiClient.requestJson(this.context, "https://login.example/interface/", null, "byimsi");
             return Boolean.valueOf(response.getBoolean("result"));
          }
 

@@ -111,7 +111,7 @@ class RegisterTask extends AsyncTask {
         			ViewGroup view2 = (ViewGroup)contentLayout.getParent();
         			view2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0));
         			if(view2.getParent()!=null){
-        				((View)view2.getParent()).setLayoutParams(new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT,(int)LinearLayout.LayoutParams.WRAP_CONTENT));
+        				((View)view2.getParent()).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 					}
                    
         			((LinearLayout)view2.getParent()).removeAllViews();
