@@ -68,15 +68,13 @@ public class ApiClient {
 	private static String getAppId(Context context) {
 		SharedPreferences mySharedPreferences = context
 				.getSharedPreferences("com.torsaria.login", Activity.MODE_PRIVATE);
-		String app_id = mySharedPreferences.getString("app_id", "");
-		return app_id;
+		return mySharedPreferences.getString("app_id", "");
 	}
 
 	private static String getChannel(Context context) {
 		SharedPreferences mySharedPreferences = context
 				.getSharedPreferences("com.torsaria.login", Activity.MODE_PRIVATE);
-		String channel = mySharedPreferences.getString("channel", "");
-		return channel;
+		return mySharedPreferences.getString("channel", "");
 	}
 
 	private static String getImsi(Context context) {

@@ -46,8 +46,7 @@ public class Base64Codec
     try
     {
       byte[] encoded = encode(input, flags);
-      String result = new String(encoded, "US-ASCII");
-      return result;
+      return new String(encoded, "US-ASCII");
     }
     catch (UnsupportedEncodingException e)
     {

@@ -119,9 +119,7 @@ public class InputValidator
 		DisplayMetrics metrics = new DisplayMetrics(); 
 		((Activity)c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	        
-		float density = metrics.density;
-		
-		return density;
+		return metrics.density;
 	}
 	
 	public int getScreenSizeCategory(Context c)
