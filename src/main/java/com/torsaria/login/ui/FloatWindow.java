@@ -125,9 +125,9 @@ public class FloatWindow extends LinearLayout {
         rootLayout.addView(layout);
         rootLayout.addView(contentLayout);
 
-        // Here the tap goes to the retry flow, which collapses the content the same way as the
+        // Here the tap goes to the image flow, which collapses the content the same way as the
         // button flow.
-        layout.setOnClickListener(new FloatRetryClickListener(this, context));
+        layout.setOnClickListener(new FloatImageClickListener(this, context));
 
         return rootLayout;
     }

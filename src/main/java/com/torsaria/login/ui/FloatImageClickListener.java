@@ -7,13 +7,13 @@ import android.view.View;
 /**
  * Starts the collapse from the success image in the landscape layout.
  */
-class FloatRetryClickListener implements View.OnClickListener {
+class FloatImageClickListener implements View.OnClickListener {
 
     final FloatWindow window;
 
     final Context context;
 
-    FloatRetryClickListener(FloatWindow floatWindow, Context context) {
+    FloatImageClickListener(FloatWindow floatWindow, Context context) {
         window = floatWindow;
         this.context = context;
     }
@@ -23,6 +23,6 @@ class FloatRetryClickListener implements View.OnClickListener {
         // The Handler binds to the calling thread's looper, so the work runs after the current
         // click has been dispatched.
         Handler floatButtonHandler = new Handler();
-        floatButtonHandler.post(new FloatRetryRunnable(this));
+        floatButtonHandler.post(new FloatImageRunnable(this));
     }
 }

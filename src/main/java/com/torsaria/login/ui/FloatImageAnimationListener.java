@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
  * When the collapse ends, removes the floating window and moves the content into a new
  * FloatingButton.
  */
-class FloatRetryAnimationListener implements Animation.AnimationListener {
+class FloatImageAnimationListener implements Animation.AnimationListener {
 
-    final FloatRetryRunnable parent;
+    final FloatImageRunnable parent;
 
-    FloatRetryAnimationListener(FloatRetryRunnable floatretryrunnable) {
-        this.parent = floatretryrunnable;
+    FloatImageAnimationListener(FloatImageRunnable floatImageRunnable) {
+        this.parent = floatImageRunnable;
     }
 
     @Override

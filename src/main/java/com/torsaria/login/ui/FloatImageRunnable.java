@@ -10,12 +10,12 @@ import com.torsaria.login.codec.InputValidator;
  * Records the button as the login trigger, then plays the collapse animation on the window
  * content.
  */
-class FloatRetryRunnable implements Runnable {
+class FloatImageRunnable implements Runnable {
 
-    final FloatRetryClickListener listener;
+    final FloatImageClickListener listener;
 
-    FloatRetryRunnable(FloatRetryClickListener floatretryclicklistener) {
-        listener = floatretryclicklistener;
+    FloatImageRunnable(FloatImageClickListener floatImageClickListener) {
+        listener = floatImageClickListener;
     }
 
     @Override
@@ -67,6 +67,6 @@ class FloatRetryRunnable implements Runnable {
 
         // The listener is attached after startAnimation. The end callback still fires because the
         // animation runs on later frames.
-        animation.setAnimationListener(new FloatRetryAnimationListener(this));
+        animation.setAnimationListener(new FloatImageAnimationListener(this));
     }
 }
