@@ -45,10 +45,10 @@ public class LoginApiServer implements HttpHandler {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(storeFile), "UTF-8"));
 			String line;
 			while ((line = in.readLine()) != null) {
-				String[] a = line.split("\t", -1);
-				if (a.length == 4) {
-					accounts.put(a[0], a);
-					nextId = Math.max(nextId, Integer.parseInt(a[2]) + 1);
+				String[] account = line.split("\t", -1);
+				if (account.length == 4) {
+					accounts.put(account[0], account);
+					nextId = Math.max(nextId, Integer.parseInt(account[2]) + 1);
 				}
 			}
 			in.close();
@@ -140,19 +140,19 @@ public class LoginApiServer implements HttpHandler {
 			if (name.length() == 0 || pwd.length() == 0) {
 				return fail("100");
 			}
-			String[] a = (String[]) accounts.get(name);
-			if (a == null || !a[1].equals(pwd)) {
+			String[] account = (String[]) accounts.get(name);
+			if (account == null || !account[1].equals(pwd)) {
 				return fail("101");
 			}
-			return ok("{\"id\":" + quote(a[2]) + ",\"username\":" + quote(a[0])
+			return ok("{\"id\":" + quote(account[2]) + ",\"username\":" + quote(account[0])
 					+ ",\"SESSIONID\":" + quote(Long.toHexString(random.nextLong() & Long.MAX_VALUE)) + "}");
 		} else if ("regist".equals(action)) {
 			String code = checkNew(name, pwd);
 			if (code != null) {
 				return fail(code);
 			}
-			String[] a = add(name, pwd, field(form, "imsi"));
-			return ok("{\"id\":" + quote(a[2]) + "}");
+			String[] account = add(name, pwd, field(form, "imsi"));
+			return ok("{\"id\":" + quote(account[2]) + "}");
 		} else if ("auto".equals(action)) {
 			do {
 				name = "u" + (100000 + random.nextInt(900000));
@@ -161,8 +161,8 @@ public class LoginApiServer implements HttpHandler {
 			for (int i = 0; i < 8; i++) {
 				pwd += "abcdefghjkmnpqrstuvwxyz23456789".charAt(random.nextInt(31));
 			}
-			String[] a = add(name, pwd, field(form, "imsi"));
-			return ok("{\"username\":" + quote(a[0]) + ",\"password\":" + quote(a[1]) + ",\"id\":" + quote(a[2]) + "}");
+			String[] account = add(name, pwd, field(form, "imsi"));
+			return ok("{\"username\":" + quote(account[0]) + ",\"password\":" + quote(account[1]) + ",\"id\":" + quote(account[2]) + "}");
 		} else if ("checkname".equals(action)) {
 			if (name.length() == 0) {
 				return fail("100");
@@ -185,23 +185,23 @@ public class LoginApiServer implements HttpHandler {
 			if (id.length() == 0 || oldPwd.length() == 0 || newPwd.length() == 0) {
 				return fail("100");
 			}
-			String[] a = null;
+			String[] account = null;
 			for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
-				String[] b = (String[]) e.nextElement();
-				if (b[2].equals(id)) {
-					a = b;
+				String[] candidate = (String[]) e.nextElement();
+				if (candidate[2].equals(id)) {
+					account = candidate;
 				}
 			}
-			if (a == null) {
+			if (account == null) {
 				return fail("101");
 			}
-			if (!a[1].equals(oldPwd)) {
+			if (!account[1].equals(oldPwd)) {
 				return fail("102");
 			}
 			if (newPwd.length() < 6 || newPwd.length() > 16) {
 				return fail("105");
 			}
-			a[1] = newPwd;
+			account[1] = newPwd;
 			save();
 			return ok(null);
 		}
@@ -223,10 +223,10 @@ public class LoginApiServer implements HttpHandler {
 	}
 
 	private String[] add(String name, String pwd, String imsi) throws IOException {
-		String[] a = new String[] { name, pwd, String.valueOf(nextId++), imsi };
-		accounts.put(name, a);
+		String[] account = new String[] { name, pwd, String.valueOf(nextId++), imsi };
+		accounts.put(name, account);
 		save();
-		return a;
+		return account;
 	}
 
 	private void save() throws IOException {
@@ -235,8 +235,8 @@ public class LoginApiServer implements HttpHandler {
 		}
 		StringBuffer sb = new StringBuffer();
 		for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
-			String[] a = (String[]) e.nextElement();
-			sb.append(a[0]).append('\t').append(a[1]).append('\t').append(a[2]).append('\t').append(a[3]).append('\n');
+			String[] account = (String[]) e.nextElement();
+			sb.append(account[0]).append('\t').append(account[1]).append('\t').append(account[2]).append('\t').append(account[3]).append('\n');
 		}
 		FileOutputStream out = new FileOutputStream(storeFile);
 		out.write(sb.toString().getBytes("UTF-8"));
