@@ -68,15 +68,13 @@ public class ApiClient {
 	private static String getAppId(Context context) {
 		SharedPreferences mySharedPreferences = context
 				.getSharedPreferences("com.torsaria.login", Activity.MODE_PRIVATE);
-		String app_id = mySharedPreferences.getString("app_id", "");
-		return app_id;
+		return mySharedPreferences.getString("app_id", "");
 	}
 
 	private static String getChannel(Context context) {
 		SharedPreferences mySharedPreferences = context
 				.getSharedPreferences("com.torsaria.login", Activity.MODE_PRIVATE);
-		String channel = mySharedPreferences.getString("channel", "");
-		return channel;
+		return mySharedPreferences.getString("channel", "");
 	}
 
 	private static String getImsi(Context context) {
@@ -110,7 +108,7 @@ public class ApiClient {
 		return info;
 	}
 
-	private static String getMacAddress2(Context context) {
+	private static String getMacAddress(Context context) {
 		String imei_mac = "";
 		try {
 			// 获得系统的Wifi管理对象
@@ -137,8 +135,8 @@ public class ApiClient {
 			if (telephonyManager != null) {
 				// 得到设备ID
 				idString = telephonyManager.getDeviceId();
-				if ("".equals(idString) && !"".equals(getMacAddress2(context).trim())) {
-					idString = getMacAddress2(context);
+				if ("".equals(idString) && !"".equals(getMacAddress(context).trim())) {
+					idString = getMacAddress(context);
 				}
 			}
 		} catch (Exception e) {
@@ -268,7 +266,7 @@ public class ApiClient {
 		pairs.add(new BasicNameValuePair("imsi", getImsi(context)));
 		pairs.add(new BasicNameValuePair("package_name", context
 				.getPackageName()));
-		pairs.add(new BasicNameValuePair("mac", getMacAddress2(context)));
+		pairs.add(new BasicNameValuePair("mac", getMacAddress(context)));
 		pairs.add(new BasicNameValuePair("net", getNetType(context)));
 		pairs.add(new BasicNameValuePair("udid", getUdid(context)));
 		pairs.add(new BasicNameValuePair("sdk_version", "3.0"));

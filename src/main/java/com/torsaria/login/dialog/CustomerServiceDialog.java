@@ -64,7 +64,7 @@ public class CustomerServiceDialog implements OnTouchListener
 
         // 添加标题标签
         layout.addView( new DialogViewFactory( context ).createTitleBar(
-                "联系客服", true, new DismissDialogLoginCallbackB( this, context,
+                "联系客服", true, new ServiceTitleBackCallback( this, context,
                         listener, session, accountView, loginLayout,
                         registerLayout ) ) );
         // 添加上边隔行
@@ -87,7 +87,7 @@ public class CustomerServiceDialog implements OnTouchListener
 
         WebView webView = new WebView( context );
 
-        // Same width rule as LoginDialog2: orientation 1 gives width*2-50, others keep the width.
+        // Same width rule as RegisterDialog: orientation 1 gives width*2-50, others keep the width.
         // Halved below, 720 becomes 695 or 360.
         int screenWidth = InputValidator.getInstance( context )
                 .getScreenWidth();
@@ -126,7 +126,7 @@ public class CustomerServiceDialog implements OnTouchListener
 
         // 创建一个layout的装载层
         RelativeLayout layout1 = new RelativeLayout( context );
-        WindowManager wm = (WindowManager)((Activity)context)
+        WindowManager wm = ((Activity)context)
                 .getWindowManager();
         wm.getDefaultDisplay().getWidth();
         int height = ((Activity)context).getWindowManager().getDefaultDisplay()

@@ -105,10 +105,10 @@ public class LoginDialog {
 			nameReverse = userName;
 			lastOldPass = password;
 		} else if (nameReverse != null && !"".equals(nameReverse)) {
-			lastOldPass = new FileStorage(context).readId(nameReverse);
+			lastOldPass = new FileStorage(context).readPassword(nameReverse);
 		} else if (names.size() > 0) {
 			nameReverse = names.get(names.size() - 1);
-			lastOldPass = new FileStorage(context).readId(nameReverse);
+			lastOldPass = new FileStorage(context).readPassword(nameReverse);
 		} else {
 			nameReverse = "";
 			lastOldPass = "";
@@ -238,11 +238,11 @@ public class LoginDialog {
 		 * 绑定对话框内交互动作
 		 */
 		//联系客服
-		imageView3.setOnClickListener(new RegisterClickListener(this, context, loginResultListener, ancestor, noticeText, noticeLayout,bottomLayout));
+		imageView3.setOnClickListener(new CustomerServiceClickListener(this, context, loginResultListener, ancestor, noticeText, noticeLayout,bottomLayout));
 		//登录
 		loginButton.setOnClickListener(new LoginClickListener(this,context,ancestor,noticeText,noticeLayout,bottomLayout,loginResultListener));
 		//快速注册
-		registerButton.setOnClickListener(new QuickLoginListener(this,context, loginResultListener, ancestor, noticeText, noticeLayout,bottomLayout));
+		registerButton.setOnClickListener(new QuickRegisterListener(this,context, loginResultListener, ancestor, noticeText, noticeLayout,bottomLayout));
 
 		return relativeLayout;
 	}

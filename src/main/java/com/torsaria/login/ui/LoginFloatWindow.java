@@ -46,10 +46,10 @@ public class LoginFloatWindow {
 
 	boolean visibleFlag = false;
 
-	String pendingText1;
-	String pendingText2;
-	String pendingText3;
-	String pendingText4;
+	String enteredAccount;
+	String enteredOldPassword;
+	String enteredNewPassword;
+	String enteredPassword;
 
 	EditText usernameField;
 	EditText savedUsernameField;
@@ -61,15 +61,15 @@ public class LoginFloatWindow {
 	EditText registerAccountField;
 	EditText registerPasswordField;
 
-	private int W;
+	private int screenWidth;
 
 	// 账号下拉菜单
 	final void showAccountDropdown(final Context context, List names,
 			final EditText userNameInput, final EditText passwordInput, 
-			final ImageView clearIb) {
+			final ImageView dropdownButton) {
 		dropdownOffset = userNameInput.getHeight() + 8;
 
-		AccountListAdapter ada = new AccountListAdapter(this,context,names, userNameInput, passwordInput, clearIb);
+		AccountListAdapter ada = new AccountListAdapter(this,context,names, userNameInput, passwordInput, dropdownButton);
 
 		ListView lv = new ListView(context);
 		lv.setCacheColorHint(Color.parseColor("#00000000"));
@@ -173,7 +173,7 @@ public class LoginFloatWindow {
 		changePassword.setPadding(12, DialogViewFactory.dpToPx(c, 8), 12,
 				DialogViewFactory.dpToPx(c, 8));
 
-		changePassword.setOnClickListener(new ViewSwitchListener(this,parentBox, c));
+		changePassword.setOnClickListener(new ShowChangePasswordListener(this,parentBox, c));
 
 		// 联系 按钮
 		Button contactService = new Button(c);
@@ -187,7 +187,7 @@ public class LoginFloatWindow {
 		contactService.setPadding(12, DialogViewFactory.dpToPx(c, 8), 12,
 				DialogViewFactory.dpToPx(c, 8));
 		contactService
-				.setOnClickListener(new SecondViewSwitchListener(this,parentBox, c));
+				.setOnClickListener(new ShowServiceListener(this,parentBox, c));
 		// 包裹布局
 		LinearLayout switchPart = new LinearLayout(c);
 		switchPart.setPadding(DialogViewFactory.dpToPx(c, 24), 0,
@@ -273,14 +273,14 @@ public class LoginFloatWindow {
 
 		// 按屏幕尺寸调整文字与开关之间的间距
 		LinearLayout autoSpace = new LinearLayout(c);
-		InputValidator d = InputValidator.getInstance(c);
-		int q = d.getScreenSizeCategory(c);
-		Log.i("TAG", "displayFlag=" + q);
-		if (800 > q) {
+		InputValidator validator = InputValidator.getInstance(c);
+		int sizeCategory = validator.getScreenSizeCategory(c);
+		Log.i("TAG", "displayFlag=" + sizeCategory);
+		if (800 > sizeCategory) {
 			autoSpace.setLayoutParams(new LinearLayout.LayoutParams(1,LayoutParams.WRAP_CONTENT));
-		} else if (800 <= q && 1080 >= q) {
+		} else if (800 <= sizeCategory && 1080 >= sizeCategory) {
 			autoSpace.setLayoutParams(new LinearLayout.LayoutParams(15,LayoutParams.WRAP_CONTENT));
-		} else if (1080 < q) {
+		} else if (1080 < sizeCategory) {
 			autoSpace.setLayoutParams(new LinearLayout.LayoutParams(30,LayoutParams.WRAP_CONTENT));
 		}
 		automicAgain.addView(autoSpace);
@@ -292,7 +292,7 @@ public class LoginFloatWindow {
 		centerParBk.addView(automicAgain, RlWrap2);
 		//加入wrap系列
 		parentBox.setOrientation(LinearLayout.VERTICAL);
-		parentBox.setLayoutParams(new LinearLayout.LayoutParams(W / 2,LayoutParams.WRAP_CONTENT));
+		parentBox.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 2,LayoutParams.WRAP_CONTENT));
 		
 		//功能窗口角背景图
 		
@@ -335,18 +335,18 @@ public class LoginFloatWindow {
 		String regist_tag = preferences.getString("toLoginTag", "");
 		if ("regist".equals(regist_tag)) {
 			name = preferences.getString("new_regist_name", "");
-			userPasswd = new FileStorage(c).readId(name);
+			userPasswd = new FileStorage(c).readPassword(name);
 		} else {
 			// 使用上一次登录用户名
 			name = c.getSharedPreferences("com.torsaria.login",
 					Activity.MODE_PRIVATE).getString("last_login_username", "");
 			if (name != null && !"".equals(name)) {
-				userPasswd = new FileStorage(c).readId(name);
+				userPasswd = new FileStorage(c).readPassword(name);
 			} else {
 				// 获取一个历史用户
 				if (namess.size() > 0) {
 					name = (String) namess.get(namess.size() - 1);
-					userPasswd = new FileStorage(c).readId(name);
+					userPasswd = new FileStorage(c).readPassword(name);
 				}
 			}
 		}
@@ -356,7 +356,7 @@ public class LoginFloatWindow {
 
 		// ===领中间弹窗部分======================================
 		LinearLayout centerBox = new LinearLayout(c);
-		centerBox.setLayoutParams(new LinearLayout.LayoutParams(W / 2,LayoutParams.WRAP_CONTENT));
+		centerBox.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 2,LayoutParams.WRAP_CONTENT));
 		centerBox.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		centerBox.setOrientation(LinearLayout.VERTICAL);
@@ -472,22 +472,22 @@ public class LoginFloatWindow {
 
 		mRightLayout1.addView(usernameField);
 
-		ImageView clearIb = new ImageView(c);
+		ImageView dropdownButton = new ImageView(c);
 
-		clearIb.setBackgroundResource(c.getResources()
+		dropdownButton.setBackgroundResource(c.getResources()
 				.getIdentifier("wplogin_iv_et_right_bg", "drawable",
 						c.getPackageName()));
 
 		if (new FileStorage(c).listNames(new FileStorage(c).getAppFilesPath()).size() == 1) {
-			clearIb.setVisibility(View.INVISIBLE);
+			dropdownButton.setVisibility(View.INVISIBLE);
 		}
 		// 监听事件
-		clearIb.setOnClickListener(new AccountDropdownListener(this,c, clearIb));
+		dropdownButton.setOnClickListener(new AccountDropdownListener(this,c, dropdownButton));
 		LinearLayout rightbk = new LinearLayout(c);
 		rightbk.setGravity(Gravity.CENTER);
 		rightbk.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		rightbk.addView(clearIb);
+		rightbk.addView(dropdownButton);
 
 		// 设置左右相对布局
 		RelativeLayout.LayoutParams realtiveLayoutParams1 = new RelativeLayout.LayoutParams(
@@ -510,8 +510,8 @@ public class LoginFloatWindow {
 		mUserNamelaout.addView(mRightLayout1, realtiveLayoutParams2);
 		mUserNamelaout.addView(rightbk, realtiveLayoutParams3);
 
-		ImageView googleName = new ImageView(c);
-		googleName.setBackgroundResource(c.getResources().getIdentifier(
+		ImageView customerServiceIcon = new ImageView(c);
+		customerServiceIcon.setBackgroundResource(c.getResources().getIdentifier(
 				"wplogin_customer_service", "drawable", c.getPackageName()));
 
 		userinput.addView(mUserNamelaout);
@@ -571,7 +571,7 @@ public class LoginFloatWindow {
 
 		bottomBar.setGravity(Gravity.RIGHT);
 
-		bottomBar.addView(googleName);
+		bottomBar.addView(customerServiceIcon);
 		centerBox.addView(bottomBar);
 
 		RelativeLayout centerBoxLayout = new RelativeLayout(c);
@@ -579,12 +579,12 @@ public class LoginFloatWindow {
 		centerBoxLayout.addView(centerBox);
 
 		// ===监听
-		googleName.setOnClickListener(new CustomerServiceClickListener(this));
+		customerServiceIcon.setOnClickListener(new CustomerServiceClickListener(this));
 
-		leftBtn.setOnClickListener(new ViewSwitchClickListener(this,c, parent));// 登录
+		leftBtn.setOnClickListener(new LoginButtonListener(this,c, parent));// 登录
 
 
-		rightBtn.setOnClickListener(new SwitchViewClickListener(this,parent, c));// 注册
+		rightBtn.setOnClickListener(new ShowRegisterListener(this,parent, c));// 注册
 
 		
 		parent.setLayoutParams(new LinearLayout.LayoutParams(
@@ -610,7 +610,7 @@ public class LoginFloatWindow {
 		LinearLayout parent = new LinearLayout(c);
 
 		LinearLayout centerBox = new LinearLayout(c);
-		centerBox.setLayoutParams(new LinearLayout.LayoutParams(W / 2,LayoutParams.WRAP_CONTENT));
+		centerBox.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 2,LayoutParams.WRAP_CONTENT));
 
 		centerBox.setOrientation(LinearLayout.VERTICAL);
 		centerBox.setBackgroundResource(c.getResources().getIdentifier(
@@ -724,7 +724,7 @@ public class LoginFloatWindow {
 
 		this.registerPasswordField.setOnTouchListener(new AccountValidateTouchListener(this,c));
 
-		registerBtn.setOnClickListener(new LoginClickListener(this,c, parent,PrBar));
+		registerBtn.setOnClickListener(new RegisterSubmitListener(this,c, parent,PrBar));
 
 		parent.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 		
@@ -752,14 +752,14 @@ public class LoginFloatWindow {
 				.getAppFilesPath());
 		if (namess.size() > 0) {
 			String name = (String) namess.get(namess.size() - 1);
-			new FileStorage(c).readId(name);
+			new FileStorage(c).readPassword(name);
 		}
 
 		// ===领中间弹窗部分======================================
 		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientation(c);
 
 		LinearLayout centerBox = new LinearLayout(c);
-		centerBox.setLayoutParams(new LinearLayout.LayoutParams( W / 2, LayoutParams.WRAP_CONTENT));
+		centerBox.setLayoutParams(new LinearLayout.LayoutParams( screenWidth / 2, LayoutParams.WRAP_CONTENT));
 		centerBox.setOrientation(LinearLayout.VERTICAL);
 		centerBox.setBackgroundResource(c.getResources().getIdentifier(
 				"wplogin_dialog_bg", "drawable", c.getPackageName()));
@@ -954,7 +954,7 @@ public class LoginFloatWindow {
 
 		// 创建webview
 		WebView webView1 = new WebView(c);
-		webView1.setLayoutParams(new LinearLayout.LayoutParams( W / 2,DialogViewFactory.dpToPx(c, 250)));
+		webView1.setLayoutParams(new LinearLayout.LayoutParams( screenWidth / 2,DialogViewFactory.dpToPx(c, 250)));
 		// 设置WebView属性，能够执行Javascript脚本
 		webView1.getSettings().setJavaScriptEnabled(true);
 		webView1.setWebViewClient(new LoadingWebViewClient(this,c, PrBar));
@@ -964,21 +964,21 @@ public class LoginFloatWindow {
 		webView1.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY); // 设置滚动条风格
 		webView1.setOnTouchListener(new TouchConsumeListener(this));
 		InputValidator idv = InputValidator.getInstance(c);
-		boolean b = idv.isNetworkAvailable();
-		if (b) {
+		boolean networkAvailable = idv.isNetworkAvailable();
+		if (networkAvailable) {
 
 			webView1.loadUrl("http://service.example/service.html");
 			centerBox.addView(webView1);
 
 		} else {
 
-			TextView mMimiLeftLayout = new TextView(c);
-			mMimiLeftLayout.setText("请检查您的网络连接！");
-			mMimiLeftLayout.setTextSize(18);
-			mMimiLeftLayout.setGravity(Gravity.CENTER);
-			mMimiLeftLayout.setLayoutParams(new LinearLayout.LayoutParams(
-					W / 2, 300));
-			centerBox.addView(mMimiLeftLayout);
+			TextView noNetworkText = new TextView(c);
+			noNetworkText.setText("请检查您的网络连接！");
+			noNetworkText.setTextSize(18);
+			noNetworkText.setGravity(Gravity.CENTER);
+			noNetworkText.setLayoutParams(new LinearLayout.LayoutParams(
+					screenWidth / 2, 300));
+			centerBox.addView(noNetworkText);
 		}
 
 		RelativeLayout centerBoxLayout = new RelativeLayout(c);
@@ -1015,11 +1015,11 @@ public class LoginFloatWindow {
 		// 根据弹窗模式计算窗口宽度
 		int orientation = InputValidator.getInstance(c).getOrientation(c);
 		if (1 == orientation)
-			W = InputValidator.getInstance(c).getScreenWidth() * 2 - 50;
+			screenWidth = InputValidator.getInstance(c).getScreenWidth() * 2 - 50;
 		else if (2 == orientation)
-			W = InputValidator.getInstance(c).getScreenWidth() + 50;
+			screenWidth = InputValidator.getInstance(c).getScreenWidth() + 50;
 		else
-			W = InputValidator.getInstance(c).getScreenWidth();
+			screenWidth = InputValidator.getInstance(c).getScreenWidth();
 
 		LinearLayout parent = new LinearLayout(c);
 

@@ -26,7 +26,7 @@ import java.util.List;
 /*
  * 此类主要是用于执行注册操作的dialog展示页面
  */
-public class LoginDialog2
+public class RegisterDialog
 {
 
     /**
@@ -130,7 +130,7 @@ public class LoginDialog2
 
         // 添加标题标签
         layout.addView( new DialogViewFactory( context ).createTitleBar(
-                "账号注册", true, new DismissLoginCallbackDefault( this, context,
+                "账号注册", true, new RegisterTitleBackCallback( this, context,
                         session, accountView, loginLayout, registerLayout ) ) );
         // 添加上边隔行
         LinearLayout line0 = new LinearLayout( context );
@@ -163,8 +163,8 @@ public class LoginDialog2
 
         // Index 0 is the row view. Indexes 1 and 2 are the two buttons wired below.
         List itemlst2 = dFactory.createBackButtonBar( 16 );
-        Button btnLogin = (Button)itemlst2.get( 1 );
-        Button btnLoginIn = (Button)itemlst2.get( 2 );
+        Button backButton = (Button)itemlst2.get( 1 );
+        Button submitButton = (Button)itemlst2.get( 2 );
 
         // 添加账号、密码、按钮布局
         layout.addView( usernameRow );
@@ -193,16 +193,16 @@ public class LoginDialog2
         passwordEdit.setOnTouchListener( new UsernameTouchListener( this,
                 context, session ) );
 
-        // btnLogin returns to the login dialog. btnLoginIn validates input and starts
+        // backButton returns to the login dialog. submitButton validates input and starts
         // RegisterTask.
-        btnLogin.setOnClickListener( new LoginButtonClickListener( this,
+        backButton.setOnClickListener( new BackToLoginListener( this,
                 context, session, accountView, loginLayout, registerLayout ) );
 
-        btnLoginIn.setOnClickListener( new ValidatedLoginClickListener( this,
-                context, btnLoginIn, session, accountView, loginLayout,
+        submitButton.setOnClickListener( new RegisterSubmitListener( this,
+                context, submitButton, session, accountView, loginLayout,
                 registerLayout, listener ) );
         // Context must be an Activity. The wrapper spans the full display width and height.
-        WindowManager wm = (WindowManager)((Activity)context)
+        WindowManager wm = ((Activity)context)
                 .getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
         int height = ((Activity)context).getWindowManager().getDefaultDisplay()

@@ -12,16 +12,16 @@ import com.torsaria.login.codec.LoadingView;
  * Returns from the register dialog to login. It cancels the dialog if showing, resets loggingIn,
  * and opens a LoginDialog with empty strings and LoginActivity's listener.
  */
-class LoginButtonClickListener implements OnClickListener
+class BackToLoginListener implements OnClickListener
 {
-    final  LoginDialog2 dialog;
+    final  RegisterDialog dialog;
     final  Context context;
     final  LoadingView session;
     final  TextView accountView;
     final  LinearLayout loginLayout;
     final  LinearLayout registerLayout;
     
-     LoginButtonClickListener( LoginDialog2 dialog, Context context,
+     BackToLoginListener( RegisterDialog dialog, Context context,
                 LoadingView session, TextView accountView, LinearLayout loginLayout,
                 LinearLayout registerLayout)
     {
