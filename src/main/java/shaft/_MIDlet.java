@@ -33,6 +33,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import shaft.mapview.MiniMapEx;
+import shaft.segment.OpCodeEx;
 import shaft.sprite.MoveInfo;
 import shaft.sprite.RoleControl;
 import shaft.world.GameConfigEx;
@@ -670,8 +671,8 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 			//角色移动(主角,或其它玩家或怪)
-		case 0x667:
-		case 0xAAC: {
+		case OpCodeEx.UNIT_MOVE_SERVER:
+		case OpCodeEx.UNIT_MOVE_OUT_MAP_SERVER: {
 			int instanceId = segment.readInt();
 			short x = segment.readShort();
 			short y = segment.readShort();
@@ -679,7 +680,7 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 		}
-		case 0x668: {//角色列表移动
+		case OpCodeEx.UNIT_MUIT_MOVE_SERVER: {//角色列表移动
 			int len = segment.readByte();
 			for (int i = 0; i < len; i++) {
 				int instanceId = segment.readInt();
@@ -690,13 +691,13 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 		}
-		case 0x669: {//角色移除
+		case OpCodeEx.UNIT_REMOVE_SERVER: {//角色移除
 			int instanceId = segment.readInt();
 			MoveInfo.remove(instanceId);
 			segment.handled = true;
 			break;
 		}
-		case 0x66A: {//角色列表移除
+		case OpCodeEx.UNIT_MUIT_REMOVE_SERVER: {//角色列表移除
 			int len = segment.readByte();
 			for (int i = 0; i < len; i++) {
 				int instanceId = segment.readInt();
@@ -705,12 +706,12 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 		}
-		case 0x66B: {//角色创建
+		case OpCodeEx.UNIT_CREATE_SERVER: {//角色创建
 			MoveInfo.create(segment);
 			segment.handled = true;
 			break;
 		}
-		case 0x66C: {//出现在视野列表
+		case OpCodeEx.UNIT_MULT_CREATE_SERVER: {//出现在视野列表
 			int len = segment.readByte();
 			for (int i = 0; i < len; i++) {
 				MoveInfo.create(segment);
@@ -718,13 +719,13 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 		}
-		case 0x66E: {// 动作列表
+		case OpCodeEx.SPRIRE_ATTRUBUTRE_CHANGED_BOROADCAST_SERVER: {// 动作列表
 			MoveInfo.update(segment);
 			segment.handled = true;
 			break;
 		}
 		// 血量及魔法更新
-		case 0x670: {
+		case OpCodeEx.SPRITE_HPMP_SYNS_SERVER: {
 			int instanceid = segment.readInt();
 			// HP and MP arrive as unsigned bytes, 0-255.
 			int hp = segment.readUnsignedByte();
@@ -733,7 +734,7 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 		}
-		case 0x696: {//走狗移动
+		case OpCodeEx.UNIT_FORCE_SYNS_XY_SERVER: {//走狗移动
 			int instanceId = segment.readInt();
 			short x = segment.readShort();
 			short y = segment.readShort();
@@ -743,7 +744,7 @@ public class _MIDlet extends GameMIDlet {
 			break;
 		}
 		//走狗消失
-		case 0x699:
+		case OpCodeEx.UNFOLLOW_PLAYER_SERVER:
 			RoleControl.instance.stopFollow(false);
 			segment.handled = true;
 			break;

@@ -14,6 +14,7 @@ import com.tordetix.core.world.Quest;
 import java.io.IOException;
 
 import shaft.mapview.SelectTarget;
+import shaft.segment.OpCodeEx;
 import shaft.world.GameConfigEx;
 
 public class RoleControl {
@@ -193,7 +194,7 @@ public class RoleControl {
 		}
 
 		if (lastX != x || lastY != y) {
-			UASegment segment = new UASegment(0x666);
+			UASegment segment = new UASegment(OpCodeEx.UNIT_MOVE_CLIENT);
 			short s;
 
 			s = (short) x;
@@ -335,7 +336,7 @@ public class RoleControl {
 			rtn = sprite.chase.startChase(sprite.getX(), sprite.getY(), followX, followY, 20, sprite.getSpeed(), -1, null, true);
 			if (rtn) {
 				try {
-					UASegment segment = new UASegment(1687);
+					UASegment segment = new UASegment(OpCodeEx.FOLLOW_PLAYER_CLIENT);
 					segment.writeInt(followId);
 					UAConnector.sendRequest(segment);
 				} catch (IOException e) {
@@ -352,7 +353,7 @@ public class RoleControl {
 	public void stopFollow(boolean send) {
 		//取消跟随
 		if (send && followId != 0) {
-			UASegment segment = new UASegment(1688);
+			UASegment segment = new UASegment(OpCodeEx.UNFOLLOW_PLAYER_CLIENT);
 			UAConnector.sendRequest(segment);
 		}
 		followId = 0;
