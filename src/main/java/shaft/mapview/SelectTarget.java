@@ -3,6 +3,7 @@ package shaft.mapview;
 import com.tordetix.core.entry.GameMIDlet;
 import com.tordetix.core.mapview.AutoTarget;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.MathUtil;
 import com.tordetix.core.world.GameSpriteManager;
 import com.tordetix.core.world.Quest;
@@ -165,7 +166,7 @@ public class SelectTarget extends AutoTarget {
             result = null;
         } else {
             switch (result.getType()) {
-            case 1:
+            case Const.SPRITE_TYPE_PLAYER:
                 // 若玩家与角色不处于同一地图，则返回null。
                 if ((GameRole.role.getMapId() != result.getMapId())
                         || (GameRole.role.getMapInstanceId() != result
@@ -179,13 +180,13 @@ public class SelectTarget extends AutoTarget {
                     result = null;
                 }
                 break;
-            case 2:
+            case Const.SPRITE_TYPE_NPC:
                 // 若为中立的NPC或者已死亡，则返回null。
                 if (result.faction == 0 || result.die) {
                     result = null;
                 }
                 break;
-            case 7:
+            case Const.SPRITE_TYPE_GATGER_UNIT:
                 // 若没有可用的任务，则返回null。
                 short[] questIds = ((GameGather) result).questIds;
                 if (questIds == null) {
@@ -210,7 +211,7 @@ public class SelectTarget extends AutoTarget {
                 }
                 break;
             // Type 33 is what GamePet passes.
-            case 33:
+            case Const.SPRITE_TYPE_PET:
                 // 须与角色处于同一地图。
                 if ((GameRole.role.getMapId() != result.getMapId())
                         || (GameRole.role.getMapInstanceId() != result
@@ -219,7 +220,7 @@ public class SelectTarget extends AutoTarget {
                 }
                 break;
             // Type 35 is what GameHorse passes.
-            case 35:
+            case Const.SPRITE_TYPE_VEHICLE:
                 // 须与角色处于同一地图，且不是角色当前乘坐的载具。
                 if ((GameRole.role.getMapId() != result.getMapId())
                         || (GameRole.role.getMapInstanceId() != result

@@ -1,5 +1,7 @@
 package shaft.sprite;
 
+import com.tordetix.core.util.Const;
+
 /**
  * 
  * 地图出口对象。
@@ -14,7 +16,7 @@ public class GameExit extends GameSpriteEx {
 	public GameExit(int instanceId) {
 		// Type 8. canSelect false makes checkTarget reject exits, and SelectTarget also skips
 		// exits when picking targets.
-		super(8, instanceId);
+		super(Const.SPRITE_TYPE_EXIT, instanceId);
 		setShow(true);
 		inMiniMapColor = 0xFF0000;
 		miniMapState = 4;

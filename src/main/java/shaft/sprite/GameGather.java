@@ -1,5 +1,7 @@
 package shaft.sprite;
 
+import com.tordetix.core.util.Const;
+
 public class GameGather extends GameSpriteEx {
 	/**
 	 * Read by SelectTarget.checkTarget. When null, the gather can never be selected.
@@ -8,6 +10,6 @@ public class GameGather extends GameSpriteEx {
 	public int gatherTime;
 
 	public GameGather(int instanceId) {
-		super(7, instanceId);
+		super(Const.SPRITE_TYPE_GATGER_UNIT, instanceId);
 	}
 }

@@ -1,5 +1,7 @@
 package shaft.sprite;
 
+import com.tordetix.core.util.Const;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,7 +20,7 @@ public class GameNetPlayer extends GameSpriteEx {
 	 *            实例索引。
 	 */
 	public GameNetPlayer(int instanceId) {
-		super(1, instanceId);
+		super(Const.SPRITE_TYPE_PLAYER, instanceId);
 		inMiniMapColor = 0xFF00;
 		inMiniMapFlickerColor = 0xFFFFFF;
 		headAreaX = -12;

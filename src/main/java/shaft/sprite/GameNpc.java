@@ -1,5 +1,7 @@
 package shaft.sprite;
 
+import com.tordetix.core.util.Const;
+
 /**
  * 
  * 非游戏角色对象。
@@ -17,7 +19,7 @@ public class GameNpc extends GameSpriteEx {
 	 *            实例索引。
 	 */
 	public GameNpc(int instanceId) {
-		super(2, instanceId);
+		super(Const.SPRITE_TYPE_NPC, instanceId);
 		miniMapState = 5;
 	}
 

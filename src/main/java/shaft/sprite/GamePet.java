@@ -1,5 +1,6 @@
 package shaft.sprite;
 
+import com.tordetix.core.util.Const;
 import com.tordetix.core.world.GameSpriteManager;
 
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public class GamePet extends GameSpriteEx {
 
 	public GamePet(int instanceId) {
-		super(33, instanceId);
+		super(Const.SPRITE_TYPE_PET, instanceId);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package shaft.sprite;
 
 import com.tordetix.core.mapview.MapData;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 
 import shaft.mapview.MiniMapEx;
 
@@ -36,7 +37,7 @@ public class GameRole extends GameSpriteEx {
 	 *            实例索引。
 	 */
 	protected GameRole(int instanceId) {
-		super(0, instanceId);
+		super(Const.SPRITE_TYPE_ROLE, instanceId);
 		// The constructor binds RoleControl to this sprite. The super constructor has already
 		// added it to GameSpriteManager.
 		RoleControl.instance.setSprite(this);

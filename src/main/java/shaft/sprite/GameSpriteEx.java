@@ -8,6 +8,7 @@ import com.tordetix.core.image.HeadExtension;
 import com.tordetix.core.image.PipAnimateSetExtension;
 import com.tordetix.core.mapview.GameView;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.MathUtil;
 import com.tordetix.core.util.Random;
 import com.tordetix.core.world.GameSpriteManager;
@@ -154,11 +155,11 @@ public class GameSpriteEx extends GameSprite {
 			GameSprite gameSprite = (GameSprite) GameSpriteManager.gameSprites
 					.elementAt(i);
 			int type = gameSprite.getType();
-			if (type == 1
+			if (type == Const.SPRITE_TYPE_PLAYER
 					&& ((GameNetPlayer) gameSprite).keep) {
 				gameSprite.setOutView(true);
 				gameSprite.setShow(false);
-			} else if (type != 0) {
+			} else if (type != Const.SPRITE_TYPE_ROLE) {
 				needRemove.addElement(gameSprite);
 
 			}
@@ -342,7 +343,7 @@ public class GameSpriteEx extends GameSprite {
 				// A selectable sprite or an exit near the role shows its head string, and one out
 				// of range hides it. A near sprite that fails checkTarget keeps its current
 				// setting.
-				if (getType() != 0) {// 不显示玩家的头顶字符串
+				if (getType() != Const.SPRITE_TYPE_ROLE) {// 不显示玩家的头顶字符串
 					if (showHeadingStyle == 0) {
 						if (Math.abs(getX()
 								- RoleControl.instance.sprite.getX()) < GameConfigEx.autoShowSpriteNameDistance

@@ -1,6 +1,7 @@
 package shaft.sprite;
 
 import com.tordetix.core.animate.AnimatePlayer;
+import com.tordetix.core.util.Const;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -24,7 +25,7 @@ public class GameVehicle extends GameSpriteEx {
 	public byte controlType = CONTROL_SYS;
 
 	public GameVehicle(int Index) {
-		super(35, Index);
+		super(Const.SPRITE_TYPE_VEHICLE, Index);
 		setCollision(true);
 	}
 

@@ -3,6 +3,7 @@ package shaft.sprite;
 import com.tordetix.core.io.UASegment;
 import com.tordetix.core.mapview.GameView;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.world.GameSpriteManager;
 
 /**
@@ -57,10 +58,10 @@ public class MoveInfo {
 		int mp = us.readUnsignedByte();
 		// Type-specific fields follow mp and must be read in this order before the update mask.
 		switch (isRole ? -1 : spriteType){
-			case 1:
+			case Const.SPRITE_TYPE_PLAYER:
 				sprite = new GameNetPlayer(instanceId);
 				break;
-			case 2:
+			case Const.SPRITE_TYPE_NPC:
 				sprite = new GameNpc(instanceId);
 				GameNpc npc = (GameNpc) sprite;
 				npc.questId = us.readInt();
@@ -76,18 +77,18 @@ public class MoveInfo {
 					GameView.inst.registerAntiBlock(sprite);
 				}
 				break;
-			case 7:
+			case Const.SPRITE_TYPE_GATGER_UNIT:
 				sprite = new GameGather(instanceId);
 				((GameGather) sprite).questIds = us.readShorts();
 				((GameGather) sprite).gatherTime = us.readInt();
 				break;
-			case 8:
+			case Const.SPRITE_TYPE_EXIT:
 				sprite = new GameExit(instanceId);
 				break;
-			case 0x21:
+			case Const.SPRITE_TYPE_PET:
 				sprite = new GamePet(instanceId);
 			break;
-			case 35:
+			case Const.SPRITE_TYPE_VEHICLE:
 				sprite = new GameVehicle(instanceId);
 				sprite.rideState = us.readByte();
 				((GameVehicle) sprite).controlType = us.readByte();
@@ -191,7 +192,7 @@ public class MoveInfo {
 			}// 升/降马
 			case MOVE_OWNER: {
 				// Only pets (type 33) read an owner id and link to the owner.
-				if (sprite.getType() == 33) {
+				if (sprite.getType() == Const.SPRITE_TYPE_PET) {
 					int instanceId = us.readInt();
 					GameSpriteEx owner = (GameSpriteEx) GameSpriteManager.getSprite((int) instanceId);
 					if (owner != null) {
@@ -330,7 +331,7 @@ public class MoveInfo {
 		}
 		// While the role rides the main hook under user control, local input moves the vehicle and
 		// server positions are ignored. Otherwise the role moves with the vehicle.
-		if (sprite.getType() == 35 && sprite == GameRole.role.vehicle) {
+		if (sprite.getType() == Const.SPRITE_TYPE_VEHICLE && sprite == GameRole.role.vehicle) {
 			if (GameRole.role.vehicle.controlType == GameVehicle.CONTROL_USER && GameRole.role.vehicle.hookRoleMain) {
 				return;
 			}

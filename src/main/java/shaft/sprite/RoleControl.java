@@ -5,6 +5,7 @@ import com.tordetix.core.io.UASegment;
 import com.tordetix.core.mapview.GameView;
 import com.tordetix.core.script.GTLManager;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.MathUtil;
 import com.tordetix.core.util.UserAction;
 import com.tordetix.core.world.GameSpriteManager;
@@ -284,7 +285,7 @@ public class RoleControl {
 	public void checkTouchExit() {
 		for (int i = 0; i < GameSpriteManager.gameSprites.size(); i++) {
 			GameSpriteEx gs = (GameSpriteEx) GameSpriteManager.gameSprites.elementAt(i);
-			if (gs.getType() == 8) {
+			if (gs.getType() == Const.SPRITE_TYPE_EXIT) {
 				try {
 					if (MathUtil.rectIn(gs.getX() - 25, gs.getY() - 20, 50, 40, sprite.getX(), sprite.getY())) {
 						if (gs != touchExit) {

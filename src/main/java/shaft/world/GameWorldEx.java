@@ -3,6 +3,7 @@ package shaft.world;
 import com.tordetix.core.entry.GameMIDlet;
 import com.tordetix.core.script.GTLManager;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.world.GameWorld;
 import com.tordetix.core.world.Quest;
 
@@ -59,12 +60,12 @@ public class GameWorldEx extends GameWorld{
 	{
 		int type=sprite.getType();
 		// type 1: net player, type 0: own role
-		if(type==1&&((GameNetPlayer)sprite).keep)
+		if(type==Const.SPRITE_TYPE_PLAYER&&((GameNetPlayer)sprite).keep)
 		{
 			sprite.setOutView(true);
 			sprite.setShow(false);
 		}
-		else if(type!=0)
+		else if(type!=Const.SPRITE_TYPE_ROLE)
 		{
 			return true;
 		}	
