@@ -48,6 +48,7 @@ import shaft.sprite.GameSpriteEx;
 import shaft.sprite.GameTrack;
 import shaft.sprite.GameVehicle;
 import shaft.sprite.RoleControl;
+import shaft.util.ConstEx;
 import shaft.world.EquipManager;
 import shaft.world.GameConfigEx;
 import shaft.world.GamePanel;
@@ -184,7 +185,7 @@ public class _SysCall extends VMExcutor {
 			if (world.getCurrentMap() != null && world.getCurrentMap().id == params[0]) {
 				// already on the requested map: only move the role
 				GameRole.role.setPosition(params[2], params[3]);
-				world.sendCommand(10122, new Integer(params[0]));
+				world.sendCommand(ConstEx.GAME_COMMAND_SPRITE_FIND_PATH, new Integer(params[0]));
 				break;
 			}
 			// Sixteen consecutive map ids share one package: map id 291 shifts right by 4 to give

@@ -17,6 +17,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import shaft.util.ConstEx;
 import shaft.world.EquipManager;
 import shaft.world.GameConfigEx;
 
@@ -111,7 +112,7 @@ public class GameSpriteEx extends GameSprite {
 		}
 		this.pet = pet;
 
-		sendCommand(20124, pet);
+		sendCommand(ConstEx.GAME_COMMAND_SPRITE_SET_PET, pet);
 	}
 
 	public GamePet getPet() {
@@ -367,7 +368,7 @@ public class GameSpriteEx extends GameSprite {
 					lastCheckSpecialTime = System.currentTimeMillis();
 				} else if (System.currentTimeMillis() - lastCheckSpecialTime > specialAnimateCheckTime) {
 					lastCheckSpecialTime = System.currentTimeMillis();
-					sendCommand(20123,
+					sendCommand(ConstEx.GAME_COMMAND_SPRITE_SPECIAL_ANIMATE,
 							new Integer(specialRand.nextInt(100)));
 				}
 			}

@@ -6,6 +6,8 @@ import com.tordetix.core.sprite.GameSprite;
 import com.tordetix.core.util.Const;
 import com.tordetix.core.world.GameSpriteManager;
 
+import shaft.util.ConstEx;
+
 /**
  * 移动信息
  */
@@ -102,7 +104,7 @@ public class MoveInfo {
 		sprite.setPosition(x, y);
 		sprite.hp = hp;
 		sprite.mp = mp;
-		sprite.sendCommand(10005, us);
+		sprite.sendCommand(Const.GAME_COMMAND_CREATE_SPRITE, us);
 		// Errors in the update part are ignored, so the created sprite still stays.
 		try {
 			update(us, sprite, true);
@@ -123,7 +125,7 @@ public class MoveInfo {
 		}
 		actor.hp = hp;
 		actor.mp = mp;
-		actor.sendCommand(20112, null);
+		actor.sendCommand(ConstEx.GAME_COMMAND_MOVE_INFO_HPMP, null);
 	}
 
 	public static final void update(UASegment us) {
@@ -208,7 +210,7 @@ public class MoveInfo {
 			case MOVE_FACE: {
 				int animateId = us.readShort();
 				sprite.requestAnimate("body", (animateId) + ".ak");
-				sprite.sendCommand(20120, new Integer(animateId));
+				sprite.sendCommand(ConstEx.GAME_COMMAND_SPRITE_AK, new Integer(animateId));
 
 				break;
 			}
@@ -312,15 +314,15 @@ public class MoveInfo {
 			default:
 				// Unknown bits go to the sprite along with the segment, and the sprite must read
 				// that bit's fields itself.
-				sprite.sendCommand(20100, new Object[] { new Integer(n), us });
+				sprite.sendCommand(ConstEx.GAME_COMMAND_MOVE_INFO, new Object[] { new Integer(n), us });
 			}
 		}
 
 		// The full mask is passed so the sprite can react to every changed field at once.
 		if (isCreate) {
-			sprite.sendCommand(10006, new Integer(type));
+			sprite.sendCommand(Const.GAME_COMMAND_CREATE_SPRITE_OK, new Integer(type));
 		} else {
-			sprite.sendCommand(20110, new Integer(type));
+			sprite.sendCommand(ConstEx.GAME_COMMAND_MOVE_INFO_CHANGE, new Integer(type));
 		}
 	}
 
@@ -361,7 +363,7 @@ public class MoveInfo {
 		if (sprite == null) {
 			return;
 		}
-		sprite.sendCommand(20122, null);
+		sprite.sendCommand(ConstEx.GAME_COMMAND_REMOVE_SPRITE, null);
 
 		GameSpriteManager.requestDestorySprite(sprite);
 	}

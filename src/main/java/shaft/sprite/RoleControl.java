@@ -108,7 +108,7 @@ public class RoleControl {
 			//摇杆操作自动打怪
 			if (UserAction.isKeyPressed(4, true) && ((GameRole) GameRole.role).target != null) {
 				GameSprite spriteTarget = ((GameRole) GameRole.role).target;
-				spriteTarget.sendCommand(10900, new Integer(1));
+				spriteTarget.sendCommand(Const.GAME_COMMAND_SPRITE_COLLISION, new Integer(1));
 			} else {
 				if (sprite.getMove() || sprite.chase.chaseMode) {
 					processTargetSelect();
@@ -123,7 +123,7 @@ public class RoleControl {
 				if (newMoving && sprite.chase.chaseMode) {
 					sprite.chase.clearChase();
 					endForceTarget();
-					sprite.sendCommand(10121, sprite.chase.chaseCallbackPara);
+					sprite.sendCommand(Const.GAME_COMMAND_SPRITE_CHASE_STOP, sprite.chase.chaseCallbackPara);
 				}
 
 				if (sprite.wayPointInfo.needHandle) {
@@ -245,7 +245,7 @@ public class RoleControl {
 
 	public void clearTarget() {
 		if (((GameRole) GameRole.role).target != null) {
-			((GameRole) GameRole.role).target.sendCommand(10100, new Integer(0));
+			((GameRole) GameRole.role).target.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(0));
 			((GameRole) GameRole.role).target = null;
 		}
 		autoSelect = true;
@@ -258,11 +258,11 @@ public class RoleControl {
 	public void changeTarget(GameSprite newTarget) {
 		if (newTarget != ((GameRole) GameRole.role).target) {
 			if (((GameRole) GameRole.role).target != null) {
-				((GameRole) GameRole.role).target.sendCommand(10100, new Integer(0));
+				((GameRole) GameRole.role).target.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(0));
 				((GameRole) GameRole.role).target = null;
 			}
 			if (newTarget != null) {
-				newTarget.sendCommand(10100, new Integer(1));
+				newTarget.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(1));
 			}
 			((GameRole) GameRole.role).target = newTarget;
 		}
@@ -289,7 +289,7 @@ public class RoleControl {
 				try {
 					if (MathUtil.rectIn(gs.getX() - 25, gs.getY() - 20, 50, 40, sprite.getX(), sprite.getY())) {
 						if (gs != touchExit) {
-							gs.sendCommand(10900, new Integer(0));
+							gs.sendCommand(Const.GAME_COMMAND_SPRITE_COLLISION, new Integer(0));
 							touchExit = gs;
 						}
 						return;

@@ -11,6 +11,7 @@ import shaft.sprite.GameNetPlayer;
 import shaft.sprite.GamePet;
 import shaft.sprite.GameRole;
 import shaft.sprite.RoleControl;
+import shaft.util.ConstEx;
 
 public class GameWorldEx extends GameWorld{
 	public static boolean isServerBattle;
@@ -52,7 +53,7 @@ public class GameWorldEx extends GameWorld{
 			// toward a point on the old map.
 			RoleControl.followX = RoleControl.instance.sprite.getX();
 			RoleControl.followY = RoleControl.instance.sprite.getY();
-			sendCommand(10122, new Integer(currentMap.id));
+			sendCommand(ConstEx.GAME_COMMAND_SPRITE_FIND_PATH, new Integer(currentMap.id));
 		}
 	}
 	@Override
