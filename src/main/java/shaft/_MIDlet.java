@@ -17,6 +17,7 @@ import com.tordetix.core.script.VMExcutor;
 import com.tordetix.core.sprite.GameSeparateAnimate;
 import com.tordetix.core.sprite.GameSprite;
 import com.tordetix.core.sprite.WayPointInfo;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.GraphicsUtil;
 import com.tordetix.core.util.Log;
 import com.tordetix.core.util.MathUtil;
@@ -354,7 +355,7 @@ public class _MIDlet extends GameMIDlet {
 						new int[] {-1,-1});
 			}
 			UserAction.pointDraggedFlag = Integer.MIN_VALUE;
-			EventManager.removeEvent(8);
+			EventManager.removeEvent(Const.EVENT_POINT_DRAGGED);
 			return;
 		}
 		if (GameConfigEx.showDirHandler
@@ -363,7 +364,7 @@ public class _MIDlet extends GameMIDlet {
 			if (MathUtil.rectIn(x, y, GameConfigEx.handleBoxAreaNew)) {
 				handleDir(x, y);
 				UserAction.pointPressedFlag = Integer.MIN_VALUE;
-				EventManager.removeEvent(6);
+				EventManager.removeEvent(Const.EVENT_POINT_PRESSED);
 				return;
 			} 
 		}
@@ -397,12 +398,12 @@ public class _MIDlet extends GameMIDlet {
 						}
 						GameViewEx.motion = new GameViewMotion(new int[] {viewX}, new int[] {viewY}, 
 								new int[]{1}, 0, null);
-						EventManager.removeEvent(8);
+						EventManager.removeEvent(Const.EVENT_POINT_DRAGGED);
 					}
 				} else {
 					// Dragging outside the view area drops the drag motion.
 					GameViewEx.motion = null;
-					EventManager.removeEvent(8);
+					EventManager.removeEvent(Const.EVENT_POINT_DRAGGED);
 				}
 			}
 		}
@@ -565,7 +566,7 @@ public class _MIDlet extends GameMIDlet {
 		} else {
 			if (needClearPressed) {
 				UserAction.pointReleaseFlag = Integer.MIN_VALUE;
-				EventManager.removeEvent(7);
+				EventManager.removeEvent(Const.EVENT_POINT_RELEASED);
 				RoleControl.setHandleDir(-1, -1);
 				GameMIDlet.inst.getWorld().gameWorldGtl.getVM()
 				.callback(handleCallFunctionId, new int[] { -1, -1 });

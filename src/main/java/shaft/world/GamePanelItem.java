@@ -7,6 +7,7 @@ import com.tordetix.core.image.ImageSet;
 import com.tordetix.core.image.PipAnimateSet;
 import com.tordetix.core.script.GTLManager;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.GraphicsUtil;
 import com.tordetix.core.util.UserAction;
 import com.tordetix.core.world.EventManager;
@@ -425,7 +426,7 @@ public class GamePanelItem {
 			GameMain.oldTouchState |= 0x40;
 			if (touchX > x && touchX < (x + w) && touchY > y && touchY < (y + h) && !_MIDlet.needClearPressed) {
 				UserAction.pointPressedFlag = Integer.MIN_VALUE;
-				EventManager.removeEvent(6);
+				EventManager.removeEvent(Const.EVENT_POINT_PRESSED);
 				GameMIDlet.inst.getWorld().gameWorldGtl.getVM().callback(GamePanel.touchFunctionId, new int[] { id | 0x10000, });
 				selected = true;
 				GameMain.oldTouchState &= 0x7e;
@@ -439,7 +440,7 @@ public class GamePanelItem {
 			GameMain.oldTouchState |= 0x10;
 			if (touchX > x && touchX < (x + w) && touchY > y && touchY < (y + h) && !_MIDlet.needClearPressed) {
 				UserAction.pointDraggedFlag = Integer.MIN_VALUE;
-				EventManager.removeEvent(8);
+				EventManager.removeEvent(Const.EVENT_POINT_DRAGGED);
 				GameMain.oldTouchState &= 0x7d;
 				GameMain.oldTouchState &= 0x6f;
 			}
@@ -468,7 +469,7 @@ public class GamePanelItem {
 			if (!_MIDlet.needClearPressed && touchX > x && touchX < (x + w) && touchY > y && touchY < (y + h)) {
 				GameMIDlet.inst.getWorld().gameWorldGtl.getVM().callback(GamePanel.touchFunctionId, new int[] { id, });
 				UserAction.pointReleaseFlag = Integer.MIN_VALUE;
-				EventManager.removeEvent(7);
+				EventManager.removeEvent(Const.EVENT_POINT_RELEASED);
 				GameMain.oldTouchState &= 0x7b;
 			}
 			GameMIDlet.inst.getWorld().gameWorldGtl.getVM().callback(GamePanel.touchFunctionId, new int[] { id | 0x20000, });
