@@ -67,7 +67,7 @@ public class GameVehicle extends GameSpriteEx {
 				}
 //				控制主角
 				RoleControl.instance.setSprite(this);
-				GameRole.role.state = 2;
+				GameRole.role.state = GameSpriteEx.STATE_VEHICLE;
 			}
 			// 2 is sent on boarding and 1 on leaving.
 			sprite.sendCommand(10040, new Integer(2));
@@ -94,7 +94,7 @@ public class GameVehicle extends GameSpriteEx {
 		if (sprite == GameRole.role) {
 			hookRoleMain = false;
 			RoleControl.instance.setSprite(GameRole.role);
-			GameRole.role.state = 0;
+			GameRole.role.state = GameSpriteEx.STATE_NORMAL;
 		}
 	}
 

@@ -174,21 +174,21 @@ public class MoveInfo {
 					String ep = animateDetailId + ".ep";
 					String en = (animateDetailId & 0x1f) + "";
 					sprite.rideState = us.readByte();
-					sprite.state = 1;
+					sprite.state = GameSpriteEx.STATE_RIDE;
 					sprite.equip(en, ep);
 				} else if (actionType == 2) {
 					byte ty = us.readByte();
 					sprite.unequip(ty + "");
 					sprite.rideState = 0;
-					sprite.state = 0;
+					sprite.state = GameSpriteEx.STATE_NORMAL;
 				} else if (actionType == 3) {
 					int usi = us.readShort() & 0xffff;
 					byte rideState = us.readByte();
 					sprite.upHorse(usi + ".ak", rideState);
-					sprite.state = 1;
+					sprite.state = GameSpriteEx.STATE_RIDE;
 				} else if (actionType == 4) {
 					sprite.downHorse();
-					sprite.state = 0;
+					sprite.state = GameSpriteEx.STATE_NORMAL;
 				}
 				break;
 			}// 升/降马
