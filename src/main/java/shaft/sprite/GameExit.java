@@ -2,6 +2,8 @@ package shaft.sprite;
 
 import com.tordetix.core.util.Const;
 
+import shaft.mapview.MiniMapEx;
+
 /**
  * 
  * 地图出口对象。
@@ -19,7 +21,7 @@ public class GameExit extends GameSpriteEx {
 		super(Const.SPRITE_TYPE_EXIT, instanceId);
 		setShow(true);
 		inMiniMapColor = 0xFF0000;
-		miniMapState = 4;
+		miniMapState = MiniMapEx.STATE_FORCE_ICON;
 		canSelect = false;
 	}
 }

@@ -2,6 +2,8 @@ package shaft.sprite;
 
 import com.tordetix.core.util.Const;
 
+import shaft.mapview.MiniMapEx;
+
 /**
  * 
  * 非游戏角色对象。
@@ -20,7 +22,7 @@ public class GameNpc extends GameSpriteEx {
 	 */
 	public GameNpc(int instanceId) {
 		super(Const.SPRITE_TYPE_NPC, instanceId);
-		miniMapState = 5;
+		miniMapState = MiniMapEx.STATE_ICON;
 	}
 
 	@Override

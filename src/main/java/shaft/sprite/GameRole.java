@@ -41,7 +41,7 @@ public class GameRole extends GameSpriteEx {
 		// The constructor binds RoleControl to this sprite. The super constructor has already
 		// added it to GameSpriteManager.
 		RoleControl.instance.setSprite(this);
-		miniMapState = 2;
+		miniMapState = MiniMapEx.STATE_FLICKER;
 		inMiniMapColor = 0;
 		inMiniMapFlickerColor = 0xFFFFFF;
 		canSelect = false;
