@@ -134,18 +134,18 @@ public class _SysCall extends VMExcutor {
 			break;
 		case 20592:
 			// Returns 0 when the role has no target, so the script must treat 0 as "no object".
-			if (((GameRole) GameRole.role).target != null)
-				return makeTempObject(((GameRole) GameRole.role).target);
+			if (GameRole.role.target != null)
+				return makeTempObject(GameRole.role.target);
 			break;
 		case 20599:
-			if (((GameRole) GameRole.role).target != null)
+			if (GameRole.role.target != null)
 				return RoleControl.instance.getTargetDistance();
 			break;
 		case 20605:
 			// Auto-select becomes script-controlled only while a target other than the role's own
 			// pet is held. With no target, or with the pet selected, it is forced back on.
-			if (((GameRole) GameRole.role).target != null
-					&& ((GameRole) GameRole.role).target != GameRole.role.pet)
+			if (GameRole.role.target != null
+					&& GameRole.role.target != GameRole.role.pet)
 				RoleControl.autoSelect = params[0] == 0;
 			else
 				RoleControl.autoSelect = true;
@@ -321,9 +321,8 @@ public class _SysCall extends VMExcutor {
 		case 20697:
 			return MiniMap.miniMapShow ? 1 : 0;
 		case 20698: {
-			// The cast runs before the null check. A null world passes the cast, so a missing
-			// world or map still returns 0.
-			GameWorld world = (GameWorldEx) GameMIDlet.inst.getWorld();
+			// A missing world or map returns 0.
+			GameWorld world = GameMIDlet.inst.getWorld();
 			if (world != null && world.currentMap != null)
 				return makeTempObject(world.currentMap.name);
 		}

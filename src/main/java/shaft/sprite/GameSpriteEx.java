@@ -133,7 +133,7 @@ public class GameSpriteEx extends GameSprite {
 		if (GameMIDlet.inst.getWorld().gameWorldGtl != null) {
 			vm = GameMIDlet.inst.getWorld().gameWorldGtl.getVM();
 		}
-		GameSpriteManager.addSprite((GameSprite) this);
+		GameSpriteManager.addSprite(this);
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class GameSpriteEx extends GameSprite {
 			// 自动显示角色头顶字符串
 			if ((GameConfigEx.autoShowSpriteName || this instanceof GameExit)
 					&& GameRole.role != null
-					&& this != ((GameRole) GameRole.role).target) {
+					&& this != GameRole.role.target) {
 				// A selectable sprite or an exit near the role shows its head string, and one out
 				// of range hides it. A near sprite that fails checkTarget keeps its current
 				// setting.
@@ -417,7 +417,7 @@ public class GameSpriteEx extends GameSprite {
 		super.destroy();
 		// Clears the role's target when it points at this sprite, so the target never outlives the
 		// sprite.
-		if (GameRole.role != null && ((GameRole) GameRole.role).target == this) {
+		if (GameRole.role != null && GameRole.role.target == this) {
 			RoleControl.instance.clearTarget();
 		}
 	}

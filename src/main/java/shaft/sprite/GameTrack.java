@@ -97,8 +97,8 @@ public class GameTrack extends GameSpriteEx {
 			position[1] = y;
 //其余残影沿移动方向的反方向依次排开
 			for (int i = 2; i < position.length; i += 2) {
-				position[i] = (int) (x - deltaX * distanceArray[((i - 2) / 2)] / distance);
-				position[i + 1] = (int) (y - deltaY * distanceArray[((i - 2) / 2)] / distance);
+				position[i] = x - deltaX * distanceArray[((i - 2) / 2)] / distance;
+				position[i + 1] = y - deltaY * distanceArray[((i - 2) / 2)] / distance;
 			}
 		}
 		frame++;

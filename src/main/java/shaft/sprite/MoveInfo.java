@@ -137,7 +137,7 @@ public class MoveInfo {
 		if (sprite == null) {
 			return;
 		}
-		update(us, (GameSpriteEx) sprite, false);
+		update(us, sprite, false);
 	}
 
 	public static final void update(UASegment us, GameSpriteEx sprite, boolean isCreate) {
@@ -196,7 +196,7 @@ public class MoveInfo {
 				// Only pets (type 33) read an owner id and link to the owner.
 				if (sprite.getType() == Const.SPRITE_TYPE_PET) {
 					int instanceId = us.readInt();
-					GameSpriteEx owner = (GameSpriteEx) GameSpriteManager.getSprite((int) instanceId);
+					GameSpriteEx owner = (GameSpriteEx) GameSpriteManager.getSprite(instanceId);
 					if (owner != null) {
 						owner.addFollower((GamePet) sprite);
 						owner.setPet((GamePet) sprite);

@@ -106,8 +106,8 @@ public class RoleControl {
 
 
 			//摇杆操作自动打怪
-			if (UserAction.isKeyPressed(4, true) && ((GameRole) GameRole.role).target != null) {
-				GameSprite spriteTarget = ((GameRole) GameRole.role).target;
+			if (UserAction.isKeyPressed(4, true) && GameRole.role.target != null) {
+				GameSprite spriteTarget = GameRole.role.target;
 				spriteTarget.sendCommand(Const.GAME_COMMAND_SPRITE_COLLISION, new Integer(1));
 			} else {
 				if (sprite.getMove() || sprite.chase.chaseMode) {
@@ -221,7 +221,7 @@ public class RoleControl {
 	 * call picks the nearest selectable sprite, and a null result clears the target.
 	 */
 	public void processTargetSelect() {
-		if (((GameRole) GameRole.role).target == null) {
+		if (GameRole.role.target == null) {
 			endForceTarget();
 			autoSelect = true;
 		} else { //判断是否Lost Target
@@ -244,9 +244,9 @@ public class RoleControl {
 	}
 
 	public void clearTarget() {
-		if (((GameRole) GameRole.role).target != null) {
-			((GameRole) GameRole.role).target.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(0));
-			((GameRole) GameRole.role).target = null;
+		if (GameRole.role.target != null) {
+			GameRole.role.target.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(0));
+			GameRole.role.target = null;
 		}
 		autoSelect = true;
 	}
@@ -256,22 +256,22 @@ public class RoleControl {
 	 * unchanged.
 	 */
 	public void changeTarget(GameSprite newTarget) {
-		if (newTarget != ((GameRole) GameRole.role).target) {
-			if (((GameRole) GameRole.role).target != null) {
-				((GameRole) GameRole.role).target.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(0));
-				((GameRole) GameRole.role).target = null;
+		if (newTarget != GameRole.role.target) {
+			if (GameRole.role.target != null) {
+				GameRole.role.target.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(0));
+				GameRole.role.target = null;
 			}
 			if (newTarget != null) {
 				newTarget.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(1));
 			}
-			((GameRole) GameRole.role).target = newTarget;
+			GameRole.role.target = newTarget;
 		}
 	}
 
 	public void changeNextTarget() {
 		autoSelect = false;
 		if (GameView.inst != null) {
-			changeTarget(selectTarget.findNextTarget(((GameRole) GameRole.role).target));
+			changeTarget(selectTarget.findNextTarget(GameRole.role.target));
 		} else {
 			changeTarget(null);
 		}
@@ -305,7 +305,7 @@ public class RoleControl {
 	 * The target must not be null.
 	 */
 	public int getTargetDistance() {
-		return MathUtil.distance(((GameRole) GameRole.role).target.getX(), ((GameRole) GameRole.role).target.getY(), sprite.getX(), sprite.getY());
+		return MathUtil.distance(GameRole.role.target.getX(), GameRole.role.target.getY(), sprite.getX(), sprite.getY());
 	}
 
 	public void SetTarget(int _instanceId) {

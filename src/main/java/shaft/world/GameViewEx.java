@@ -70,7 +70,7 @@ public class GameViewEx extends GameView {
 			}
 			box = iYorder.getAnimateBox(box);
 			if (MathUtil.rectIntersect(box[0], box[1], box[2], box[3], viewX, viewY, showWidth, showHeight)) {
-				yOrder[yOrderPoint++] = (short) 0;
+				yOrder[yOrderPoint++] = 0;
 				yOrder[yOrderPoint++] = (short) i;
 				yOrder[yOrderPoint++] = (short) (iYorder.getY() + tmpMap.height * (iYorder.getLayerIndex() - 2));
 				yOrder[yOrderPoint++] = (short) iYorder.getX();
