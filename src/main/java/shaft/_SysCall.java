@@ -1435,19 +1435,16 @@ public class _SysCall extends VMExcutor {
 		}
 		case 22181:{
 			byte [] body = (byte[]) followPointer(params[0]) ;
-			String data = new String(body);
-			return makeTempObject(data);
+			return makeTempObject(new String(body));
 		}
 		case 22192:{
-			GTL listener = (GTL)this.owner;
 			// Reports whether the owning GTL is currently catching input, as 1 or 0.
-			return listener.isCatchInput()?1:0;
+			return ((GTL) this.owner).isCatchInput()?1:0;
 		}
 		case 22255: {
 			boolean isStart = params[0] == 1 ? true : false;
-			GTL t = ((GTL) this.owner);
 			((XuanyuanActivity) XuanyuanActivity.DEFAULT_ACTIVITY).loginOther(
-					t.gtvm, isStart);
+					((GTL) this.owner).gtvm, isStart);
 			break;
 		}
 		case 22257: {

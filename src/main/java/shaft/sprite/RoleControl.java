@@ -196,14 +196,10 @@ public class RoleControl {
 
 		if (lastX != x || lastY != y) {
 			UASegment segment = new UASegment(OpCodeEx.UNIT_MOVE_CLIENT);
-			short s;
-
-			s = (short) x;
 
 			try {
-				segment.writeShort(s);
-				s = (short) y;
-				segment.writeShort(s);
+				segment.writeShort((short) x);
+				segment.writeShort((short) y);
 				UAConnector.sendRequest(segment);
 				
 				lastPostionTime = GameTime.getTimeStamp();
