@@ -24,8 +24,8 @@ public class GameVehicle extends GameSpriteEx {
 	public boolean hookRoleMain = false;// 角色在主挂点
 	public byte controlType = CONTROL_SYS;
 
-	public GameVehicle(int Index) {
-		super(Const.SPRITE_TYPE_VEHICLE, Index);
+	public GameVehicle(int instanceId) {
+		super(Const.SPRITE_TYPE_VEHICLE, instanceId);
 		setCollision(true);
 	}
 
@@ -139,8 +139,8 @@ public class GameVehicle extends GameSpriteEx {
 	/**
 	 * 让挂乘精灵保持与载体方向一致
 	 */
-	public boolean processAction(int dir, boolean force, boolean walkAni) {
-		boolean rtn = super.processAction(dir, force, walkAni);
+	public boolean processAction(int dir, boolean newMoving, boolean forceUpdateAni) {
+		boolean rtn = super.processAction(dir, newMoving, forceUpdateAni);
 		if (rtn) {
 			Enumeration keys = spriteList.keys();
 			while (keys.hasMoreElements()) {
