@@ -218,15 +218,15 @@ public class GameViewEx extends GameView {
 	}
 
 	public static GameViewMotion motion;
-	GLGraphics mapg1, mapg2;
+	GLGraphics mapTopBatch, mapBottomBatch;
 
 	public void drawMiniMap(Graphics g, int viewX, int viewY, int clipX, int clipY, int clipW, int clipH) {
 		if (Canvas.openglMode) {
-			// The tile batches are built once, on first use, with top rows in mapg1 and bottom
-			// rows in mapg2.
-			if (mapg1 == null) {
-				mapg1 = new GLGraphics();
-				mapg2 = new GLGraphics();
+			// The tile batches are built once, on first use, with top rows in mapTopBatch and bottom
+			// rows in mapBottomBatch.
+			if (mapTopBatch == null) {
+				mapTopBatch = new GLGraphics();
+				mapBottomBatch = new GLGraphics();
 				int endX = mapData.tileXCount;
 				int endY = mapData.tileYCount;
 				for (int i = 0; i < endY; i++) {
@@ -241,9 +241,9 @@ public class GameViewEx extends GameView {
 						int x = j * mapData.tileWidth;
 						int y = i * mapData.tileHeight;
 						if (i < endY / 2) {
-							drawMapTile(mapg1, x, y, j, lineData);
+							drawMapTile(mapTopBatch, x, y, j, lineData);
 						} else {
-							drawMapTile(mapg2, x, y, j, lineData);
+							drawMapTile(mapBottomBatch, x, y, j, lineData);
 						}
 					}
 				}
@@ -264,8 +264,8 @@ public class GameViewEx extends GameView {
 			int transViewY = (int) (viewY / scale);
 
 			gg.translate(transViewX, transViewY);
-			gg.drawBatch(mapg1);
-			gg.drawBatch(mapg2);
+			gg.drawBatch(mapTopBatch);
+			gg.drawBatch(mapBottomBatch);
 
 			for (int i = 0; i < mapData.map.layerData.length; i++) {
 				int count = mapData.map.layerData[i].size();
