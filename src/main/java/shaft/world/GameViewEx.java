@@ -107,7 +107,7 @@ public class GameViewEx extends GameView {
 		GameSpriteEx rtn = null;
 		// Only a sprite whose box centre is under 1000 away can be chosen. On a tie the earlier
 		// sprite is kept.
-		int importent = 1000;
+		int minDistance = 1000;
 		for (int i = 0; i < GameSpriteManager.gameSprites.size(); i++) {
 			GameSpriteEx gameSprite = (GameSpriteEx) GameSpriteManager.gameSprites.elementAt(i);
 			if (RoleControl.selectTarget.checkTarget(gameSprite) == null) {
@@ -138,9 +138,9 @@ public class GameViewEx extends GameView {
 				}
 			}
 			if (MathUtil.rectIn(realX, realY, boxMouse)) {
-				int tmp = MathUtil.distance(boxMouse[0] + boxMouse[2] / 2, boxMouse[1] + boxMouse[3] / 2, realX, realY);
-				if (tmp < importent) {
-					importent = tmp;
+				int distance = MathUtil.distance(boxMouse[0] + boxMouse[2] / 2, boxMouse[1] + boxMouse[3] / 2, realX, realY);
+				if (distance < minDistance) {
+					minDistance = distance;
 					rtn = gameSprite;
 				}
 			}
