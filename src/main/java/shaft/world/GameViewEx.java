@@ -94,7 +94,7 @@ public class GameViewEx extends GameView {
 		sort(yOrder, landStart >> 2, (yOrderCount - landStart) >> 2);
 		// The camera motion advances once per y-order update.
 		if (motion != null) {
-			motion.cale();
+			motion.calculate();
 		}
 	}
 

@@ -28,7 +28,7 @@ public class GameViewMotion
 		viewX=x[0];
 		viewY=y[0];
 	}
-	public void cale()
+	public void calculate()
 	{
 		int disTime=(int)(System.currentTimeMillis()-lastTime);
 		if(disTime>=time[index])
