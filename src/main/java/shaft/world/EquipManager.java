@@ -31,9 +31,9 @@ public class EquipManager {
 			String miniLevelName = null;
 			// Entries at level 1000 or above are never picked for eviction.
 			int miniLevel = 1000;
-			Enumeration enum1 = cache.keys();
-			while (enum1.hasMoreElements()) {
-				String key = (String) enum1.nextElement();
+			Enumeration keys = cache.keys();
+			while (keys.hasMoreElements()) {
+				String key = (String) keys.nextElement();
 				Integer tmpLevel = (Integer) cache.get(key);
 				if (tmpLevel.intValue() < miniLevel) {
 					miniLevel = tmpLevel.intValue();
