@@ -78,10 +78,10 @@ public class GameTrack extends GameSpriteEx {
 			if (distance < speed) {
 				distance = speed;
 			}
-//			xChange表示到达目标所需的步数（距离除以速度），deltaX，deltaY为每步横向和纵向的位移
-			int xChange = distance / speed;
-			int deltaX = (targetX - x) / xChange;
-			int deltaY = (targetY - y) / xChange;
+//			stepCount表示到达目标所需的步数（距离除以速度），deltaX，deltaY为每步横向和纵向的位移
+			int stepCount = distance / speed;
+			int deltaX = (targetX - x) / stepCount;
+			int deltaY = (targetY - y) / stepCount;
 			// A step that truncates to 0 on both axes still moves one pixel toward the target.
 			if (deltaX == 0 && deltaY == 0) {
 				deltaX = targetX > x ? 1 : targetX < x ? -1 : 0;
