@@ -141,11 +141,11 @@ public class MoveInfo {
 	}
 
 	public static final void update(UASegment us, GameSpriteEx sprite, boolean isCreate) {
-		int type = us.readInt();
+		int mask = us.readInt();
 		// Bits are handled from 0 to 31, so fields must appear in the segment in rising bit order.
 		// Each case must read exactly its own fields or every later one shifts.
 		for (int n = 0; n < 32; n++) {
-			if (((type >> n) & 1) == 0) {
+			if (((mask >> n) & 1) == 0) {
 				continue;
 			}
 			switch (n) {
@@ -177,14 +177,14 @@ public class MoveInfo {
 					sprite.state = GameSpriteEx.STATE_RIDE;
 					sprite.equip(en, ep);
 				} else if (actionType == 2) {
-					byte ty = us.readByte();
-					sprite.unequip(ty + "");
+					byte slot = us.readByte();
+					sprite.unequip(slot + "");
 					sprite.rideState = 0;
 					sprite.state = GameSpriteEx.STATE_NORMAL;
 				} else if (actionType == 3) {
-					int usi = us.readShort() & 0xffff;
+					int horseAnimateId = us.readShort() & 0xffff;
 					byte rideState = us.readByte();
-					sprite.upHorse(usi + ".ak", rideState);
+					sprite.upHorse(horseAnimateId + ".ak", rideState);
 					sprite.state = GameSpriteEx.STATE_RIDE;
 				} else if (actionType == 4) {
 					sprite.downHorse();
@@ -223,10 +223,10 @@ public class MoveInfo {
 				int num = us.readByte();
 				for (int i = 0; i < num; i++) {
 //					获取所有装备
-					int ak = us.readShort();
+					int equipId = us.readShort();
 					// 加上扩充名(.ep)
-					String ep = ak + ".ep";
-					String en = (ak & 0x1f) + "";
+					String ep = equipId + ".ep";
+					String en = (equipId & 0x1f) + "";
 					sprite.equip(en, ep);
 				}
 				break;
@@ -281,22 +281,22 @@ public class MoveInfo {
 				break;
 			}
 			case MOVE_VEHICLE_INFO: {
-				int vid = us.readInt();
-				int vid2 = us.readInt();
+				int mainRiderId = us.readInt();
+				int subRiderId = us.readInt();
 				GameVehicle car = (GameVehicle) sprite;
 				// -1 empties a hook. The first id goes to main hook 0 and the second to sub hook
 				// 1. The sprite must be a GameVehicle.
-				if (vid == -1) {
+				if (mainRiderId == -1) {
 					car.carrierDown(0);
 				} else {
 //					主挂点
-					car.carrierUp((GameSpriteEx) GameSpriteManager.getSprite(vid), 0);
+					car.carrierUp((GameSpriteEx) GameSpriteManager.getSprite(mainRiderId), 0);
 				}
-				if (vid2 == -1) {
+				if (subRiderId == -1) {
 					car.carrierDown(1);
 				} else {
 //					副挂点
-					car.carrierUp((GameSpriteEx) GameSpriteManager.getSprite(vid2), 1);
+					car.carrierUp((GameSpriteEx) GameSpriteManager.getSprite(subRiderId), 1);
 				}
 				break;
 			}
@@ -320,9 +320,9 @@ public class MoveInfo {
 
 		// The full mask is passed so the sprite can react to every changed field at once.
 		if (isCreate) {
-			sprite.sendCommand(Const.GAME_COMMAND_CREATE_SPRITE_OK, new Integer(type));
+			sprite.sendCommand(Const.GAME_COMMAND_CREATE_SPRITE_OK, new Integer(mask));
 		} else {
-			sprite.sendCommand(ConstEx.GAME_COMMAND_MOVE_INFO_CHANGE, new Integer(type));
+			sprite.sendCommand(ConstEx.GAME_COMMAND_MOVE_INFO_CHANGE, new Integer(mask));
 		}
 	}
 
