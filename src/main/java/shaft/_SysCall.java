@@ -665,7 +665,7 @@ public class _SysCall extends VMExcutor {
 			break;
 		case 22033: {
 			widget = GGui.getInstance().getClientWidgetByVmAddr((GTL) this.owner, params[0]);
-			boolean z = (params[1] == 1 ? true : false);
+			boolean isDrawQuality = (params[1] == 1 ? true : false);
 			if (widget != null) {
 				painter = (BackgroundPainterEx)widget.getBackgroundPainter();
 				if (painter == null) {
@@ -685,7 +685,7 @@ public class _SysCall extends VMExcutor {
 
 				short offsetY = (short) params[6];
 
-				painter.backGroundPic.setQualityBackPic(imgSet, z, imgIndex,
+				painter.backGroundPic.setQualityBackPic(imgSet, isDrawQuality, imgIndex,
 						imgTran, offsetX, offsetY);
 			}
 		}
@@ -779,7 +779,7 @@ public class _SysCall extends VMExcutor {
 				short rightOffset = (short) params[4];
 				short topOffset = (short) params[5];
 				short bottomOffset = (short) params[6];
-				boolean isPrior1 = (params[7] == 1 ? true : false);
+				boolean isPrior = (params[7] == 1 ? true : false);
 				
 				painter = (BackgroundPainterEx)widget.getBackgroundPainter();
 				if (painter == null) {
@@ -790,7 +790,7 @@ public class _SysCall extends VMExcutor {
 					painter.backGroundBorder = new BackgroundBorder();
 				painter.backGroundBorder.setBorderInLine(lineColorArr,
 						selectColorArr, leftOffset, rightOffset, topOffset,
-						bottomOffset, isPrior1);
+						bottomOffset, isPrior);
 			}
 			break;
 		case 22039:
