@@ -77,21 +77,21 @@ public class BackgroundTabWindow extends GBackgroundPainter
 		// Centres the text horizontally. Text wider than the tab gives a negative shift.
 		GWidget.bufferRect.x += (dim.width - GraphicsUtil.font.stringWidth(text))/2 ;
 		// An inactive tab's text uses focusedColor; an active one uses insetColor.
-		int InsetColor = focusedColor;
+		int textColor = focusedColor;
 		if (!widget.isFocused() && !widget.isSelected() && !isDrawTab)
 		{
 			GWidget.bufferRect.y += (image.getFrameHeight(this.index) - GraphicsUtil.CHAR_HEIGHT)/2 + offyt;
 		}
 		else
 		{
-			InsetColor = this.insetColor;
+			textColor = this.insetColor;
 			GWidget.bufferRect.y++;
 		}
 		
 		if (is3D) {
-			GraphicsUtil.draw3DString(g, text, GWidget.bufferRect, InsetColor, backColor, 0, 0);
+			GraphicsUtil.draw3DString(g, text, GWidget.bufferRect, textColor, backColor, 0, 0);
 		} else {
-			g.setColor(InsetColor);
+			g.setColor(textColor);
 			GraphicsUtil.drawString(g, text, GWidget.bufferRect, 0, 0);
 		}
 
