@@ -11,22 +11,22 @@ public class BackgroundTwinkle extends GBackgroundPainter
 	boolean isChanged;
 	int [] multiTwinkleColor;
 	int [] multiWinkColor;
-	short ticket = 0;
+	short interval = 0;
 	int count;
 	int[] selectedColor;
 	boolean isTwinkle;
 	
 	/**
-	 * tic must be non-zero when isTwinkle is true, because draw divides by it.
+	 * interval must be non-zero when isTwinkle is true, because draw divides by it.
 	 */
-	public void setTwinkleColor(boolean isTwinkle ,int[] colors,int[] winkColor , short tic)
+	public void setTwinkleColor(boolean isTwinkle ,int[] colors,int[] winkColor , short interval)
 	{
 		this.isTwinkle = isTwinkle;
 		if(isTwinkle)
 		{
 			multiTwinkleColor = colors;
 			multiWinkColor = winkColor;
-			ticket = tic;
+			this.interval = interval;
 		}
 	}
 	
@@ -42,9 +42,9 @@ public class BackgroundTwinkle extends GBackgroundPainter
 		GDimension dim = widget.getSize();
 		if(isTwinkle && (multiTwinkleColor != null || multiWinkColor != null))
 		{
-			// The two color sets swap every ticket draw calls. Example: ticket 10 shows colors for
+			// The two color sets swap every interval draw calls. Example: interval 10 shows colors for
 			// calls 0-9 and winkColor for calls 10-19. A null set leaves its phase blank.
-			if(count%ticket == 0)
+			if(count%interval == 0)
 			{
 				if(!isChanged)
 				{
