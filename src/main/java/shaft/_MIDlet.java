@@ -449,41 +449,41 @@ public class _MIDlet extends GameMIDlet {
 	}
 	
 	public void handleDir(int x, int y) {		
-		int disX = -1;
-		int disY = -1;
+		int centerX = -1;
+		int centerY = -1;
 		// With openglMode set and UseOldHander not 1, the top-left of handleBoxArea is the stick
 		// centre; otherwise the box centre is. The same test picks the callback arguments below,
 		// so both must change together.
 		if (Canvas.openglMode && (VMExcutor.getGlobalInt("UseOldHander") != 1)) {
-			disX = GameConfigEx.handleBoxArea[0];
-			disY = GameConfigEx.handleBoxArea[1];
+			centerX = GameConfigEx.handleBoxArea[0];
+			centerY = GameConfigEx.handleBoxArea[1];
 		} else {
-			disX = GameConfigEx.handleBoxArea[0]
+			centerX = GameConfigEx.handleBoxArea[0]
 									+ GameConfigEx.handleBoxArea[2]/2;
-			disY = GameConfigEx.handleBoxArea[1]
+			centerY = GameConfigEx.handleBoxArea[1]
 									+ GameConfigEx.handleBoxArea[3]/2;
 		}
 		
-		int x1 = x - disX;
-		int y1 = y - disY;
+		int dx = x - centerX;
+		int dy = y - centerY;
 		int dir = -1;
 		int subDir = -1;
 		int r = GameConfigEx.handleBoxArea[2];
-		int dis = MathUtil.distance(disX, disY, x, y);
-		int x2 = x, y2 = y;
+		int dis = MathUtil.distance(centerX, centerY, x, y);
+		int stickX = x, stickY = y;
 		// A touch outside radius r is pulled back onto the circle along the same line. For
-		// example, centre (100,100), r=40, touch (200,100): dis=100, x2=100*40/100+100=140. When
+		// example, centre (100,100), r=40, touch (200,100): dis=100, stickX=100*40/100+100=140. When
 		// dis is 0 and r is not negative, the division is skipped.
 		if (dis > r) {
-			x2 = (x1 * r) / dis + disX;
-			y2 = (y1 * r) / dis + disY;
+			stickX = (dx * r) / dis + centerX;
+			stickY = (dy * r) / dis + centerY;
 		}
-		// Screen y grows downward, so a positive y1 maps to dir 0 and a negative one to dir 3. A
+		// Screen y grows downward, so a positive dy maps to dir 0 and a negative one to dir 3. A
 		// diagonal keeps the horizontal dir and puts the vertical one in subDir.
-		if (x1 > 0) {
-			if (y1 > 0) {
+		if (dx > 0) {
+			if (dy > 0) {
 				// 第四象限
-				int tan = y1 * 100 / x1;
+				int tan = dy * 100 / dx;
 				if (tan < 41)
 					dir = 1;
 				else if (tan > 241)
@@ -492,11 +492,11 @@ public class _MIDlet extends GameMIDlet {
 					dir = 1;
 					subDir = 0;
 				}
-			} else if (y1 == 0)
+			} else if (dy == 0)
 				dir = 1;
 			else {
 				// 第一象限
-				int tan = -y1 * 100 / x1;
+				int tan = -dy * 100 / dx;
 				if (tan < 41)
 					dir = 1;
 				else if (tan > 241)
@@ -506,15 +506,15 @@ public class _MIDlet extends GameMIDlet {
 					subDir = 3;
 				}
 			}
-		} else if (x1 == 0) {
-			if (y1 > 0)
+		} else if (dx == 0) {
+			if (dy > 0)
 				dir = 0;
 			else
 				dir = 3;
 		} else {
-			if (y1 > 0) {
+			if (dy > 0) {
 				// 第三象限
-				int tan = y1 * 100 / -x1;
+				int tan = dy * 100 / -dx;
 				if (tan < 41)
 					dir = 2;
 				else if (tan > 241)
@@ -523,11 +523,11 @@ public class _MIDlet extends GameMIDlet {
 					dir = 2;
 					subDir = 0;
 				}
-			} else if (y1 == 0) {
+			} else if (dy == 0) {
 				dir = 2;
 			} else {
 				// 第二象限
-				int tan = y1*100 / x1;
+				int tan = dy*100 / dx;
 				if (tan < 41)
 					dir = 2;
 				else if (tan > 241)
@@ -545,7 +545,7 @@ public class _MIDlet extends GameMIDlet {
 		
 		if (Canvas.openglMode && (VMExcutor.getGlobalInt("UseOldHander") != 1)) {
 			GameMIDlet.inst.getWorld().gameWorldGtl.getVM()
-			.callback(handleCallFunctionId, new int[] { x2 , y2 });
+			.callback(handleCallFunctionId, new int[] { stickX , stickY });
 		} else {
 			GameMIDlet.inst.getWorld().gameWorldGtl.getVM()
 			.callback(handleCallFunctionId, new int[] { dir, subDir });
