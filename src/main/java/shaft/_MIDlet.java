@@ -466,8 +466,8 @@ public class _MIDlet extends GameMIDlet {
 		
 		int dx = x - centerX;
 		int dy = y - centerY;
-		int dir = -1;
-		int subDir = -1;
+		int dir = Const.DIR_NONE;
+		int subDir = Const.DIR_NONE;
 		int r = GameConfigEx.handleBoxArea[2];
 		int dis = MathUtil.distance(centerX, centerY, x, y);
 		int stickX = x, stickY = y;
@@ -485,56 +485,56 @@ public class _MIDlet extends GameMIDlet {
 				// 第四象限
 				int tan = dy * 100 / dx;
 				if (tan < 41)
-					dir = 1;
+					dir = Const.DIR_RIGHT;
 				else if (tan > 241)
-					dir = 0;
+					dir = Const.DIR_DOWN;
 				else {
-					dir = 1;
-					subDir = 0;
+					dir = Const.DIR_RIGHT;
+					subDir = Const.DIR_DOWN;
 				}
 			} else if (dy == 0)
-				dir = 1;
+				dir = Const.DIR_RIGHT;
 			else {
 				// 第一象限
 				int tan = -dy * 100 / dx;
 				if (tan < 41)
-					dir = 1;
+					dir = Const.DIR_RIGHT;
 				else if (tan > 241)
-					dir = 3;
+					dir = Const.DIR_UP;
 				else {
-					dir = 1;
-					subDir = 3;
+					dir = Const.DIR_RIGHT;
+					subDir = Const.DIR_UP;
 				}
 			}
 		} else if (dx == 0) {
 			if (dy > 0)
-				dir = 0;
+				dir = Const.DIR_DOWN;
 			else
-				dir = 3;
+				dir = Const.DIR_UP;
 		} else {
 			if (dy > 0) {
 				// 第三象限
 				int tan = dy * 100 / -dx;
 				if (tan < 41)
-					dir = 2;
+					dir = Const.DIR_LEFT;
 				else if (tan > 241)
-					dir = 0;
+					dir = Const.DIR_DOWN;
 				else {
-					dir = 2;
-					subDir = 0;
+					dir = Const.DIR_LEFT;
+					subDir = Const.DIR_DOWN;
 				}
 			} else if (dy == 0) {
-				dir = 2;
+				dir = Const.DIR_LEFT;
 			} else {
 				// 第二象限
 				int tan = dy*100 / dx;
 				if (tan < 41)
-					dir = 2;
+					dir = Const.DIR_LEFT;
 				else if (tan > 241)
-					dir = 3;
+					dir = Const.DIR_UP;
 				else {
-					dir = 2;
-					subDir = 3;
+					dir = Const.DIR_LEFT;
+					subDir = Const.DIR_UP;
 				}
 			}
 		}

@@ -77,16 +77,16 @@ public class RoleControl {
 				// Only the first pressed key in this order counts: key 1 gives dir 0, 2 gives 2, 3
 				// gives 1, and 0 gives 3.
 				if (UserAction.isKeyPressed(1, false)) {
-					newDir = 0;
+					newDir = Const.DIR_DOWN;
 					newMoving = true;
 				} else if (UserAction.isKeyPressed(2, false)) {
-					newDir = 2;
+					newDir = Const.DIR_LEFT;
 					newMoving = true;
 				} else if (UserAction.isKeyPressed(3, false)) {
-					newDir = 1;
+					newDir = Const.DIR_RIGHT;
 					newMoving = true;
 				} else if (UserAction.isKeyPressed(0, false)) {
-					newDir = 3;
+					newDir = Const.DIR_UP;
 					newMoving = true;
 				}
 			}

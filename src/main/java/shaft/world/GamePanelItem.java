@@ -349,16 +349,16 @@ public class GamePanelItem {
 			}
 		}else if (moveDir != -1) {
 			switch (moveDir) {
-				case 0:
+				case Const.DIR_DOWN:
 					y += moveSpeed;
 					break;
-				case 1:
+				case Const.DIR_RIGHT:
 					x += moveSpeed;
 					break;
-				case 2:
+				case Const.DIR_LEFT:
 					x -= moveSpeed;
 					break;
-				case 3:
+				case Const.DIR_UP:
 					y -= moveSpeed;
 					break;
 			}
