@@ -17,6 +17,7 @@ import com.tordetix.core.script.VMExcutor;
 import com.tordetix.core.sprite.GameSeparateAnimate;
 import com.tordetix.core.sprite.GameSprite;
 import com.tordetix.core.sprite.WayPointInfo;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.GraphicsUtil;
 import com.tordetix.core.util.Log;
 import com.tordetix.core.util.MathUtil;
@@ -33,6 +34,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import shaft.mapview.MiniMapEx;
+import shaft.segment.OpCodeEx;
 import shaft.sprite.MoveInfo;
 import shaft.sprite.RoleControl;
 import shaft.world.GameConfigEx;
@@ -353,7 +355,7 @@ public class _MIDlet extends GameMIDlet {
 						new int[] {-1,-1});
 			}
 			UserAction.pointDraggedFlag = Integer.MIN_VALUE;
-			EventManager.removeEvent(8);
+			EventManager.removeEvent(Const.EVENT_POINT_DRAGGED);
 			return;
 		}
 		if (GameConfigEx.showDirHandler
@@ -362,7 +364,7 @@ public class _MIDlet extends GameMIDlet {
 			if (MathUtil.rectIn(x, y, GameConfigEx.handleBoxAreaNew)) {
 				handleDir(x, y);
 				UserAction.pointPressedFlag = Integer.MIN_VALUE;
-				EventManager.removeEvent(6);
+				EventManager.removeEvent(Const.EVENT_POINT_PRESSED);
 				return;
 			} 
 		}
@@ -396,12 +398,12 @@ public class _MIDlet extends GameMIDlet {
 						}
 						GameViewEx.motion = new GameViewMotion(new int[] {viewX}, new int[] {viewY}, 
 								new int[]{1}, 0, null);
-						EventManager.removeEvent(8);
+						EventManager.removeEvent(Const.EVENT_POINT_DRAGGED);
 					}
 				} else {
 					// Dragging outside the view area drops the drag motion.
 					GameViewEx.motion = null;
-					EventManager.removeEvent(8);
+					EventManager.removeEvent(Const.EVENT_POINT_DRAGGED);
 				}
 			}
 		}
@@ -447,92 +449,92 @@ public class _MIDlet extends GameMIDlet {
 	}
 	
 	public void handleDir(int x, int y) {		
-		int disX = -1;
-		int disY = -1;
+		int centerX = -1;
+		int centerY = -1;
 		// With openglMode set and UseOldHander not 1, the top-left of handleBoxArea is the stick
 		// centre; otherwise the box centre is. The same test picks the callback arguments below,
 		// so both must change together.
 		if (Canvas.openglMode && (VMExcutor.getGlobalInt("UseOldHander") != 1)) {
-			disX = GameConfigEx.handleBoxArea[0];
-			disY = GameConfigEx.handleBoxArea[1];
+			centerX = GameConfigEx.handleBoxArea[0];
+			centerY = GameConfigEx.handleBoxArea[1];
 		} else {
-			disX = GameConfigEx.handleBoxArea[0]
+			centerX = GameConfigEx.handleBoxArea[0]
 									+ GameConfigEx.handleBoxArea[2]/2;
-			disY = GameConfigEx.handleBoxArea[1]
+			centerY = GameConfigEx.handleBoxArea[1]
 									+ GameConfigEx.handleBoxArea[3]/2;
 		}
 		
-		int x1 = x - disX;
-		int y1 = y - disY;
-		int dir = -1;
-		int subDir = -1;
+		int dx = x - centerX;
+		int dy = y - centerY;
+		int dir = Const.DIR_NONE;
+		int subDir = Const.DIR_NONE;
 		int r = GameConfigEx.handleBoxArea[2];
-		int dis = MathUtil.distance(disX, disY, x, y);
-		int x2 = x, y2 = y;
+		int dis = MathUtil.distance(centerX, centerY, x, y);
+		int stickX = x, stickY = y;
 		// A touch outside radius r is pulled back onto the circle along the same line. For
-		// example, centre (100,100), r=40, touch (200,100): dis=100, x2=100*40/100+100=140. When
+		// example, centre (100,100), r=40, touch (200,100): dis=100, stickX=100*40/100+100=140. When
 		// dis is 0 and r is not negative, the division is skipped.
 		if (dis > r) {
-			x2 = (x1 * r) / dis + disX;
-			y2 = (y1 * r) / dis + disY;
+			stickX = (dx * r) / dis + centerX;
+			stickY = (dy * r) / dis + centerY;
 		}
-		// Screen y grows downward, so a positive y1 maps to dir 0 and a negative one to dir 3. A
+		// Screen y grows downward, so a positive dy maps to dir 0 and a negative one to dir 3. A
 		// diagonal keeps the horizontal dir and puts the vertical one in subDir.
-		if (x1 > 0) {
-			if (y1 > 0) {
+		if (dx > 0) {
+			if (dy > 0) {
 				// 第四象限
-				int tan = y1 * 100 / x1;
+				int tan = dy * 100 / dx;
 				if (tan < 41)
-					dir = 1;
+					dir = Const.DIR_RIGHT;
 				else if (tan > 241)
-					dir = 0;
+					dir = Const.DIR_DOWN;
 				else {
-					dir = 1;
-					subDir = 0;
+					dir = Const.DIR_RIGHT;
+					subDir = Const.DIR_DOWN;
 				}
-			} else if (y1 == 0)
-				dir = 1;
+			} else if (dy == 0)
+				dir = Const.DIR_RIGHT;
 			else {
 				// 第一象限
-				int tan = -y1 * 100 / x1;
+				int tan = -dy * 100 / dx;
 				if (tan < 41)
-					dir = 1;
+					dir = Const.DIR_RIGHT;
 				else if (tan > 241)
-					dir = 3;
+					dir = Const.DIR_UP;
 				else {
-					dir = 1;
-					subDir = 3;
+					dir = Const.DIR_RIGHT;
+					subDir = Const.DIR_UP;
 				}
 			}
-		} else if (x1 == 0) {
-			if (y1 > 0)
-				dir = 0;
+		} else if (dx == 0) {
+			if (dy > 0)
+				dir = Const.DIR_DOWN;
 			else
-				dir = 3;
+				dir = Const.DIR_UP;
 		} else {
-			if (y1 > 0) {
+			if (dy > 0) {
 				// 第三象限
-				int tan = y1 * 100 / -x1;
+				int tan = dy * 100 / -dx;
 				if (tan < 41)
-					dir = 2;
+					dir = Const.DIR_LEFT;
 				else if (tan > 241)
-					dir = 0;
+					dir = Const.DIR_DOWN;
 				else {
-					dir = 2;
-					subDir = 0;
+					dir = Const.DIR_LEFT;
+					subDir = Const.DIR_DOWN;
 				}
-			} else if (y1 == 0) {
-				dir = 2;
+			} else if (dy == 0) {
+				dir = Const.DIR_LEFT;
 			} else {
 				// 第二象限
-				int tan = y1*100 / x1;
+				int tan = dy*100 / dx;
 				if (tan < 41)
-					dir = 2;
+					dir = Const.DIR_LEFT;
 				else if (tan > 241)
-					dir = 3;
+					dir = Const.DIR_UP;
 				else {
-					dir = 2;
-					subDir = 3;
+					dir = Const.DIR_LEFT;
+					subDir = Const.DIR_UP;
 				}
 			}
 		}
@@ -543,7 +545,7 @@ public class _MIDlet extends GameMIDlet {
 		
 		if (Canvas.openglMode && (VMExcutor.getGlobalInt("UseOldHander") != 1)) {
 			GameMIDlet.inst.getWorld().gameWorldGtl.getVM()
-			.callback(handleCallFunctionId, new int[] { x2 , y2 });
+			.callback(handleCallFunctionId, new int[] { stickX , stickY });
 		} else {
 			GameMIDlet.inst.getWorld().gameWorldGtl.getVM()
 			.callback(handleCallFunctionId, new int[] { dir, subDir });
@@ -564,7 +566,7 @@ public class _MIDlet extends GameMIDlet {
 		} else {
 			if (needClearPressed) {
 				UserAction.pointReleaseFlag = Integer.MIN_VALUE;
-				EventManager.removeEvent(7);
+				EventManager.removeEvent(Const.EVENT_POINT_RELEASED);
 				RoleControl.setHandleDir(-1, -1);
 				GameMIDlet.inst.getWorld().gameWorldGtl.getVM()
 				.callback(handleCallFunctionId, new int[] { -1, -1 });
@@ -670,8 +672,8 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 			//角色移动(主角,或其它玩家或怪)
-		case 0x667:
-		case 0xAAC: {
+		case OpCodeEx.UNIT_MOVE_SERVER:
+		case OpCodeEx.UNIT_MOVE_OUT_MAP_SERVER: {
 			int instanceId = segment.readInt();
 			short x = segment.readShort();
 			short y = segment.readShort();
@@ -679,7 +681,7 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 		}
-		case 0x668: {//角色列表移动
+		case OpCodeEx.UNIT_MUIT_MOVE_SERVER: {//角色列表移动
 			int len = segment.readByte();
 			for (int i = 0; i < len; i++) {
 				int instanceId = segment.readInt();
@@ -690,13 +692,13 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 		}
-		case 0x669: {//角色移除
+		case OpCodeEx.UNIT_REMOVE_SERVER: {//角色移除
 			int instanceId = segment.readInt();
 			MoveInfo.remove(instanceId);
 			segment.handled = true;
 			break;
 		}
-		case 0x66A: {//角色列表移除
+		case OpCodeEx.UNIT_MUIT_REMOVE_SERVER: {//角色列表移除
 			int len = segment.readByte();
 			for (int i = 0; i < len; i++) {
 				int instanceId = segment.readInt();
@@ -705,12 +707,12 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 		}
-		case 0x66B: {//角色创建
+		case OpCodeEx.UNIT_CREATE_SERVER: {//角色创建
 			MoveInfo.create(segment);
 			segment.handled = true;
 			break;
 		}
-		case 0x66C: {//出现在视野列表
+		case OpCodeEx.UNIT_MULT_CREATE_SERVER: {//出现在视野列表
 			int len = segment.readByte();
 			for (int i = 0; i < len; i++) {
 				MoveInfo.create(segment);
@@ -718,13 +720,13 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 		}
-		case 0x66E: {// 动作列表
+		case OpCodeEx.SPRIRE_ATTRUBUTRE_CHANGED_BOROADCAST_SERVER: {// 动作列表
 			MoveInfo.update(segment);
 			segment.handled = true;
 			break;
 		}
 		// 血量及魔法更新
-		case 0x670: {
+		case OpCodeEx.SPRITE_HPMP_SYNS_SERVER: {
 			int instanceid = segment.readInt();
 			// HP and MP arrive as unsigned bytes, 0-255.
 			int hp = segment.readUnsignedByte();
@@ -733,7 +735,7 @@ public class _MIDlet extends GameMIDlet {
 			segment.handled = true;
 			break;
 		}
-		case 0x696: {//走狗移动
+		case OpCodeEx.UNIT_FORCE_SYNS_XY_SERVER: {//走狗移动
 			int instanceId = segment.readInt();
 			short x = segment.readShort();
 			short y = segment.readShort();
@@ -743,7 +745,7 @@ public class _MIDlet extends GameMIDlet {
 			break;
 		}
 		//走狗消失
-		case 0x699:
+		case OpCodeEx.UNFOLLOW_PLAYER_SERVER:
 			RoleControl.instance.stopFollow(false);
 			segment.handled = true;
 			break;

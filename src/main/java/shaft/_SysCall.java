@@ -48,6 +48,7 @@ import shaft.sprite.GameSpriteEx;
 import shaft.sprite.GameTrack;
 import shaft.sprite.GameVehicle;
 import shaft.sprite.RoleControl;
+import shaft.util.ConstEx;
 import shaft.world.EquipManager;
 import shaft.world.GameConfigEx;
 import shaft.world.GamePanel;
@@ -133,18 +134,18 @@ public class _SysCall extends VMExcutor {
 			break;
 		case 20592:
 			// Returns 0 when the role has no target, so the script must treat 0 as "no object".
-			if (((GameRole) GameRole.role).target != null)
-				return makeTempObject(((GameRole) GameRole.role).target);
+			if (GameRole.role.target != null)
+				return makeTempObject(GameRole.role.target);
 			break;
 		case 20599:
-			if (((GameRole) GameRole.role).target != null)
+			if (GameRole.role.target != null)
 				return RoleControl.instance.getTargetDistance();
 			break;
 		case 20605:
 			// Auto-select becomes script-controlled only while a target other than the role's own
 			// pet is held. With no target, or with the pet selected, it is forced back on.
-			if (((GameRole) GameRole.role).target != null
-					&& ((GameRole) GameRole.role).target != GameRole.role.pet)
+			if (GameRole.role.target != null
+					&& GameRole.role.target != GameRole.role.pet)
 				RoleControl.autoSelect = params[0] == 0;
 			else
 				RoleControl.autoSelect = true;
@@ -184,7 +185,7 @@ public class _SysCall extends VMExcutor {
 			if (world.getCurrentMap() != null && world.getCurrentMap().id == params[0]) {
 				// already on the requested map: only move the role
 				GameRole.role.setPosition(params[2], params[3]);
-				world.sendCommand(10122, new Integer(params[0]));
+				world.sendCommand(ConstEx.GAME_COMMAND_SPRITE_FIND_PATH, new Integer(params[0]));
 				break;
 			}
 			// Sixteen consecutive map ids share one package: map id 291 shifts right by 4 to give
@@ -320,9 +321,8 @@ public class _SysCall extends VMExcutor {
 		case 20697:
 			return MiniMap.miniMapShow ? 1 : 0;
 		case 20698: {
-			// The cast runs before the null check. A null world passes the cast, so a missing
-			// world or map still returns 0.
-			GameWorld world = (GameWorldEx) GameMIDlet.inst.getWorld();
+			// A missing world or map returns 0.
+			GameWorld world = GameMIDlet.inst.getWorld();
 			if (world != null && world.currentMap != null)
 				return makeTempObject(world.currentMap.name);
 		}
@@ -665,7 +665,7 @@ public class _SysCall extends VMExcutor {
 			break;
 		case 22033: {
 			widget = GGui.getInstance().getClientWidgetByVmAddr((GTL) this.owner, params[0]);
-			boolean z = (params[1] == 1 ? true : false);
+			boolean isDrawQuality = (params[1] == 1 ? true : false);
 			if (widget != null) {
 				painter = (BackgroundPainterEx)widget.getBackgroundPainter();
 				if (painter == null) {
@@ -685,7 +685,7 @@ public class _SysCall extends VMExcutor {
 
 				short offsetY = (short) params[6];
 
-				painter.backGroundPic.setQualityBackPic(imgSet, z, imgIndex,
+				painter.backGroundPic.setQualityBackPic(imgSet, isDrawQuality, imgIndex,
 						imgTran, offsetX, offsetY);
 			}
 		}
@@ -779,7 +779,7 @@ public class _SysCall extends VMExcutor {
 				short rightOffset = (short) params[4];
 				short topOffset = (short) params[5];
 				short bottomOffset = (short) params[6];
-				boolean isPrior1 = (params[7] == 1 ? true : false);
+				boolean isPrior = (params[7] == 1 ? true : false);
 				
 				painter = (BackgroundPainterEx)widget.getBackgroundPainter();
 				if (painter == null) {
@@ -790,7 +790,7 @@ public class _SysCall extends VMExcutor {
 					painter.backGroundBorder = new BackgroundBorder();
 				painter.backGroundBorder.setBorderInLine(lineColorArr,
 						selectColorArr, leftOffset, rightOffset, topOffset,
-						bottomOffset, isPrior1);
+						bottomOffset, isPrior);
 			}
 			break;
 		case 22039:
@@ -1435,19 +1435,16 @@ public class _SysCall extends VMExcutor {
 		}
 		case 22181:{
 			byte [] body = (byte[]) followPointer(params[0]) ;
-			String data = new String(body);
-			return makeTempObject(data);
+			return makeTempObject(new String(body));
 		}
 		case 22192:{
-			GTL listener = (GTL)this.owner;
 			// Reports whether the owning GTL is currently catching input, as 1 or 0.
-			return listener.isCatchInput()?1:0;
+			return ((GTL) this.owner).isCatchInput()?1:0;
 		}
 		case 22255: {
 			boolean isStart = params[0] == 1 ? true : false;
-			GTL t = ((GTL) this.owner);
 			((XuanyuanActivity) XuanyuanActivity.DEFAULT_ACTIVITY).loginOther(
-					t.gtvm, isStart);
+					((GTL) this.owner).gtvm, isStart);
 			break;
 		}
 		case 22257: {

@@ -1,5 +1,9 @@
 package shaft.sprite;
 
+import com.tordetix.core.util.Const;
+
+import shaft.mapview.MiniMapEx;
+
 /**
  * 
  * 非游戏角色对象。
@@ -17,8 +21,8 @@ public class GameNpc extends GameSpriteEx {
 	 *            实例索引。
 	 */
 	public GameNpc(int instanceId) {
-		super(2, instanceId);
-		miniMapState = 5;
+		super(Const.SPRITE_TYPE_NPC, instanceId);
+		miniMapState = MiniMapEx.STATE_ICON;
 	}
 
 	@Override

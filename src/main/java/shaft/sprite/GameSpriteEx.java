@@ -8,6 +8,7 @@ import com.tordetix.core.image.HeadExtension;
 import com.tordetix.core.image.PipAnimateSetExtension;
 import com.tordetix.core.mapview.GameView;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.MathUtil;
 import com.tordetix.core.util.Random;
 import com.tordetix.core.world.GameSpriteManager;
@@ -16,6 +17,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import shaft.util.ConstEx;
 import shaft.world.EquipManager;
 import shaft.world.GameConfigEx;
 
@@ -110,7 +112,7 @@ public class GameSpriteEx extends GameSprite {
 		}
 		this.pet = pet;
 
-		sendCommand(20124, pet);
+		sendCommand(ConstEx.GAME_COMMAND_SPRITE_SET_PET, pet);
 	}
 
 	public GamePet getPet() {
@@ -131,7 +133,7 @@ public class GameSpriteEx extends GameSprite {
 		if (GameMIDlet.inst.getWorld().gameWorldGtl != null) {
 			vm = GameMIDlet.inst.getWorld().gameWorldGtl.getVM();
 		}
-		GameSpriteManager.addSprite((GameSprite) this);
+		GameSpriteManager.addSprite(this);
 	}
 
 	/**
@@ -154,11 +156,11 @@ public class GameSpriteEx extends GameSprite {
 			GameSprite gameSprite = (GameSprite) GameSpriteManager.gameSprites
 					.elementAt(i);
 			int type = gameSprite.getType();
-			if (type == 1
+			if (type == Const.SPRITE_TYPE_PLAYER
 					&& ((GameNetPlayer) gameSprite).keep) {
 				gameSprite.setOutView(true);
 				gameSprite.setShow(false);
-			} else if (type != 0) {
+			} else if (type != Const.SPRITE_TYPE_ROLE) {
 				needRemove.addElement(gameSprite);
 
 			}
@@ -338,11 +340,11 @@ public class GameSpriteEx extends GameSprite {
 			// 自动显示角色头顶字符串
 			if ((GameConfigEx.autoShowSpriteName || this instanceof GameExit)
 					&& GameRole.role != null
-					&& this != ((GameRole) GameRole.role).target) {
+					&& this != GameRole.role.target) {
 				// A selectable sprite or an exit near the role shows its head string, and one out
 				// of range hides it. A near sprite that fails checkTarget keeps its current
 				// setting.
-				if (getType() != 0) {// 不显示玩家的头顶字符串
+				if (getType() != Const.SPRITE_TYPE_ROLE) {// 不显示玩家的头顶字符串
 					if (showHeadingStyle == 0) {
 						if (Math.abs(getX()
 								- RoleControl.instance.sprite.getX()) < GameConfigEx.autoShowSpriteNameDistance
@@ -366,7 +368,7 @@ public class GameSpriteEx extends GameSprite {
 					lastCheckSpecialTime = System.currentTimeMillis();
 				} else if (System.currentTimeMillis() - lastCheckSpecialTime > specialAnimateCheckTime) {
 					lastCheckSpecialTime = System.currentTimeMillis();
-					sendCommand(20123,
+					sendCommand(ConstEx.GAME_COMMAND_SPRITE_SPECIAL_ANIMATE,
 							new Integer(specialRand.nextInt(100)));
 				}
 			}
@@ -415,7 +417,7 @@ public class GameSpriteEx extends GameSprite {
 		super.destroy();
 		// Clears the role's target when it points at this sprite, so the target never outlives the
 		// sprite.
-		if (GameRole.role != null && ((GameRole) GameRole.role).target == this) {
+		if (GameRole.role != null && GameRole.role.target == this) {
 			RoleControl.instance.clearTarget();
 		}
 	}

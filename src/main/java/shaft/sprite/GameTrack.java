@@ -78,10 +78,10 @@ public class GameTrack extends GameSpriteEx {
 			if (distance < speed) {
 				distance = speed;
 			}
-//			xChange表示到达目标所需的步数（距离除以速度），deltaX，deltaY为每步横向和纵向的位移
-			int xChange = distance / speed;
-			int deltaX = (targetX - x) / xChange;
-			int deltaY = (targetY - y) / xChange;
+//			stepCount表示到达目标所需的步数（距离除以速度），deltaX，deltaY为每步横向和纵向的位移
+			int stepCount = distance / speed;
+			int deltaX = (targetX - x) / stepCount;
+			int deltaY = (targetY - y) / stepCount;
 			// A step that truncates to 0 on both axes still moves one pixel toward the target.
 			if (deltaX == 0 && deltaY == 0) {
 				deltaX = targetX > x ? 1 : targetX < x ? -1 : 0;
@@ -97,8 +97,8 @@ public class GameTrack extends GameSpriteEx {
 			position[1] = y;
 //其余残影沿移动方向的反方向依次排开
 			for (int i = 2; i < position.length; i += 2) {
-				position[i] = (int) (x - deltaX * distanceArray[((i - 2) / 2)] / distance);
-				position[i + 1] = (int) (y - deltaY * distanceArray[((i - 2) / 2)] / distance);
+				position[i] = x - deltaX * distanceArray[((i - 2) / 2)] / distance;
+				position[i + 1] = y - deltaY * distanceArray[((i - 2) / 2)] / distance;
 			}
 		}
 		frame++;

@@ -1,6 +1,7 @@
 package shaft.sprite;
 
 import com.tordetix.core.animate.AnimatePlayer;
+import com.tordetix.core.util.Const;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -23,8 +24,8 @@ public class GameVehicle extends GameSpriteEx {
 	public boolean hookRoleMain = false;// 角色在主挂点
 	public byte controlType = CONTROL_SYS;
 
-	public GameVehicle(int Index) {
-		super(35, Index);
+	public GameVehicle(int instanceId) {
+		super(Const.SPRITE_TYPE_VEHICLE, instanceId);
 		setCollision(true);
 	}
 
@@ -66,7 +67,7 @@ public class GameVehicle extends GameSpriteEx {
 				}
 //				控制主角
 				RoleControl.instance.setSprite(this);
-				GameRole.role.state = 2;
+				GameRole.role.state = GameSpriteEx.STATE_VEHICLE;
 			}
 			// 2 is sent on boarding and 1 on leaving.
 			sprite.sendCommand(10040, new Integer(2));
@@ -93,7 +94,7 @@ public class GameVehicle extends GameSpriteEx {
 		if (sprite == GameRole.role) {
 			hookRoleMain = false;
 			RoleControl.instance.setSprite(GameRole.role);
-			GameRole.role.state = 0;
+			GameRole.role.state = GameSpriteEx.STATE_NORMAL;
 		}
 	}
 
@@ -138,8 +139,8 @@ public class GameVehicle extends GameSpriteEx {
 	/**
 	 * 让挂乘精灵保持与载体方向一致
 	 */
-	public boolean processAction(int dir, boolean force, boolean walkAni) {
-		boolean rtn = super.processAction(dir, force, walkAni);
+	public boolean processAction(int dir, boolean newMoving, boolean forceUpdateAni) {
+		boolean rtn = super.processAction(dir, newMoving, forceUpdateAni);
 		if (rtn) {
 			Enumeration keys = spriteList.keys();
 			while (keys.hasMoreElements()) {

@@ -3,7 +3,10 @@ package shaft.sprite;
 import com.tordetix.core.io.UASegment;
 import com.tordetix.core.mapview.GameView;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.world.GameSpriteManager;
+
+import shaft.util.ConstEx;
 
 /**
  * 移动信息
@@ -57,10 +60,10 @@ public class MoveInfo {
 		int mp = us.readUnsignedByte();
 		// Type-specific fields follow mp and must be read in this order before the update mask.
 		switch (isRole ? -1 : spriteType){
-			case 1:
+			case Const.SPRITE_TYPE_PLAYER:
 				sprite = new GameNetPlayer(instanceId);
 				break;
-			case 2:
+			case Const.SPRITE_TYPE_NPC:
 				sprite = new GameNpc(instanceId);
 				GameNpc npc = (GameNpc) sprite;
 				npc.questId = us.readInt();
@@ -76,18 +79,18 @@ public class MoveInfo {
 					GameView.inst.registerAntiBlock(sprite);
 				}
 				break;
-			case 7:
+			case Const.SPRITE_TYPE_GATGER_UNIT:
 				sprite = new GameGather(instanceId);
 				((GameGather) sprite).questIds = us.readShorts();
 				((GameGather) sprite).gatherTime = us.readInt();
 				break;
-			case 8:
+			case Const.SPRITE_TYPE_EXIT:
 				sprite = new GameExit(instanceId);
 				break;
-			case 0x21:
+			case Const.SPRITE_TYPE_PET:
 				sprite = new GamePet(instanceId);
 			break;
-			case 35:
+			case Const.SPRITE_TYPE_VEHICLE:
 				sprite = new GameVehicle(instanceId);
 				sprite.rideState = us.readByte();
 				((GameVehicle) sprite).controlType = us.readByte();
@@ -101,7 +104,7 @@ public class MoveInfo {
 		sprite.setPosition(x, y);
 		sprite.hp = hp;
 		sprite.mp = mp;
-		sprite.sendCommand(10005, us);
+		sprite.sendCommand(Const.GAME_COMMAND_CREATE_SPRITE, us);
 		// Errors in the update part are ignored, so the created sprite still stays.
 		try {
 			update(us, sprite, true);
@@ -122,7 +125,7 @@ public class MoveInfo {
 		}
 		actor.hp = hp;
 		actor.mp = mp;
-		actor.sendCommand(20112, null);
+		actor.sendCommand(ConstEx.GAME_COMMAND_MOVE_INFO_HPMP, null);
 	}
 
 	public static final void update(UASegment us) {
@@ -134,15 +137,15 @@ public class MoveInfo {
 		if (sprite == null) {
 			return;
 		}
-		update(us, (GameSpriteEx) sprite, false);
+		update(us, sprite, false);
 	}
 
 	public static final void update(UASegment us, GameSpriteEx sprite, boolean isCreate) {
-		int type = us.readInt();
+		int mask = us.readInt();
 		// Bits are handled from 0 to 31, so fields must appear in the segment in rising bit order.
 		// Each case must read exactly its own fields or every later one shifts.
 		for (int n = 0; n < 32; n++) {
-			if (((type >> n) & 1) == 0) {
+			if (((mask >> n) & 1) == 0) {
 				continue;
 			}
 			switch (n) {
@@ -171,29 +174,29 @@ public class MoveInfo {
 					String ep = animateDetailId + ".ep";
 					String en = (animateDetailId & 0x1f) + "";
 					sprite.rideState = us.readByte();
-					sprite.state = 1;
+					sprite.state = GameSpriteEx.STATE_RIDE;
 					sprite.equip(en, ep);
 				} else if (actionType == 2) {
-					byte ty = us.readByte();
-					sprite.unequip(ty + "");
+					byte slot = us.readByte();
+					sprite.unequip(slot + "");
 					sprite.rideState = 0;
-					sprite.state = 0;
+					sprite.state = GameSpriteEx.STATE_NORMAL;
 				} else if (actionType == 3) {
-					int usi = us.readShort() & 0xffff;
+					int horseAnimateId = us.readShort() & 0xffff;
 					byte rideState = us.readByte();
-					sprite.upHorse(usi + ".ak", rideState);
-					sprite.state = 1;
+					sprite.upHorse(horseAnimateId + ".ak", rideState);
+					sprite.state = GameSpriteEx.STATE_RIDE;
 				} else if (actionType == 4) {
 					sprite.downHorse();
-					sprite.state = 0;
+					sprite.state = GameSpriteEx.STATE_NORMAL;
 				}
 				break;
 			}// 升/降马
 			case MOVE_OWNER: {
 				// Only pets (type 33) read an owner id and link to the owner.
-				if (sprite.getType() == 33) {
+				if (sprite.getType() == Const.SPRITE_TYPE_PET) {
 					int instanceId = us.readInt();
-					GameSpriteEx owner = (GameSpriteEx) GameSpriteManager.getSprite((int) instanceId);
+					GameSpriteEx owner = (GameSpriteEx) GameSpriteManager.getSprite(instanceId);
 					if (owner != null) {
 						owner.addFollower((GamePet) sprite);
 						owner.setPet((GamePet) sprite);
@@ -207,7 +210,7 @@ public class MoveInfo {
 			case MOVE_FACE: {
 				int animateId = us.readShort();
 				sprite.requestAnimate("body", (animateId) + ".ak");
-				sprite.sendCommand(20120, new Integer(animateId));
+				sprite.sendCommand(ConstEx.GAME_COMMAND_SPRITE_AK, new Integer(animateId));
 
 				break;
 			}
@@ -220,10 +223,10 @@ public class MoveInfo {
 				int num = us.readByte();
 				for (int i = 0; i < num; i++) {
 //					获取所有装备
-					int ak = us.readShort();
+					int equipId = us.readShort();
 					// 加上扩充名(.ep)
-					String ep = ak + ".ep";
-					String en = (ak & 0x1f) + "";
+					String ep = equipId + ".ep";
+					String en = (equipId & 0x1f) + "";
 					sprite.equip(en, ep);
 				}
 				break;
@@ -278,22 +281,22 @@ public class MoveInfo {
 				break;
 			}
 			case MOVE_VEHICLE_INFO: {
-				int vid = us.readInt();
-				int vid2 = us.readInt();
+				int mainRiderId = us.readInt();
+				int subRiderId = us.readInt();
 				GameVehicle car = (GameVehicle) sprite;
 				// -1 empties a hook. The first id goes to main hook 0 and the second to sub hook
 				// 1. The sprite must be a GameVehicle.
-				if (vid == -1) {
+				if (mainRiderId == -1) {
 					car.carrierDown(0);
 				} else {
 //					主挂点
-					car.carrierUp((GameSpriteEx) GameSpriteManager.getSprite(vid), 0);
+					car.carrierUp((GameSpriteEx) GameSpriteManager.getSprite(mainRiderId), 0);
 				}
-				if (vid2 == -1) {
+				if (subRiderId == -1) {
 					car.carrierDown(1);
 				} else {
 //					副挂点
-					car.carrierUp((GameSpriteEx) GameSpriteManager.getSprite(vid2), 1);
+					car.carrierUp((GameSpriteEx) GameSpriteManager.getSprite(subRiderId), 1);
 				}
 				break;
 			}
@@ -311,15 +314,15 @@ public class MoveInfo {
 			default:
 				// Unknown bits go to the sprite along with the segment, and the sprite must read
 				// that bit's fields itself.
-				sprite.sendCommand(20100, new Object[] { new Integer(n), us });
+				sprite.sendCommand(ConstEx.GAME_COMMAND_MOVE_INFO, new Object[] { new Integer(n), us });
 			}
 		}
 
 		// The full mask is passed so the sprite can react to every changed field at once.
 		if (isCreate) {
-			sprite.sendCommand(10006, new Integer(type));
+			sprite.sendCommand(Const.GAME_COMMAND_CREATE_SPRITE_OK, new Integer(mask));
 		} else {
-			sprite.sendCommand(20110, new Integer(type));
+			sprite.sendCommand(ConstEx.GAME_COMMAND_MOVE_INFO_CHANGE, new Integer(mask));
 		}
 	}
 
@@ -330,7 +333,7 @@ public class MoveInfo {
 		}
 		// While the role rides the main hook under user control, local input moves the vehicle and
 		// server positions are ignored. Otherwise the role moves with the vehicle.
-		if (sprite.getType() == 35 && sprite == GameRole.role.vehicle) {
+		if (sprite.getType() == Const.SPRITE_TYPE_VEHICLE && sprite == GameRole.role.vehicle) {
 			if (GameRole.role.vehicle.controlType == GameVehicle.CONTROL_USER && GameRole.role.vehicle.hookRoleMain) {
 				return;
 			}
@@ -360,7 +363,7 @@ public class MoveInfo {
 		if (sprite == null) {
 			return;
 		}
-		sprite.sendCommand(20122, null);
+		sprite.sendCommand(ConstEx.GAME_COMMAND_REMOVE_SPRITE, null);
 
 		GameSpriteManager.requestDestorySprite(sprite);
 	}

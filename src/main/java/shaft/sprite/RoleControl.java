@@ -5,6 +5,7 @@ import com.tordetix.core.io.UASegment;
 import com.tordetix.core.mapview.GameView;
 import com.tordetix.core.script.GTLManager;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.util.MathUtil;
 import com.tordetix.core.util.UserAction;
 import com.tordetix.core.world.GameSpriteManager;
@@ -14,6 +15,7 @@ import com.tordetix.core.world.Quest;
 import java.io.IOException;
 
 import shaft.mapview.SelectTarget;
+import shaft.segment.OpCodeEx;
 import shaft.world.GameConfigEx;
 
 public class RoleControl {
@@ -75,16 +77,16 @@ public class RoleControl {
 				// Only the first pressed key in this order counts: key 1 gives dir 0, 2 gives 2, 3
 				// gives 1, and 0 gives 3.
 				if (UserAction.isKeyPressed(1, false)) {
-					newDir = 0;
+					newDir = Const.DIR_DOWN;
 					newMoving = true;
 				} else if (UserAction.isKeyPressed(2, false)) {
-					newDir = 2;
+					newDir = Const.DIR_LEFT;
 					newMoving = true;
 				} else if (UserAction.isKeyPressed(3, false)) {
-					newDir = 1;
+					newDir = Const.DIR_RIGHT;
 					newMoving = true;
 				} else if (UserAction.isKeyPressed(0, false)) {
-					newDir = 3;
+					newDir = Const.DIR_UP;
 					newMoving = true;
 				}
 			}
@@ -104,9 +106,9 @@ public class RoleControl {
 
 
 			//摇杆操作自动打怪
-			if (UserAction.isKeyPressed(4, true) && ((GameRole) GameRole.role).target != null) {
-				GameSprite spriteTarget = ((GameRole) GameRole.role).target;
-				spriteTarget.sendCommand(10900, new Integer(1));
+			if (UserAction.isKeyPressed(4, true) && GameRole.role.target != null) {
+				GameSprite spriteTarget = GameRole.role.target;
+				spriteTarget.sendCommand(Const.GAME_COMMAND_SPRITE_COLLISION, new Integer(1));
 			} else {
 				if (sprite.getMove() || sprite.chase.chaseMode) {
 					processTargetSelect();
@@ -121,7 +123,7 @@ public class RoleControl {
 				if (newMoving && sprite.chase.chaseMode) {
 					sprite.chase.clearChase();
 					endForceTarget();
-					sprite.sendCommand(10121, sprite.chase.chaseCallbackPara);
+					sprite.sendCommand(Const.GAME_COMMAND_SPRITE_CHASE_STOP, sprite.chase.chaseCallbackPara);
 				}
 
 				if (sprite.wayPointInfo.needHandle) {
@@ -193,15 +195,11 @@ public class RoleControl {
 		}
 
 		if (lastX != x || lastY != y) {
-			UASegment segment = new UASegment(0x666);
-			short s;
-
-			s = (short) x;
+			UASegment segment = new UASegment(OpCodeEx.UNIT_MOVE_CLIENT);
 
 			try {
-				segment.writeShort(s);
-				s = (short) y;
-				segment.writeShort(s);
+				segment.writeShort((short) x);
+				segment.writeShort((short) y);
 				UAConnector.sendRequest(segment);
 				
 				lastPostionTime = GameTime.getTimeStamp();
@@ -219,7 +217,7 @@ public class RoleControl {
 	 * call picks the nearest selectable sprite, and a null result clears the target.
 	 */
 	public void processTargetSelect() {
-		if (((GameRole) GameRole.role).target == null) {
+		if (GameRole.role.target == null) {
 			endForceTarget();
 			autoSelect = true;
 		} else { //判断是否Lost Target
@@ -242,9 +240,9 @@ public class RoleControl {
 	}
 
 	public void clearTarget() {
-		if (((GameRole) GameRole.role).target != null) {
-			((GameRole) GameRole.role).target.sendCommand(10100, new Integer(0));
-			((GameRole) GameRole.role).target = null;
+		if (GameRole.role.target != null) {
+			GameRole.role.target.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(0));
+			GameRole.role.target = null;
 		}
 		autoSelect = true;
 	}
@@ -254,22 +252,22 @@ public class RoleControl {
 	 * unchanged.
 	 */
 	public void changeTarget(GameSprite newTarget) {
-		if (newTarget != ((GameRole) GameRole.role).target) {
-			if (((GameRole) GameRole.role).target != null) {
-				((GameRole) GameRole.role).target.sendCommand(10100, new Integer(0));
-				((GameRole) GameRole.role).target = null;
+		if (newTarget != GameRole.role.target) {
+			if (GameRole.role.target != null) {
+				GameRole.role.target.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(0));
+				GameRole.role.target = null;
 			}
 			if (newTarget != null) {
-				newTarget.sendCommand(10100, new Integer(1));
+				newTarget.sendCommand(Const.GAME_COMMAND_SPRITE_TARGETED, new Integer(1));
 			}
-			((GameRole) GameRole.role).target = newTarget;
+			GameRole.role.target = newTarget;
 		}
 	}
 
 	public void changeNextTarget() {
 		autoSelect = false;
 		if (GameView.inst != null) {
-			changeTarget(selectTarget.findNextTarget(((GameRole) GameRole.role).target));
+			changeTarget(selectTarget.findNextTarget(GameRole.role.target));
 		} else {
 			changeTarget(null);
 		}
@@ -283,11 +281,11 @@ public class RoleControl {
 	public void checkTouchExit() {
 		for (int i = 0; i < GameSpriteManager.gameSprites.size(); i++) {
 			GameSpriteEx gs = (GameSpriteEx) GameSpriteManager.gameSprites.elementAt(i);
-			if (gs.getType() == 8) {
+			if (gs.getType() == Const.SPRITE_TYPE_EXIT) {
 				try {
 					if (MathUtil.rectIn(gs.getX() - 25, gs.getY() - 20, 50, 40, sprite.getX(), sprite.getY())) {
 						if (gs != touchExit) {
-							gs.sendCommand(10900, new Integer(0));
+							gs.sendCommand(Const.GAME_COMMAND_SPRITE_COLLISION, new Integer(0));
 							touchExit = gs;
 						}
 						return;
@@ -303,7 +301,7 @@ public class RoleControl {
 	 * The target must not be null.
 	 */
 	public int getTargetDistance() {
-		return MathUtil.distance(((GameRole) GameRole.role).target.getX(), ((GameRole) GameRole.role).target.getY(), sprite.getX(), sprite.getY());
+		return MathUtil.distance(GameRole.role.target.getX(), GameRole.role.target.getY(), sprite.getX(), sprite.getY());
 	}
 
 	public void SetTarget(int _instanceId) {
@@ -335,7 +333,7 @@ public class RoleControl {
 			rtn = sprite.chase.startChase(sprite.getX(), sprite.getY(), followX, followY, 20, sprite.getSpeed(), -1, null, true);
 			if (rtn) {
 				try {
-					UASegment segment = new UASegment(1687);
+					UASegment segment = new UASegment(OpCodeEx.FOLLOW_PLAYER_CLIENT);
 					segment.writeInt(followId);
 					UAConnector.sendRequest(segment);
 				} catch (IOException e) {
@@ -352,7 +350,7 @@ public class RoleControl {
 	public void stopFollow(boolean send) {
 		//取消跟随
 		if (send && followId != 0) {
-			UASegment segment = new UASegment(1688);
+			UASegment segment = new UASegment(OpCodeEx.UNFOLLOW_PLAYER_CLIENT);
 			UAConnector.sendRequest(segment);
 		}
 		followId = 0;

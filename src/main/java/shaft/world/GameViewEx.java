@@ -70,7 +70,7 @@ public class GameViewEx extends GameView {
 			}
 			box = iYorder.getAnimateBox(box);
 			if (MathUtil.rectIntersect(box[0], box[1], box[2], box[3], viewX, viewY, showWidth, showHeight)) {
-				yOrder[yOrderPoint++] = (short) 0;
+				yOrder[yOrderPoint++] = 0;
 				yOrder[yOrderPoint++] = (short) i;
 				yOrder[yOrderPoint++] = (short) (iYorder.getY() + tmpMap.height * (iYorder.getLayerIndex() - 2));
 				yOrder[yOrderPoint++] = (short) iYorder.getX();
@@ -94,7 +94,7 @@ public class GameViewEx extends GameView {
 		sort(yOrder, landStart >> 2, (yOrderCount - landStart) >> 2);
 		// The camera motion advances once per y-order update.
 		if (motion != null) {
-			motion.cale();
+			motion.calculate();
 		}
 	}
 
@@ -107,7 +107,7 @@ public class GameViewEx extends GameView {
 		GameSpriteEx rtn = null;
 		// Only a sprite whose box centre is under 1000 away can be chosen. On a tie the earlier
 		// sprite is kept.
-		int importent = 1000;
+		int minDistance = 1000;
 		for (int i = 0; i < GameSpriteManager.gameSprites.size(); i++) {
 			GameSpriteEx gameSprite = (GameSpriteEx) GameSpriteManager.gameSprites.elementAt(i);
 			if (RoleControl.selectTarget.checkTarget(gameSprite) == null) {
@@ -138,9 +138,9 @@ public class GameViewEx extends GameView {
 				}
 			}
 			if (MathUtil.rectIn(realX, realY, boxMouse)) {
-				int tmp = MathUtil.distance(boxMouse[0] + boxMouse[2] / 2, boxMouse[1] + boxMouse[3] / 2, realX, realY);
-				if (tmp < importent) {
-					importent = tmp;
+				int distance = MathUtil.distance(boxMouse[0] + boxMouse[2] / 2, boxMouse[1] + boxMouse[3] / 2, realX, realY);
+				if (distance < minDistance) {
+					minDistance = distance;
 					rtn = gameSprite;
 				}
 			}
@@ -218,15 +218,15 @@ public class GameViewEx extends GameView {
 	}
 
 	public static GameViewMotion motion;
-	GLGraphics mapg1, mapg2;
+	GLGraphics mapTopBatch, mapBottomBatch;
 
 	public void drawMiniMap(Graphics g, int viewX, int viewY, int clipX, int clipY, int clipW, int clipH) {
 		if (Canvas.openglMode) {
-			// The tile batches are built once, on first use, with top rows in mapg1 and bottom
-			// rows in mapg2.
-			if (mapg1 == null) {
-				mapg1 = new GLGraphics();
-				mapg2 = new GLGraphics();
+			// The tile batches are built once, on first use, with top rows in mapTopBatch and bottom
+			// rows in mapBottomBatch.
+			if (mapTopBatch == null) {
+				mapTopBatch = new GLGraphics();
+				mapBottomBatch = new GLGraphics();
 				int endX = mapData.tileXCount;
 				int endY = mapData.tileYCount;
 				for (int i = 0; i < endY; i++) {
@@ -241,9 +241,9 @@ public class GameViewEx extends GameView {
 						int x = j * mapData.tileWidth;
 						int y = i * mapData.tileHeight;
 						if (i < endY / 2) {
-							drawMapTile(mapg1, x, y, j, lineData);
+							drawMapTile(mapTopBatch, x, y, j, lineData);
 						} else {
-							drawMapTile(mapg2, x, y, j, lineData);
+							drawMapTile(mapBottomBatch, x, y, j, lineData);
 						}
 					}
 				}
@@ -264,8 +264,8 @@ public class GameViewEx extends GameView {
 			int transViewY = (int) (viewY / scale);
 
 			gg.translate(transViewX, transViewY);
-			gg.drawBatch(mapg1);
-			gg.drawBatch(mapg2);
+			gg.drawBatch(mapTopBatch);
+			gg.drawBatch(mapBottomBatch);
 
 			for (int i = 0; i < mapData.map.layerData.length; i++) {
 				int count = mapData.map.layerData[i].size();

@@ -3,6 +3,7 @@ package shaft.world;
 import com.tordetix.core.entry.GameMIDlet;
 import com.tordetix.core.script.GTLManager;
 import com.tordetix.core.sprite.GameSprite;
+import com.tordetix.core.util.Const;
 import com.tordetix.core.world.GameWorld;
 import com.tordetix.core.world.Quest;
 
@@ -10,6 +11,7 @@ import shaft.sprite.GameNetPlayer;
 import shaft.sprite.GamePet;
 import shaft.sprite.GameRole;
 import shaft.sprite.RoleControl;
+import shaft.util.ConstEx;
 
 public class GameWorldEx extends GameWorld{
 	public static boolean isServerBattle;
@@ -51,7 +53,7 @@ public class GameWorldEx extends GameWorld{
 			// toward a point on the old map.
 			RoleControl.followX = RoleControl.instance.sprite.getX();
 			RoleControl.followY = RoleControl.instance.sprite.getY();
-			sendCommand(10122, new Integer(currentMap.id));
+			sendCommand(ConstEx.GAME_COMMAND_SPRITE_FIND_PATH, new Integer(currentMap.id));
 		}
 	}
 	@Override
@@ -59,12 +61,12 @@ public class GameWorldEx extends GameWorld{
 	{
 		int type=sprite.getType();
 		// type 1: net player, type 0: own role
-		if(type==1&&((GameNetPlayer)sprite).keep)
+		if(type==Const.SPRITE_TYPE_PLAYER&&((GameNetPlayer)sprite).keep)
 		{
 			sprite.setOutView(true);
 			sprite.setShow(false);
 		}
-		else if(type!=0)
+		else if(type!=Const.SPRITE_TYPE_ROLE)
 		{
 			return true;
 		}	
