@@ -93,7 +93,7 @@ public class RegisterTask extends AsyncTask {
       this.submitButton.setEnabled(true);
       if(this.networkAvailable) {
          if(success != null && success.booleanValue()) {
-            Toast.makeText(this.context, "恭喜您，账号注册成功！", 0).show();
+            Toast.makeText(this.context, "恭喜您，账号注册成功！", Toast.LENGTH_SHORT).show();
             if(this.dialog != null && this.dialog.isShowing()) {
                this.dialog.cancel();
             }
@@ -106,12 +106,12 @@ public class RegisterTask extends AsyncTask {
                loginDialog.show("", this.context, this.registerInfo.getAccount(), this.registerInfo.getOldPassword(), this.loginResultListener, this.loadingView, this.messageText, this.container, this.statusContainer);
             }
          } else if("".equals(this.errorMessage)) {
-            Toast.makeText(this.context, "网络异常,请检查网络或重新登录", 0).show();
+            Toast.makeText(this.context, "网络异常,请检查网络或重新登录", Toast.LENGTH_SHORT).show();
          } else {
-            Toast.makeText(this.context, "请求服务器异常:[" + this.errorMessage + "]", 0).show();
+            Toast.makeText(this.context, "请求服务器异常:[" + this.errorMessage + "]", Toast.LENGTH_SHORT).show();
          }
       } else {
-         Toast.makeText(this.context, "注册账号失败，请您检查网络连接", 0).show();
+         Toast.makeText(this.context, "注册账号失败，请您检查网络连接", Toast.LENGTH_SHORT).show();
       }
 
    }

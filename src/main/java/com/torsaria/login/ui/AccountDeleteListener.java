@@ -27,7 +27,7 @@ class AccountDeleteListener implements View.OnClickListener {
     {
         if(adapter.pendingDelete && adapter.pendingPosition == position)
         {
-            Toast.makeText(adapter.context, "\u8D26\u53F7\u5220\u9664\u6210\u529F", 0).show();
+            Toast.makeText(adapter.context, "\u8D26\u53F7\u5220\u9664\u6210\u529F", Toast.LENGTH_SHORT).show();
             adapter.pendingDelete = false;
             adapter.pendingPosition = -1;
             List list = (new FileStorage(adapter.context)).listOtherUsers((new FileStorage(adapter.context)).getAppFilesPath());
@@ -48,7 +48,7 @@ class AccountDeleteListener implements View.OnClickListener {
             }
         } else
         {
-            Toast.makeText(adapter.context, "\u518D\u6B21\u70B9\u51FB\u5220\u9664\u6309\u94AE\uFF0C\u53EF\u5220\u9664\u8BE5\u8D26\u53F7", 0).show();
+            Toast.makeText(adapter.context, "\u518D\u6B21\u70B9\u51FB\u5220\u9664\u6309\u94AE\uFF0C\u53EF\u5220\u9664\u8BE5\u8D26\u53F7", Toast.LENGTH_SHORT).show();
             adapter.pendingDelete = true;
             adapter.pendingPosition = position;
         }

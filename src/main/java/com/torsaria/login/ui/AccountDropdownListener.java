@@ -54,7 +54,7 @@ class AccountDropdownListener
     }
     else
     {
-      Toast.makeText(this.context, "您好，没有账号供您选择", 0).show();
+      Toast.makeText(this.context, "您好，没有账号供您选择", Toast.LENGTH_SHORT).show();
     }
   }
 }

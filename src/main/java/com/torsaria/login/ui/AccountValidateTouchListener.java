@@ -34,20 +34,20 @@ class AccountValidateTouchListener implements View.OnTouchListener {
             if (!InputValidator.getInstance(context).isNotEmpty(owner.enteredAccount)) {
                 owner.registerAccountField.setHintTextColor(-65536);
                 Toast.makeText(context, "\u8d26\u53f7\u4e0d\u80fd\u4e3a\u7a7a\uff01",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else if (owner.enteredAccount.length() < 6) {
                 owner.registerAccountField.setTextColor(-65536);
                 Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u81f3\u5c11\u516d\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else if (!InputValidator.getInstance(context).isValidUsername(owner.enteredAccount)) {
                 owner.registerAccountField.setTextColor(-65536);
                 Toast.makeText(context,
                         "\u8d26\u53f7\u4e2d\u5305\u542b\u7279\u6b8a\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else if (owner.enteredAccount.length() > 30) {
                 owner.registerAccountField.setTextColor(-65536);
                 Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u6700\u591a30\u4f4d,\u8bf7\u91cd\u65b0\u8f93\u5165",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             }
         }
         // Returns false so the touched view still handles the event normally.

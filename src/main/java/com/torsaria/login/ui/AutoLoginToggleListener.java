@@ -39,7 +39,7 @@ class AutoLoginToggleListener
       int resId = resources.getIdentifier("wplogin_window_auto_login_close", "drawable", packageName);
       toggleIcon.setBackgroundResource(resId);
       UserConnect.getInstance(this.context).setUserAutoLogin("false");
-      Toast.makeText(this.context, "自动登录关闭", 0).show();
+      Toast.makeText(this.context, "自动登录关闭", Toast.LENGTH_SHORT).show();
     }
     else
     {
@@ -49,7 +49,7 @@ class AutoLoginToggleListener
       int resId = resources.getIdentifier("wplogin_window_auto_login_open", "drawable", packageName);
       toggleIcon.setBackgroundResource(resId);
       UserConnect.getInstance(this.context).setUserAutoLogin("true");
-      Toast.makeText(this.context, "自动登录开启", 0).show();
+      Toast.makeText(this.context, "自动登录开启", Toast.LENGTH_SHORT).show();
     }
   }
 }

@@ -28,35 +28,35 @@ class LoginRunnable implements Runnable {
         String password = listener.panel.passwordField.getText().toString();
         if(account == null || "".equals(account))
         {
-            Toast.makeText(listener.context, "\u8BF7\u9009\u62E9\u8D26\u53F7", 0).show();
+            Toast.makeText(listener.context, "\u8BF7\u9009\u62E9\u8D26\u53F7", Toast.LENGTH_SHORT).show();
         } else
         if(password == null || "".equals(password))
         {
-            Toast.makeText(listener.context, "\u8BF7\u8F93\u5165\u5BC6\u7801", 0).show();
+            Toast.makeText(listener.context, "\u8BF7\u8F93\u5165\u5BC6\u7801", Toast.LENGTH_SHORT).show();
         } else
         if(account.length() < 6)
         {
-            Toast.makeText(listener.context, "\u8D26\u53F7\u957F\u5EA6\u81F3\u5C116\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165\uFF01", 0).show();
+            Toast.makeText(listener.context, "\u8D26\u53F7\u957F\u5EA6\u81F3\u5C116\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165\uFF01", Toast.LENGTH_SHORT).show();
         } else
         if(!InputValidator.getInstance(listener.context).isValidUsername(account))
         {
-            Toast.makeText(listener.context, "\u8D26\u53F7\u4E2D\u5305\u542B\u7279\u6B8A\u5B57\u7B26\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
+            Toast.makeText(listener.context, "\u8D26\u53F7\u4E2D\u5305\u542B\u7279\u6B8A\u5B57\u7B26\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", Toast.LENGTH_SHORT).show();
         } else
         if(account.length() > 30)
         {
-            Toast.makeText(listener.context, "\u8D26\u53F7\u957F\u5EA6\u6700\u592730\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
+            Toast.makeText(listener.context, "\u8D26\u53F7\u957F\u5EA6\u6700\u592730\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", Toast.LENGTH_SHORT).show();
         } else
         if(password.length() < 6)
         {
-            Toast.makeText(listener.context, "\u5BC6\u7801\u957F\u5EA6\u81F3\u5C116\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165\uFF01", 0).show();
+            Toast.makeText(listener.context, "\u5BC6\u7801\u957F\u5EA6\u81F3\u5C116\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165\uFF01", Toast.LENGTH_SHORT).show();
         } else
         if(password.length() > 30)
         {
-            Toast.makeText(listener.context, "\u5BC6\u7801\u957F\u5EA6\u6700\u592730\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
+            Toast.makeText(listener.context, "\u5BC6\u7801\u957F\u5EA6\u6700\u592730\u4F4D\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", Toast.LENGTH_SHORT).show();
         } else
         if(!InputValidator.getInstance(listener.context).isAlphanumeric(password))
         {
-            Toast.makeText(listener.context, "\u5BC6\u7801\u53EA\u80FD\u4E3A\u6570\u5B57\u6216\u5B57\u6BCD\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", 0).show();
+            Toast.makeText(listener.context, "\u5BC6\u7801\u53EA\u80FD\u4E3A\u6570\u5B57\u6216\u5B57\u6BCD\uFF0C\u8BF7\u91CD\u65B0\u8F93\u5165", Toast.LENGTH_SHORT).show();
         } else
         {
             SharedPreferences sharedpreferences = listener.context.getSharedPreferences("com.torsaria.login", 0);

@@ -40,60 +40,59 @@ class PasswordSubmitListener
     this.panel.enteredNewPassword = this.panel.newPasswordField.getText().toString();
     if (!InputValidator.getInstance(this.context).isNotEmpty(this.panel.enteredAccount))
     {
-      // A duration of 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(this.context, "账号不能为空！", 0).show();
+      Toast.makeText(this.context, "账号不能为空！", Toast.LENGTH_SHORT).show();
     }
     else if (this.panel.enteredAccount.length() < 6)
     {
-      Toast.makeText(this.context, "账号长度至少6位，请重新输入！", 0).show();
+      Toast.makeText(this.context, "账号长度至少6位，请重新输入！", Toast.LENGTH_SHORT).show();
     }
     else if (!InputValidator.getInstance(this.context).isValidUsername(this.panel.enteredAccount))
     {
       // The special-character check runs before the upper length bound. A 31-character account
       // containing symbols therefore gets the special-character message.
-      Toast.makeText(this.context, "账号中包含特殊字符，请重新输入", 0).show();
+      Toast.makeText(this.context, "账号中包含特殊字符，请重新输入", Toast.LENGTH_SHORT).show();
     }
     else if (this.panel.enteredAccount.length() > 30)
     {
-      Toast.makeText(this.context, "账号长度最多30位,请重新输入", 0).show();
+      Toast.makeText(this.context, "账号长度最多30位,请重新输入", Toast.LENGTH_SHORT).show();
     }
     else if (!InputValidator.getInstance(this.context).isNotEmpty(this.panel.enteredOldPassword))
     {
-      Toast.makeText(this.context, "旧密码不能为空,请输入", 0).show();
+      Toast.makeText(this.context, "旧密码不能为空,请输入", Toast.LENGTH_SHORT).show();
     }
     else if (this.panel.enteredOldPassword.length() < 6)
     {
-      Toast.makeText(this.context, "旧密码长度至少6位，请重新输入", 0).show();
+      Toast.makeText(this.context, "旧密码长度至少6位，请重新输入", Toast.LENGTH_SHORT).show();
     }
     else if (this.panel.enteredOldPassword.length() > 30)
     {
-      Toast.makeText(this.context, "旧密码长度最多30位，请重新输入", 0).show();
+      Toast.makeText(this.context, "旧密码长度最多30位，请重新输入", Toast.LENGTH_SHORT).show();
     }
     else if (!InputValidator.getInstance(this.context).isAlphanumeric(this.panel.enteredOldPassword))
     {
-      Toast.makeText(this.context, "密码只能为数字或字母", 0).show();
+      Toast.makeText(this.context, "密码只能为数字或字母", Toast.LENGTH_SHORT).show();
     }
     else if (!InputValidator.getInstance(this.context).isNotEmpty(this.panel.enteredNewPassword))
     {
-      Toast.makeText(this.context, "新密码不能为空,请输入", 0).show();
+      Toast.makeText(this.context, "新密码不能为空,请输入", Toast.LENGTH_SHORT).show();
     }
     else if (this.panel.enteredOldPassword.equals(this.panel.enteredNewPassword))
     {
       // Sameness is tested before the new password's length and charset, so a short new password
       // equal to the old one reports sameness.
-      Toast.makeText(this.context, "新密码与旧密码相同，请重新输入", 0).show();
+      Toast.makeText(this.context, "新密码与旧密码相同，请重新输入", Toast.LENGTH_SHORT).show();
     }
     else if (this.panel.enteredNewPassword.length() < 6)
     {
-      Toast.makeText(this.context, "新密码至少6位，请重新输入", 0).show();
+      Toast.makeText(this.context, "新密码至少6位，请重新输入", Toast.LENGTH_SHORT).show();
     }
     else if (this.panel.enteredNewPassword.length() > 30)
     {
-      Toast.makeText(this.context, "新密码长度最多30位，请重新输入", 0).show();
+      Toast.makeText(this.context, "新密码长度最多30位，请重新输入", Toast.LENGTH_SHORT).show();
     }
     else if (!InputValidator.getInstance(this.context).isAlphanumeric(this.panel.enteredNewPassword))
     {
-      Toast.makeText(this.context, "新密码只能为数字或字母", 0).show();
+      Toast.makeText(this.context, "新密码只能为数字或字母", Toast.LENGTH_SHORT).show();
     }
     else
     {

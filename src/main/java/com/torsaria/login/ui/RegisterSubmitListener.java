@@ -42,14 +42,14 @@ class RegisterSubmitListener implements View.OnClickListener {
             owner.registerAccountField.startAnimation(animation);
             // An empty field has no text to colour, so its hint turns red instead.
             owner.registerAccountField.setHintTextColor(-65536);
-            Toast.makeText(context, "\u8d26\u53f7\u4e0d\u80fd\u4e3a\u7a7a\uff01", 0).show();
+            Toast.makeText(context, "\u8d26\u53f7\u4e0d\u80fd\u4e3a\u7a7a\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (owner.enteredAccount.length() < 6) {
             owner.registerAccountField.startAnimation(animation);
             owner.registerAccountField.setTextColor(-65536);
-            Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u81f3\u5c116\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", 0).show();
+            Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u81f3\u5c116\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
         // The character check runs before the max-length check, so a long account with bad
@@ -57,13 +57,13 @@ class RegisterSubmitListener implements View.OnClickListener {
         if (!InputValidator.getInstance(context).isValidUsername(owner.enteredAccount)) {
             owner.registerAccountField.startAnimation(animation);
             owner.registerAccountField.setTextColor(-65536);
-            Toast.makeText(context, "\u8d26\u53f7\u4e2d\u5305\u542b\u7279\u6b8a\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
+            Toast.makeText(context, "\u8d26\u53f7\u4e2d\u5305\u542b\u7279\u6b8a\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_SHORT).show();
             return;
         }
         if (owner.enteredAccount.length() > 30) {
             owner.registerAccountField.startAnimation(animation);
             owner.registerAccountField.setTextColor(-65536);
-            Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u6700\u591a30\u4f4d,\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
+            Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u6700\u591a30\u4f4d,\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_SHORT).show();
             return;
         }
         // Password rules are non-empty, 6 to 30 chars, and isAlphanumeric, checked in that
@@ -71,25 +71,25 @@ class RegisterSubmitListener implements View.OnClickListener {
         if (!InputValidator.getInstance(context).isNotEmpty(owner.enteredPassword)) {
             owner.registerPasswordField.startAnimation(animation);
             owner.registerPasswordField.setHintTextColor(-65536);
-            Toast.makeText(context, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\uff01", 0).show();
+            Toast.makeText(context, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
         if (owner.enteredPassword.length() < 6) {
             owner.registerPasswordField.startAnimation(animation);
             owner.registerPasswordField.setTextColor(-65536);
-            Toast.makeText(context, "\u5bc6\u7801\u957f\u5ea6\u81f3\u5c116\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", 0).show();
+            Toast.makeText(context, "\u5bc6\u7801\u957f\u5ea6\u81f3\u5c116\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
         if (owner.enteredPassword.length() > 30) {
             owner.registerPasswordField.startAnimation(animation);
             owner.registerPasswordField.setTextColor(-65536);
-            Toast.makeText(context, "\u5bc6\u7801\u957f\u5ea6\u6700\u591a30\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
+            Toast.makeText(context, "\u5bc6\u7801\u957f\u5ea6\u6700\u591a30\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_SHORT).show();
             return;
         }
         if (!InputValidator.getInstance(context).isAlphanumeric(owner.enteredPassword)) {
             owner.registerPasswordField.startAnimation(animation);
             owner.registerPasswordField.setTextColor(-65536);
-            Toast.makeText(context, "\u5bc6\u7801\u53ea\u80fd\u4e3a\u6570\u5b57\u6216\u5b57\u6bcd\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", 0).show();
+            Toast.makeText(context, "\u5bc6\u7801\u53ea\u80fd\u4e3a\u6570\u5b57\u6216\u5b57\u6bcd\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_SHORT).show();
             return;
         } else {
             // Clears red marks left by earlier failed attempts before submitting.
