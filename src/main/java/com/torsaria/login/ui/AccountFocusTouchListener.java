@@ -1,6 +1,7 @@
 package com.torsaria.login.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import com.torsaria.login.codec.InputValidator;
@@ -18,12 +19,12 @@ class AccountFocusTouchListener implements View.OnTouchListener {
     }
 
     public boolean onTouch(View view, MotionEvent motionevent) {
-        // -16777216 is opaque black (0xFF000000). It resets a red mark left by earlier validation.
-        owner.registerAccountField.setTextColor(-16777216);
+        // Black resets a red mark left by earlier validation.
+        owner.registerAccountField.setTextColor(Color.BLACK);
         // Returning false lets the field still take focus and handle the touch.
         if (motionevent.getAction() == MotionEvent.ACTION_DOWN && !owner.visibleFlag
                 && !InputValidator.getInstance(context).isNotEmpty(owner.enteredAccount))
-            owner.registerAccountField.setHintTextColor(-16777216);
+            owner.registerAccountField.setHintTextColor(Color.BLACK);
         return false;
     }
 }

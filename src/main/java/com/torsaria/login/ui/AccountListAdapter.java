@@ -1,6 +1,7 @@
 package com.torsaria.login.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ class AccountListAdapter extends BaseAdapter {
         linearlayout.setLayoutParams(new android.widget.AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, loginFloatWindow.dropdownOffset));
         TextView textview = new TextView(context);
         textview.setSingleLine(true);
-        textview.setTextColor(0xff000000);
+        textview.setTextColor(Color.BLACK);
         textview.setText(String.valueOf(accounts.get(i)));
         textview.setTextAppearance(context, android.R.style.TextAppearance_Small_Inverse);
         textview.setPadding(36 + loginFloatWindow.passwordField.getPaddingLeft(), 0, 0, 0);

@@ -1,6 +1,7 @@
 package com.torsaria.login.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
@@ -41,14 +42,14 @@ class RegisterSubmitListener implements View.OnClickListener {
         if (!InputValidator.getInstance(context).isNotEmpty(owner.enteredAccount)) {
             owner.registerAccountField.startAnimation(animation);
             // An empty field has no text to colour, so its hint turns red instead.
-            owner.registerAccountField.setHintTextColor(-65536);
+            owner.registerAccountField.setHintTextColor(Color.RED);
             Toast.makeText(context, "\u8d26\u53f7\u4e0d\u80fd\u4e3a\u7a7a\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (owner.enteredAccount.length() < 6) {
             owner.registerAccountField.startAnimation(animation);
-            owner.registerAccountField.setTextColor(-65536);
+            owner.registerAccountField.setTextColor(Color.RED);
             Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u81f3\u5c116\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -56,13 +57,13 @@ class RegisterSubmitListener implements View.OnClickListener {
         // characters reports the characters.
         if (!InputValidator.getInstance(context).isValidUsername(owner.enteredAccount)) {
             owner.registerAccountField.startAnimation(animation);
-            owner.registerAccountField.setTextColor(-65536);
+            owner.registerAccountField.setTextColor(Color.RED);
             Toast.makeText(context, "\u8d26\u53f7\u4e2d\u5305\u542b\u7279\u6b8a\u5b57\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_SHORT).show();
             return;
         }
         if (owner.enteredAccount.length() > 30) {
             owner.registerAccountField.startAnimation(animation);
-            owner.registerAccountField.setTextColor(-65536);
+            owner.registerAccountField.setTextColor(Color.RED);
             Toast.makeText(context, "\u8d26\u53f7\u957f\u5ea6\u6700\u591a30\u4f4d,\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -70,31 +71,31 @@ class RegisterSubmitListener implements View.OnClickListener {
         // order.
         if (!InputValidator.getInstance(context).isNotEmpty(owner.enteredPassword)) {
             owner.registerPasswordField.startAnimation(animation);
-            owner.registerPasswordField.setHintTextColor(-65536);
+            owner.registerPasswordField.setHintTextColor(Color.RED);
             Toast.makeText(context, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
         if (owner.enteredPassword.length() < 6) {
             owner.registerPasswordField.startAnimation(animation);
-            owner.registerPasswordField.setTextColor(-65536);
+            owner.registerPasswordField.setTextColor(Color.RED);
             Toast.makeText(context, "\u5bc6\u7801\u957f\u5ea6\u81f3\u5c116\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
         if (owner.enteredPassword.length() > 30) {
             owner.registerPasswordField.startAnimation(animation);
-            owner.registerPasswordField.setTextColor(-65536);
+            owner.registerPasswordField.setTextColor(Color.RED);
             Toast.makeText(context, "\u5bc6\u7801\u957f\u5ea6\u6700\u591a30\u4f4d\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_SHORT).show();
             return;
         }
         if (!InputValidator.getInstance(context).isAlphanumeric(owner.enteredPassword)) {
             owner.registerPasswordField.startAnimation(animation);
-            owner.registerPasswordField.setTextColor(-65536);
+            owner.registerPasswordField.setTextColor(Color.RED);
             Toast.makeText(context, "\u5bc6\u7801\u53ea\u80fd\u4e3a\u6570\u5b57\u6216\u5b57\u6bcd\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165", Toast.LENGTH_SHORT).show();
             return;
         } else {
             // Clears red marks left by earlier failed attempts before submitting.
-            owner.registerAccountField.setTextColor(-16777216);
-            owner.registerPasswordField.setTextColor(-16777216);
+            owner.registerAccountField.setTextColor(Color.BLACK);
+            owner.registerPasswordField.setTextColor(Color.BLACK);
         }
         AccountInfo accountInfo = new AccountInfo();
         accountInfo.setAccount(owner.enteredAccount);
