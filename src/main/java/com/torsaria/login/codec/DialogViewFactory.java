@@ -346,9 +346,9 @@ public class DialogViewFactory
 	 * 
 	 * @return
 	 */
-	public List createPasswordInput(String password, boolean f, boolean newPassword)
+	public List createPasswordInput(String password, boolean isAccount, boolean newPassword)
 	{
-		// Result order: the row, then the EditText. f selects the username icon and skips the
+		// Result order: the row, then the EditText. isAccount selects the username icon and skips the
 		// password input type and transformation.
 		List resultSet = new ArrayList();
 		
@@ -358,7 +358,7 @@ public class DialogViewFactory
 		passwordLayout.setBackgroundResource(context.getResources().getIdentifier("wplogin_et_dialog_bg", "drawable", context.getPackageName()));
 		
 		ImageView passwordPic = new ImageView(context);
-		if(f)
+		if(isAccount)
 			passwordPic.setBackgroundResource(context.getResources().getIdentifier("wplogin_et_username", "drawable", context.getPackageName()));
 		else 
 			passwordPic.setBackgroundResource(context.getResources().getIdentifier("wplogin_et_password", "drawable", context.getPackageName()));
@@ -366,7 +366,7 @@ public class DialogViewFactory
 		EditText passwordEt = new EditText(context);
 		passwordEt.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		passwordEt.setSingleLine();
-		if(!f)
+		if(!isAccount)
 		passwordEt.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
 		passwordEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
 		
@@ -378,15 +378,15 @@ public class DialogViewFactory
 		}
 		else
 		{
-			// The hint depends on the flags. With f false it is 密码 or 新密码, and with f true it is
+			// The hint depends on the flags. With isAccount false it is 密码 or 新密码, and with isAccount true it is
 			// 账号 or 新账号; the second form applies when newPassword is set.
-			if(!f && !newPassword)
+			if(!isAccount && !newPassword)
 				passwordEt.setHint("密码");
-			else if(!f && newPassword)
+			else if(!isAccount && newPassword)
 				passwordEt.setHint("新密码");
-			else if(f && !newPassword)
+			else if(isAccount && !newPassword)
 				passwordEt.setHint("账号");
-			else if(f && newPassword)
+			else if(isAccount && newPassword)
 				passwordEt.setHint("新账号");
 		}
 		
@@ -395,7 +395,7 @@ public class DialogViewFactory
 		
 		passwordEt.setTextSize(15);
 		passwordEt.setTextColor(Color.BLACK);
-		if(!f)
+		if(!isAccount)
 		passwordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 		LinearLayout et_padding = new LinearLayout(context);
@@ -415,12 +415,12 @@ public class DialogViewFactory
 
 	/**
 	 * 创建单独的输入框
-	 * @param f
+	 * @param isAccount
 	 * @return
 	 */
-	public List createSimpleInput(boolean f)
+	public List createSimpleInput(boolean isAccount)
 	{
-		// Result order: the row, then the EditText. f true gives an account field, and false sets
+		// Result order: the row, then the EditText. isAccount true gives an account field, and false sets
 		// a password input type.
 		List resultSet = new ArrayList();
 		LinearLayout userAccount = new LinearLayout(context);
@@ -435,7 +435,7 @@ public class DialogViewFactory
 		
 		
 		ImageView userAccountPic = new ImageView(context);
-		if(f)
+		if(isAccount)
 			userAccountPic.setBackgroundResource(context.getResources().getIdentifier("wplogin_et_username", "drawable", context.getPackageName()));
 		else 
 			userAccountPic.setBackgroundResource(context.getResources().getIdentifier("wplogin_et_password", "drawable", context.getPackageName()));
@@ -447,12 +447,12 @@ public class DialogViewFactory
 		userAccountEt.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		userAccountEt.setSingleLine();
 		
-		if(f)
+		if(isAccount)
 			userAccountEt.setHint("请输入6-30位英文或字母");
 		else 
 			userAccountEt.setHint("请输入6-30位英文或字母");
 		userAccountEt.setTextSize(15);
-		if(!f)
+		if(!isAccount)
 			userAccountEt.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
 		userAccountEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
 		userAccountEt.setTextColor(Color.BLACK);
@@ -530,11 +530,11 @@ public class DialogViewFactory
 	 * 
 	 * @return
 	 */
-	public List createModifyPasswordInput(String password, boolean f, boolean newPassword)
+	public List createModifyPasswordInput(String password, boolean isAccount, boolean newPassword)
 	{
 		// Result order: the row, then the EditText. Unlike createPasswordInput, a given password
 		// is placed in the field as is, and no input type is set. Masking comes only from the
-		// transformation when f is false.
+		// transformation when isAccount is false.
 		List resultSet = new ArrayList();
 		
 		LinearLayout passwordLayout = new LinearLayout(context);
@@ -543,7 +543,7 @@ public class DialogViewFactory
 		passwordLayout.setBackgroundResource(context.getResources().getIdentifier("wplogin_et_window_modify_pwd_bg", "drawable", context.getPackageName()));
 		
 		ImageView passwordPic = new ImageView(context);
-		if(f)
+		if(isAccount)
 			passwordPic.setBackgroundResource(context.getResources().getIdentifier("wplogin_et_username", "drawable", context.getPackageName()));
 		else 
 			passwordPic.setBackgroundResource(context.getResources().getIdentifier("wplogin_et_password", "drawable", context.getPackageName()));
@@ -558,13 +558,13 @@ public class DialogViewFactory
 		}
 		else
 		{
-			if(!f && !newPassword)
+			if(!isAccount && !newPassword)
 				passwordEt.setHint("密码");
-			else if(!f && newPassword)
+			else if(!isAccount && newPassword)
 				passwordEt.setHint("新密码");
-			else if(f && !newPassword)
+			else if(isAccount && !newPassword)
 				passwordEt.setHint("账号");
-			else if(f && newPassword)
+			else if(isAccount && newPassword)
 				passwordEt.setHint("新账号");
 		}
 		
@@ -573,7 +573,7 @@ public class DialogViewFactory
 		passwordEt.setTextSize(15);
 		passwordEt.setTextColor(Color.BLACK);
 		passwordEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
-		if(!f)
+		if(!isAccount)
 		passwordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 		LinearLayout et_padding = new LinearLayout(context);
