@@ -47,50 +47,50 @@ class AccountListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-        return Integer.valueOf(i);
+        return Integer.valueOf(position);
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup)
+    public View getView(int position, View view, ViewGroup viewgroup)
     {
         LinearLayout linearlayout = new LinearLayout(context);
         linearlayout.setGravity(Gravity.CENTER_VERTICAL);
-        int j = context.getResources().getIdentifier("wplogin_et_dialog_bg2", "drawable", context.getPackageName());
-        linearlayout.setBackgroundResource(j);
+        int backgroundId = context.getResources().getIdentifier("wplogin_et_dialog_bg2", "drawable", context.getPackageName());
+        linearlayout.setBackgroundResource(backgroundId);
         linearlayout.setLayoutParams(new android.widget.AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, loginFloatWindow.dropdownOffset));
         TextView textview = new TextView(context);
         textview.setSingleLine(true);
         textview.setTextColor(Color.BLACK);
-        textview.setText(String.valueOf(accounts.get(i)));
+        textview.setText(String.valueOf(accounts.get(position)));
         textview.setTextAppearance(context, android.R.style.TextAppearance_Small_Inverse);
         textview.setPadding(36 + loginFloatWindow.passwordField.getPaddingLeft(), 0, 0, 0);
         ImageView imageview = new ImageView(context);
         int deleteIndex = context.getResources().getIdentifier("wplogin_pop_names_delete", "drawable", context.getPackageName());
         imageview.setBackgroundResource(deleteIndex);
-        LinearLayout ll2 = new LinearLayout(context);
-        ll2.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        ll2.setPadding(0, 0, 10, 0);
-        ll2.addView(imageview);
-        LinearLayout ll3 = new LinearLayout(context);
-        ll3.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
-        ll3.setGravity(Gravity.LEFT);
-        LinearLayout ll4 = new LinearLayout(context);
-        ll4.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
-        ll4.setGravity(Gravity.RIGHT);
-        ll3.addView(textview);
-        ll4.addView(ll2);
-        linearlayout.addView(ll3);
-        linearlayout.addView(ll4);
-        linearlayout.setOnClickListener(new AccountItemClickListener(this, i));
-        ll2.setOnClickListener(new AccountDeleteListener(this, i));
+        LinearLayout imgLayout = new LinearLayout(context);
+        imgLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        imgLayout.setPadding(0, 0, 10, 0);
+        imgLayout.addView(imageview);
+        LinearLayout nameArea = new LinearLayout(context);
+        nameArea.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+        nameArea.setGravity(Gravity.LEFT);
+        LinearLayout deleteArea = new LinearLayout(context);
+        deleteArea.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+        deleteArea.setGravity(Gravity.RIGHT);
+        nameArea.addView(textview);
+        deleteArea.addView(imgLayout);
+        linearlayout.addView(nameArea);
+        linearlayout.addView(deleteArea);
+        linearlayout.setOnClickListener(new AccountItemClickListener(this, position));
+        imgLayout.setOnClickListener(new AccountDeleteListener(this, position));
         return linearlayout;
     }
 }
