@@ -254,20 +254,20 @@ public class LoginFloatWindow {
 		tv_autologin.setPadding(0, 0, DialogViewFactory.dpToPx(c, 16), 0);
 		tv_autologin.setTextSize(15);
 
-		ImageView mImageView2 = new ImageView(c);
+		ImageView autoLoginIcon = new ImageView(c);
 
 		// 根据自动登录状态切换开关图标
 		UserConnect userConnect = UserConnect.getInstance(c);
 		if (userConnect.getAutoLogin()) {
-			mImageView2.setBackgroundResource(c.getResources().getIdentifier("wplogin_window_auto_login_open", "drawable",c.getPackageName()));
+			autoLoginIcon.setBackgroundResource(c.getResources().getIdentifier("wplogin_window_auto_login_open", "drawable",c.getPackageName()));
 		} else {
-			mImageView2.setBackgroundResource(c.getResources().getIdentifier("wplogin_window_auto_login_close","drawable", c.getPackageName()));
+			autoLoginIcon.setBackgroundResource(c.getResources().getIdentifier("wplogin_window_auto_login_close","drawable", c.getPackageName()));
 		}
 
-		mImageView2.setOnClickListener(new AutoLoginToggleListener(this, c, mImageView2));
+		autoLoginIcon.setOnClickListener(new AutoLoginToggleListener(this, c, autoLoginIcon));
 
 		auto_text.addView(tv_autologin);
-		auto_icon.addView(mImageView2);
+		auto_icon.addView(autoLoginIcon);
 
 		automicAgain.addView(auto_text);
 
@@ -325,7 +325,7 @@ public class LoginFloatWindow {
 		String name = "";
 		String userPasswd = "";
 
-		List namess = new FileStorage(c).listNames(new FileStorage(c)
+		List names = new FileStorage(c).listNames(new FileStorage(c)
 				.getAppFilesPath());
 
 		// 判断注册时自动登录，登录时读取最后的用户名
@@ -344,8 +344,8 @@ public class LoginFloatWindow {
 				userPasswd = new FileStorage(c).readPassword(name);
 			} else {
 				// 获取一个历史用户
-				if (namess.size() > 0) {
-					name = (String) namess.get(namess.size() - 1);
+				if (names.size() > 0) {
+					name = (String) names.get(names.size() - 1);
 					userPasswd = new FileStorage(c).readPassword(name);
 				}
 			}
@@ -363,11 +363,11 @@ public class LoginFloatWindow {
 		centerBox.setBackgroundResource(c.getResources().getIdentifier(
 				"wplogin_dialog_bg", "drawable", c.getPackageName()));
 		// 根据弹窗模式设置间距
-		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientation(c);
-		if (1 == orientation_setSpaceSize)
+		int orientation = InputValidator.getInstance(c).getOrientation(c);
+		if (1 == orientation)
 			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0,
 					DialogViewFactory.dpToPx(c, 16));
-		else if (2 == orientation_setSpaceSize)
+		else if (2 == orientation)
 			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0,
 					DialogViewFactory.dpToPx(c, 16));
 		else
@@ -401,9 +401,9 @@ public class LoginFloatWindow {
 		LinearLayout viewBack = new LinearLayout(c);
 		viewBack.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
-		if (1 == orientation_setSpaceSize)
+		if (1 == orientation)
 			viewBack.setPadding(DialogViewFactory.dpToPx(c, 2), 0,DialogViewFactory.dpToPx(c, 2), DialogViewFactory.dpToPx(c, 24));
-		else if (2 == orientation_setSpaceSize)
+		else if (2 == orientation)
 			viewBack.setPadding(DialogViewFactory.dpToPx(c, 4), 0,DialogViewFactory.dpToPx(c, 4), DialogViewFactory.dpToPx(c, 24));
 		else
 			viewBack.setPadding(DialogViewFactory.dpToPx(c, 2), 0,DialogViewFactory.dpToPx(c, 2), DialogViewFactory.dpToPx(c, 16));
@@ -590,9 +590,9 @@ public class LoginFloatWindow {
 		parent.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-		if (1 == orientation_setSpaceSize) {
+		if (1 == orientation) {
 			parent.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_bottom_bg", "drawable",c.getPackageName()));
-		} else if (2 == orientation_setSpaceSize) {
+		} else if (2 == orientation) {
 			parent.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_left_bg", "drawable",c.getPackageName()));
 		} else {
 			parent.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_bottom_bg", "drawable",c.getPackageName()));
@@ -617,11 +617,11 @@ public class LoginFloatWindow {
 				"wplogin_dialog_bg", "drawable", c.getPackageName()));
 
 		// 根据弹窗模式设置间距
-		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientation(c);
-		if (1 == orientation_setSpaceSize)
+		int orientation = InputValidator.getInstance(c).getOrientation(c);
+		if (1 == orientation)
 			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0,
 					DialogViewFactory.dpToPx(c, 16));
-		else if (2 == orientation_setSpaceSize)
+		else if (2 == orientation)
 			centerBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0,
 					DialogViewFactory.dpToPx(c, 16));
 		else
@@ -659,10 +659,10 @@ public class LoginFloatWindow {
 
 		lineBack.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		if (1 == orientation_setSpaceSize)
+		if (1 == orientation)
 			lineBack.setPadding(DialogViewFactory.dpToPx(c, 2), 0,
 					DialogViewFactory.dpToPx(c, 2), DialogViewFactory.dpToPx(c, 24));
-		else if (2 == orientation_setSpaceSize)
+		else if (2 == orientation)
 			lineBack.setPadding(DialogViewFactory.dpToPx(c, 4), 0,
 					DialogViewFactory.dpToPx(c, 4), DialogViewFactory.dpToPx(c, 24));
 		else
@@ -707,14 +707,14 @@ public class LoginFloatWindow {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		parent_bk.addView(centerBox);
-		ProgressBar PrBar = new ProgressBar(c, null,
+		ProgressBar progressBar = new ProgressBar(c, null,
 				android.R.attr.progressBarStyleLargeInverse);
-		PrBar.setEnabled(true);
-		PrBar.setVisibility(View.GONE);
+		progressBar.setEnabled(true);
+		progressBar.setVisibility(View.GONE);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				60, 60);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		parent_bk.addView(PrBar, params);
+		parent_bk.addView(progressBar, params);
 
 		this.registerAccountField.addTextChangedListener(new RegisterAccountWatcher(this));
 
@@ -724,13 +724,13 @@ public class LoginFloatWindow {
 
 		this.registerPasswordField.setOnTouchListener(new AccountValidateTouchListener(this,c));
 
-		registerBtn.setOnClickListener(new RegisterSubmitListener(this,c, parent,PrBar));
+		registerBtn.setOnClickListener(new RegisterSubmitListener(this,c, parent,progressBar));
 
 		parent.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 		
-		if (1 == orientation_setSpaceSize) {
+		if (1 == orientation) {
 			parent.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_bottom_bg", "drawable",c.getPackageName()));
-		} else if (2 == orientation_setSpaceSize) {
+		} else if (2 == orientation) {
 			parent.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_left_bg", "drawable",c.getPackageName()));
 		} else {
 			parent.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_bottom_bg", "drawable",c.getPackageName()));
@@ -748,15 +748,15 @@ public class LoginFloatWindow {
 		LinearLayout parent = new LinearLayout(c);
 
 		// 读取最后一个历史用户的密码
-		List namess = new FileStorage(c).listNames(new FileStorage(c)
+		List names = new FileStorage(c).listNames(new FileStorage(c)
 				.getAppFilesPath());
-		if (namess.size() > 0) {
-			String name = (String) namess.get(namess.size() - 1);
+		if (names.size() > 0) {
+			String name = (String) names.get(names.size() - 1);
 			new FileStorage(c).readPassword(name);
 		}
 
 		// ===领中间弹窗部分======================================
-		int orientation_setSpaceSize = InputValidator.getInstance(c).getOrientation(c);
+		int orientation = InputValidator.getInstance(c).getOrientation(c);
 
 		LinearLayout centerBox = new LinearLayout(c);
 		centerBox.setLayoutParams(new LinearLayout.LayoutParams( screenWidth / 2, LayoutParams.WRAP_CONTENT));
@@ -794,10 +794,10 @@ public class LoginFloatWindow {
 		LinearLayout lineBack = new LinearLayout(c);
 
 		lineBack.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		if (1 == orientation_setSpaceSize)
+		if (1 == orientation)
 			lineBack.setPadding(DialogViewFactory.dpToPx(c, 2), 0,
 					DialogViewFactory.dpToPx(c, 2), DialogViewFactory.dpToPx(c, 8));
-		else if (2 == orientation_setSpaceSize)
+		else if (2 == orientation)
 			lineBack.setPadding(DialogViewFactory.dpToPx(c, 4), 0,
 					DialogViewFactory.dpToPx(c, 4), DialogViewFactory.dpToPx(c, 8));
 		else
@@ -824,9 +824,9 @@ public class LoginFloatWindow {
 
 		LinearLayout tocenterBox = new LinearLayout(c);
 		tocenterBox.setOrientation(LinearLayout.VERTICAL);
-		if (1 == orientation_setSpaceSize)
+		if (1 == orientation)
 			tocenterBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0, 0);
-		else if (2 == orientation_setSpaceSize)
+		else if (2 == orientation)
 			tocenterBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0, 0);
 		else
 			tocenterBox.setPadding(0, DialogViewFactory.dpToPx(c, 8), 0, 0);
@@ -868,21 +868,21 @@ public class LoginFloatWindow {
 		centerBoxLayout.addView(centerBox);
 
 		// 中间加载进度条
-		ProgressBar PrBar = new ProgressBar(c, null,android.R.attr.progressBarStyleLargeInverse);
-		PrBar.setEnabled(true);
-		PrBar.setVisibility(View.GONE);
+		ProgressBar progressBar = new ProgressBar(c, null,android.R.attr.progressBarStyleLargeInverse);
+		progressBar.setEnabled(true);
+		progressBar.setVisibility(View.GONE);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(60, 60);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		centerBoxLayout.addView(PrBar, params);
+		centerBoxLayout.addView(progressBar, params);
 
-		confirmBtn.setOnClickListener(new PasswordSubmitListener(this,c,parent,PrBar));
+		confirmBtn.setOnClickListener(new PasswordSubmitListener(this,c,parent,progressBar));
 
 		parent.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
-		if (1 == orientation_setSpaceSize) {
+		if (1 == orientation) {
 			parent.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_bottom_bg", "drawable",c.getPackageName()));
-		} else if (2 == orientation_setSpaceSize) {
+		} else if (2 == orientation) {
 			parent.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_left_bg", "drawable",c.getPackageName()));
 		} else {
 			parent.setBackgroundResource(c.getResources().getIdentifier( "wplogin_window_bottom_bg", "drawable",c.getPackageName()));
@@ -900,10 +900,10 @@ public class LoginFloatWindow {
 
 		// ========加载进度条
 
-		ProgressBar PrBar = new ProgressBar(c, null,android.R.attr.progressBarStyleLargeInverse);
+		ProgressBar progressBar = new ProgressBar(c, null,android.R.attr.progressBarStyleLargeInverse);
 
-		PrBar.setEnabled(true);
-		PrBar.setVisibility(View.GONE);
+		progressBar.setEnabled(true);
+		progressBar.setVisibility(View.GONE);
 
 		// ===领中间弹窗部分======================================
 
@@ -957,7 +957,7 @@ public class LoginFloatWindow {
 		webView1.setLayoutParams(new LinearLayout.LayoutParams( screenWidth / 2,DialogViewFactory.dpToPx(c, 250)));
 		// 设置WebView属性，能够执行Javascript脚本
 		webView1.getSettings().setJavaScriptEnabled(true);
-		webView1.setWebViewClient(new LoadingWebViewClient(this,c, PrBar));
+		webView1.setWebViewClient(new LoadingWebViewClient(this,c, progressBar));
 		// 设置滚动条不可见
 		webView1.setHorizontalScrollBarEnabled(false);// 水平不显示
 		webView1.setVerticalScrollBarEnabled(false); // 垂直不显示
@@ -992,7 +992,7 @@ public class LoginFloatWindow {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				60, 60);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		centerBoxLayout.addView(PrBar, params);
+		centerBoxLayout.addView(progressBar, params);
 
 		parent.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
