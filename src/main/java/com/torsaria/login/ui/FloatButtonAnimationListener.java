@@ -33,10 +33,10 @@ class FloatButtonAnimationListener implements Animation.AnimationListener {
         }
         ((LinearLayout) this.parent.listener.window.contentView.getParent()).removeAllViews();
 
-        FloatingButton floatingButton2 = new FloatingButton(this.parent.listener.context);
-        floatingButton2.setContent(this.parent.listener.window.contentView);
+        FloatingButton floatingButton = new FloatingButton(this.parent.listener.context);
+        floatingButton.setContent(this.parent.listener.window.contentView);
         // Places the new button at the last position held in FloatingButton's static layoutParams.
-        floatingButton2.addToWindow(floatingButton2, FloatWindow.windowManager, FloatingButton.layoutParams.x,
+        floatingButton.addToWindow(floatingButton, FloatWindow.windowManager, FloatingButton.layoutParams.x,
                 FloatingButton.layoutParams.y);
     }
 
