@@ -33,9 +33,9 @@ public class DialogViewFactory
 	 */
 	private static float density = 0.1f;
 	
-	public DialogViewFactory(Context c)
+	public DialogViewFactory(Context context)
 	{
-		this.context = c;
+		this.context = context;
 		density = context.getResources().getDisplayMetrics().density; 
 		Log.e("scale",density+"----");
 	}

@@ -30,11 +30,11 @@ public class InputValidator
 	 * The first Context passed is kept for the life of the process, and later arguments are
 	 * ignored. getScreenWidth and isNetworkAvailable use that stored Context.
 	 */
-	public static InputValidator getInstance(Context c)
+	public static InputValidator getInstance(Context context)
 	{
 		if(instance == null)
 		{
-			instance = new InputValidator(c);
+			instance = new InputValidator(context);
 		}
 		
 		return instance;
@@ -42,14 +42,14 @@ public class InputValidator
 	
 	/**
 	 * 保存游戏的屏幕方向状态信息
-	 * @param c
+	 * @param context
 	 * @param status
 	 */
-	public void saveGameScreenStatus(Context c,String status)
+	public void saveGameScreenStatus(Context context,String status)
 	{
 		// Uses the same file and key that getGameScreenStatus reads. commit() writes synchronously
 		// before returning.
-		SharedPreferences preferences = c.getSharedPreferences("com.torsaria.login", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("com.torsaria.login", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("GameScreenStatu", status);
 		editor.commit();
@@ -57,12 +57,12 @@ public class InputValidator
 	
 	/**
 	 * 获取保存的游戏屏幕方向状态信息
-	 * @param c
+	 * @param context
 	 * @return 未保存时为空字符串
 	 */
-	public String getGameScreenStatus(Context c)
+	public String getGameScreenStatus(Context context)
 	{
-		SharedPreferences sharedPreferences = c.getSharedPreferences("com.torsaria.login", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.torsaria.login", Context.MODE_PRIVATE);
 		return sharedPreferences.getString("GameScreenStatu", "");
 	}
 	
@@ -82,23 +82,23 @@ public class InputValidator
 	
 	/**
 	 * 获取横竖屏信息
-	 * @param c
+	 * @param context
 	 * @return 
 	 * 1：竖屏
 	 * 2：横屏
 	 * 0：UNDEFINED(未知) 
 	 */
-	public int getOrientation(Context c)
+	public int getOrientation(Context context)
 	{
 		try
 		{
 			// Any other orientation yields 0.
-			if (c.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+			if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{ // 竖
 				return 1;
 			}
 			
-			if (c.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+			if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{ // 横 
 				return 2;
 			}
@@ -113,21 +113,21 @@ public class InputValidator
 		return 0;
 	}
 	
-	public float getDensity(Context c)
+	public float getDensity(Context context)
 	{
-		// c must be an Activity, otherwise the cast throws ClassCastException.
+		// context must be an Activity, otherwise the cast throws ClassCastException.
 		DisplayMetrics metrics = new DisplayMetrics(); 
-		((Activity)c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	        
 		return metrics.density;
 	}
 	
-	public int getScreenSizeCategory(Context c)
+	public int getScreenSizeCategory(Context context)
 	{
 		// Buckets the display width in pixels: 300 gives 240, 320 gives 320, 480 gives 480 and
-		// 1080 gives 1080. c must be an Activity.
-		int size = ((Activity)c).getWindowManager().getDefaultDisplay().getWidth();
-			((Activity)c).getWindowManager().getDefaultDisplay().getHeight();
+		// 1080 gives 1080. context must be an Activity.
+		int size = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
+			((Activity)context).getWindowManager().getDefaultDisplay().getHeight();
 			
 			int result = 240;
 			
@@ -227,11 +227,11 @@ public class InputValidator
 
 	/**
 	 * 获取用户最近登录的用户名
-	 * @param c
+	 * @param context
 	 * @return 未保存时为空字符串
 	 */
-	public String getLastLoginUsername(Context c){
-		SharedPreferences preferences=c.getSharedPreferences("com.torsaria.login", Context.MODE_PRIVATE);
+	public String getLastLoginUsername(Context context){
+		SharedPreferences preferences=context.getSharedPreferences("com.torsaria.login", Context.MODE_PRIVATE);
 		return preferences.getString("last_login_username", "");
 	}
 }
